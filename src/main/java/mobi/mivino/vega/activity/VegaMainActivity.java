@@ -1,0 +1,240 @@
+package mobi.mivino.vega.activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import mobi.mivino.vega.ActionRes;
+import mobi.mivino.vega.AnimRes;
+import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.DrawableRes;
+import mobi.mivino.vega.IdRes;
+import mobi.mivino.vega.LayoutIds;
+import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.VegaMusicPlayService;
+import mobi.mivino.vega.data.ServerEntry;
+import mobi.mivino.vega.fragment.ActionSelectionListener;
+import mobi.mivino.vega.fragment.VegaActionList;
+import mobi.mivino.vega.fragment.VegaSavedServerList;
+import mobi.mivino.vega.fragment.SavedServerCallbacks;
+import mobi.mivino.vega.util.AppInfo;
+
+/**
+ * Start screen. It shows saved servers and an action list, and shows the welcome panel only while
+ * no server is saved.
+ */
+public class VegaMainActivity extends BaseActivity2 implements SavedServerCallbacks,
+ActionSelectionListener {
+    private View panel;
+    private View welcomeView;
+    private VegaSavedServerList serverList;
+
+    private DeviceFeatures settings;
+    private AppConfig session;
+
+    private void openServer(ServerEntry server) {
+        Intent intent = new Intent("mobi.mivino.vega.action.VIEW_SERVER").setPackage(getPackageName());
+        intent.putExtra("name", server.name);
+        intent.putExtra("type", server.type);
+        intent.putExtra("uri", server.uri);
+
+        // Request code 2 makes onActivityResult reload the server list on return.
+        startActivityForResult(intent, 2);
+    }
+
+    /**
+     * Returns true only when the panel visibility actually changed. Layouts without a panel or
+     * server list are left alone.
+     */
+    private boolean updatePanelVisibility() {
+        if (panel == null || serverList == null)
+            return false;
+
+        android.support.v7.a.a_2 ab = getSupportActionBar();
+        boolean hasServer = serverList.getServerCount() > 0;
+        int visibility = hasServer ? View.GONE : View.VISIBLE;
+
+        // The animation and action-bar change run only on a real change, not on every call.
+        if (panel.getVisibility() != visibility) {
+            findViewById(IdRes.root).startAnimation(AnimationUtils.loadAnimation(this, AnimRes.slide_top_in));
+
+            if (hasServer) {
+                ab.c();
+            } else {
+                ab.d();
+            }
+            panel.setVisibility(visibility);
+            welcomeView.setVisibility(visibility);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onActionSelected(Fragment fragment, int actionId) {
+        // These ids match those passed to addAction in onCreate.
+        switch (actionId) {
+        case 1:
+            startCreateServer();
+            break;
+        case 2:
+            showHelp();
+            break;
+        case 3:
+            showAbout();
+            break;
+        case 4:
+            showSettings();
+            break;
+        }
+    }
+
+    @Override
+    public void onServerSelected(Fragment fragment, ServerEntry server) {
+        openServer(server);
+    }
+
+    @Override
+    public void onListChanged(Fragment fragment) {
+        boolean changed = updatePanelVisibility();
+
+        if (changed) {
+            // The menu is rebuilt because onCreateOptionsMenu depends on the server count.
+            refreshMenu();
+        }
+    }
+
+    protected void startCreateServer() {
+        Intent intent = new Intent("mobi.mivino.vega.action.CREATE_SERVER").setPackage(getPackageName());
+
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
+            // 0 is RESULT_CANCELED; in that case data is not read.
+            if (resultCode == 0)
+                return;
+
+            ServerEntry server = new ServerEntry();
+            server.name = data.getStringExtra("name");
+            server.type = data.getStringExtra("type");
+            server.uri = data.getStringExtra("uri");
+            server.localAddress = data.getStringExtra("local-address");
+            // A missing local-port gives 0.
+            server.localPort = data.getIntExtra("local-port", 0);
+
+            serverList.requestSave(server);
+        } else if (requestCode == 2) {
+            serverList.reloadServers();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        settings.refresh(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        applyTheme();
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutIds.view_main);
+        getSupportActionBar().b(AppInfo.getAppName());
+
+        session = AppConfig.getInstance();
+
+        panel = findViewById(IdRes.panel);
+        welcomeView = findViewById(IdRes.welcome);
+        serverList = (VegaSavedServerList) getSupportFragmentManager().a(IdRes.frag_server_list);
+        VegaActionList actionList = (VegaActionList) getSupportFragmentManager().a(IdRes.frag_action_list);
+        // The action list fragment may be absent from the layout.
+        if (actionList != null) {
+            actionList.addAction(1, getActionLabel(ActionRes.q_act_add), StringIds.menu_new_server, StringIds.desc_new_server);
+            actionList.addAction(2, getActionLabel(ActionRes.q_act_help), StringIds.menu_help, StringIds.desc_help);
+            actionList.addAction(3, getActionLabel(ActionRes.q_act_about), StringIds.menu_about, StringIds.desc_about);
+            actionList.addAction(4, getActionLabel(ActionRes.q_act_prefs), StringIds.menu_prefs, StringIds.desc_prefs);
+        }
+
+        TextView tv = (TextView) findViewById(IdRes.about_name);
+        tv.setText(AppInfo.getAppName());
+
+        tv = (TextView) findViewById(IdRes.about_verison);
+        try {
+            tv.setText(AppInfo.getVersion(this, true));
+        } catch (Exception e) {
+            // A failed version lookup shows a fixed label instead.
+            tv.setText("developer version");
+        }
+
+        settings = DeviceFeatures.get(this);
+        settings.checkFeatures();
+        settings.refresh(false);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // With no saved servers the menu stays empty and super is skipped; adding a server goes
+        // through the action list.
+        if (serverList.getServerCount() == 0)
+            return true;
+
+        {
+            MenuItem menuItem = menu.add(0, 0, 10, StringIds.menu_new_server)
+                    .setIcon(DrawableRes.op_add)
+                    .setOnMenuItemClickListener(new NewServerMenuListener(this));
+
+            MenuItemCompat.a(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The session is cleared after super.onDestroy and before settings are released.
+        session.clear();
+
+        settings.release();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        if (!isLargeScreen) {
+            getSupportActionBar().a(false);
+            getSupportActionBar().d(false);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Every return to this screen clears the session, stops music playback and rechecks the
+        // panel, since the server list may have changed meanwhile.
+        session.clear();
+
+        stopService(new Intent(this, VegaMusicPlayService.class));
+
+        updatePanelVisibility();
+
+        settings.start();
+    }
+}

@@ -1,0 +1,252 @@
+package mobi.mivino.vega.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.DrawableRes;
+import mobi.mivino.vega.IdRes;
+import mobi.mivino.vega.LayoutIds;
+import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.fragment.CompatibilityDialog;
+import mobi.mivino.vega.fragment.RecentListCallbacks;
+import mobi.mivino.vega.fragment.RecentListFragment;
+import mobi.mivino.vega.fragment.VideoInfoCallbacks;
+import mobi.mivino.vega.fragment.VideoInfoFragment;
+import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.util.ViewUtil;
+
+public class VegaRecentListActivity extends BaseActivity implements
+		RecentListCallbacks, VideoInfoCallbacks {
+	private AppConfig settings;
+	private boolean enhancePrivacy;
+	private RecentListFragment recentListFragment;
+	private VideoInfoFragment infoFragment;
+	private View panelView;
+	private TextView panelTitle;
+	private View seamPanel;
+	private DeviceFeatures historyStore;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		prepareWindow();
+		super.onCreate(savedInstanceState);
+		settings = AppConfig.getInstance();
+		// Without a server, the activity finishes before any view or fragment is built.
+		if (settings.getServer() == null) {
+			finish();
+			return;
+		}
+
+		initViews();
+
+		recentListFragment = new RecentListFragment();
+		Bundle args = new Bundle();
+		// The panel exists only in the dual-pane layout; only there does the list use the
+		// alternate layouts.
+		if (panelView != null) {
+			args.putInt("layout", LayoutIds.list_video);
+			args.putInt("item_layout", LayoutIds.item_video_recent_alt);
+		}
+		recentListFragment.setArguments(args);
+
+		if (panelView != null) {
+			infoFragment = new VideoInfoFragment();
+			args = new Bundle();
+			args.putInt("orientation", -1);
+			infoFragment.setArguments(args);
+		}
+
+		FragmentTransaction ft = getSupportFragmentManager().a();
+		ft.a(IdRes.frag_video_list, recentListFragment);
+		if (infoFragment != null) {
+			ft.a(IdRes.frag_video_info, infoFragment);
+		}
+		ft.a();
+
+		// Hide the panel while no video info is shown
+		if (infoFragment != null && infoFragment.getPath() == null) {
+			setPanelVisible(false);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The clear-recent item is offered only when the server reports version 35 or later.
+		if (settings.getServer().getVersion() >= 35) {
+			android.support.v4.view.p.a(menu.add(0, 0, 10, StringIds.menu_clear_recent)
+					.setIcon(DrawableRes.op_clear)
+					.setOnMenuItemClickListener(new ClearRecentMenuListener(this)), 1);
+			
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onStopPlayback() {
+		recentListFragment.reload();
+	}
+	
+	private void initViews() {
+		setContentView(LayoutIds.view_video_list);
+
+		SharedPreferences prefs = AppConfig.getPreferences(this);
+		enhancePrivacy = prefs.getBoolean("enhance_privacy", false);
+
+		panelView = findViewById(IdRes.panel);
+		panelTitle = (TextView) findViewById(IdRes.text_panel_title);
+		seamPanel = findViewById(IdRes.seam_panel);
+
+		historyStore = DeviceFeatures.create(this);
+	}
+
+	private void setPanelVisible(boolean visible) {
+		if (panelView != null) {
+			// seamPanel is toggled together with the panel and exists only in the dual-pane
+			// layout.
+			int visibility = visible ? View.VISIBLE : View.GONE;
+			panelView.setVisibility(visibility);
+			seamPanel.setVisibility(visibility);
+		}
+	}
+
+	/**
+	 * Yes posts message 16 to the handler (see handleMessage); No has no message, so nothing
+	 * happens.
+	 */
+	final void showClearRecentDialog() {
+		CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert,
+				StringIds.title_clear_recent,
+				StringIds.msg_clear_recent,
+				StringIds.btn_yes,
+				getHandler().obtainMessage(16),
+				StringIds.btn_no,
+				null).show(getSupportFragmentManager(), "clear-recent");
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+		// In dual-pane mode the layout is rebuilt around the existing
+		// fragment views
+		if (panelView != null) {
+			// The fragment views are detached from their old parents before the tree is released,
+			// so they survive and can be attached to the new containers.
+			View list = recentListFragment.getView();
+			View info = infoFragment.getView();
+			((ViewGroup) list.getParent()).removeView(list);
+			((ViewGroup) info.getParent()).removeView(info);
+
+			// Release the old view tree and recreate the views
+			ViewUtil.release(findViewById(IdRes.root));
+			// Also re-reads enhance_privacy and recreates historyStore, panelView and panelTitle.
+			initViews();
+
+			((ViewGroup) findViewById(IdRes.frag_video_list)).addView(list);
+			((ViewGroup) findViewById(IdRes.frag_video_info)).addView(info);
+			// The new title view starts empty, so the current path is shown again.
+			panelTitle.setText(FileNameFormatter.format(infoFragment.getPath(), false));
+		} else {
+			historyStore.refresh(true);
+		}
+	}
+
+	@Override
+	public void onPositionChanged(Fragment fragment, double current) {
+		infoFragment.setPosition(current);
+	}
+
+	private void showVideoInfo(String path) {
+		ArrayList<String> strList = recentListFragment.getPaths();
+		// A snapshot of the list's paths goes along with the selected path.
+		String[] list = strList.toArray(new String[strList.size()]);
+		if (infoFragment != null) {
+			setPanelVisible(true);
+			infoFragment.showInfo(path, list);
+		} else {
+			// Single-pane mode opens the info screen as its own activity, pinned to this package.
+			Intent intent = new Intent("mobi.mivino.vega.action.VIEW_INFO").setPackage(getPackageName());
+			intent.putExtra("path", path);
+			intent.putExtra("list", list);
+			startActivity(intent);
+		}
+	}
+
+	@Override
+	public void onItemSelected(Fragment fragment, int position) {
+		if (fragment == recentListFragment) {
+			selectItem(position);
+		}
+	}
+
+	@Override
+	public void onItemClicked(Fragment fragment, String item) {
+		showVideoInfo(item);
+	}
+
+	@Override
+	public void onFragmentDetached(Fragment fragment) {
+		if (fragment == recentListFragment) {
+			// Progress shown here is hidden again in onListCompleted.
+			showProgress();
+		}
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		boolean handled = true;
+		switch (msg.what) {
+			case 16:
+				recentListFragment.removeRecent((String) null);
+				break;
+			default:
+				handled = super.handleMessage(msg);
+		}
+		return handled;
+	}
+
+	@Override
+	public void onListCompleted(Fragment fragment, int count) {
+		if (fragment == recentListFragment) {
+			hideProgress();
+			// A negative count signals a failed load.
+			if (count < 0) {
+				showLoadError();
+			} else if (!enhancePrivacy && infoFragment != null && infoFragment.getPath() == null) {
+				// Show first video's info by default
+				ArrayList<String> strList = recentListFragment.getPaths();
+				if (!strList.isEmpty()) {
+					String[] list = strList.toArray(new String[strList.size()]);
+					setPanelVisible(true);
+					infoFragment.showInfo(list[0], list);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onPathChanged(Fragment fragment, String path) {
+		// Info fragment paths only retitle the panel. Other fragments' paths become the current
+		// path and the window title.
+		if (fragment == infoFragment) {
+			panelTitle.setText(FileNameFormatter.format(path, false));
+		} else {
+			setCurrentPath(path);
+			historyStore.setTitle(FileNameFormatter.format(path, true));
+		}
+	}
+
+}

@@ -1,0 +1,162 @@
+package mobi.mivino.vega.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+
+import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.fragment.ActionSelectionListener;
+import mobi.mivino.vega.fragment.CreateFragmentListener;
+import mobi.mivino.vega.fragment.EditRemoteServerDialog;
+import mobi.mivino.vega.fragment.VegaActionList;
+import mobi.mivino.vega.fragment.EditStaticServerDialog;
+import mobi.mivino.vega.model.ServerEntry;
+
+/**
+ * Lets the user add a server by PIN or by address. The entry goes back to the caller in result
+ * extras, and back cancels.
+ */
+public class VegaServerCreateActivity extends BaseActivity2 implements Handler.Callback, ActionSelectionListener, CreateFragmentListener
+{
+	private static final int MSG_GOT_REMOTE_PIN = 1;
+
+	private static final int MSG_GOT_STATIC_ADDR = 2;
+
+	private DeviceFeatures orientationHelper;
+
+	private Handler handler = new Handler(this);
+
+	@Override
+	public void onActionSelected(Fragment frag, int id)
+	{
+		// These ids match the actions added in onCreate. Any other id is ignored.
+		if (id == 1)
+		{
+			showAddRemote();
+		}
+		else if (id == 2)
+		{
+			showAddStatic();
+		}
+	}
+
+	@Override
+	public void onServerCreated(Fragment frag, ServerEntry e)
+	{
+		Intent res = new Intent();
+		res.putExtra("name", e.name);
+		res.putExtra("type", e.type);
+		res.putExtra("uri", e.uri);
+		// Local address and port are added only when set. An empty address or port 0 leaves the
+		// extra absent.
+		if (e.localAddress != null && e.localAddress.length() > 0)
+		{
+			res.putExtra("local-address", e.localAddress);
+		}
+		if (e.localPort != 0)
+		{
+			res.putExtra("local-port", e.localPort);
+		}
+		setResult(Activity.RESULT_OK, res);
+		finish();
+	}
+
+	@Override
+	public void onLoadStarted(Fragment frag)
+	{
+		setBusy(true);
+	}
+
+	@Override
+	public void onLoadFinished(Fragment frag, int index)
+	{
+		setBusy(false);
+	}
+
+	@Override
+	public boolean handleMessage(Message msg)
+	{
+		boolean busy = true;
+		if (msg.what == MSG_GOT_REMOTE_PIN)
+		{
+			Intent res = new Intent();
+			res.putExtra("type", "remote");
+			res.putExtra("uri", msg.getData().getString("pin"));
+			setResult(Activity.RESULT_OK, res);
+			finish();
+		}
+		else if (msg.what == MSG_GOT_STATIC_ADDR)
+		{
+			Bundle data = msg.getData();
+			Intent res = new Intent();
+			res.putExtra("type", "static");
+			res.putExtra("uri", data.getString("host") + ":" + data.getString("port"));
+			setResult(Activity.RESULT_OK, res);
+			finish();
+		}
+		else
+		{
+			// Returning false lets the Handler run its own handleMessage.
+			busy = false;
+		}
+		return busy;
+	}
+
+	protected void showAddRemote()
+	{
+		EditRemoteServerDialog dlg = EditRemoteServerDialog.newInstance("", handler.obtainMessage(MSG_GOT_REMOTE_PIN));
+		dlg.a(e(), "add-remote-server");
+	}
+
+	protected void showAddStatic()
+	{
+		EditStaticServerDialog dlg = EditStaticServerDialog.newInstance("", "", handler.obtainMessage(MSG_GOT_STATIC_ADDR));
+		dlg.a(e(), "add-static-server");
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		setResult(Activity.RESULT_CANCELED);
+		finish();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		orientationHelper.update(true);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		beforeCreate();
+		super.onCreate(savedInstanceState);
+		setDisplayFlags(5);
+		setContentView(R.layout.view_create);
+		VegaActionList actionList = (VegaActionList)e().a(R.id.frag_action_list);
+		if (actionList != null)
+		{
+			actionList.addAction(1, resolveAttr(R.attr.q_act_add_by_pin), StringIds.item_enter_server_pin, StringIds.desc_enter_server_pin);
+			actionList.addAction(2, resolveAttr(R.attr.q_act_add_by_addr), StringIds.item_enter_server_info, StringIds.desc_enter_server_info);
+		}
+		orientationHelper = DeviceFeatures.create(this);
+		orientationHelper.update(false);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// Returns true without adding items and without calling the base class, so no inherited
+		// menu items appear.
+		return true;
+	}
+}

@@ -1,0 +1,118 @@
+package mobi.mivino.vega.activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.MotionEvent;
+
+import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.fragment.VideoInfoFragment;
+import mobi.mivino.vega.fragment.VideoInfoCallbacks;
+import mobi.mivino.vega.util.FileNameFormatter;
+
+public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCallbacks
+{
+	private DeviceFeatures orientationHelper;
+
+	private AppConfig settings;
+
+	private VideoInfoFragment infoFragment;
+
+	public VegaVideoInfoActivity()
+	{
+		super(0);
+	}
+
+	@Override
+	public void onPositionChanged(Fragment frag, double value)
+	{
+		infoFragment.setPosition(value);
+	}
+
+	@Override
+	public void onLoadStarted(Fragment frag)
+	{
+		showProgress();
+	}
+
+	@Override
+	public void onLoadFinished(Fragment frag, int count)
+	{
+		hideProgress();
+		if (count < 0)
+		{
+			onInfoLoadFailed();
+		}
+	}
+
+	@Override
+	public void onPathChanged(Fragment frag, String value)
+	{
+		String title = FileNameFormatter.format(value, false);
+		f().a(title);
+		orientationHelper.setTitle(title);
+		settings.setLastVideo(this, value);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event)
+	{
+		// The fragment sees each touch first. If it returns true, normal dispatch to the views is
+		// skipped.
+		return infoFragment.handleTouch(event) || super.dispatchTouchEvent(event);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Clearing the last video keeps the video list from reopening it automatically, since that
+		// list reopens any stored video under its folder.
+		settings.setLastVideo(this, "");
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		orientationHelper.update(true);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		beforeCreate();
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.view_video_info);
+		String path;
+		String[] list;
+		Intent intent = getIntent();
+		if (savedInstanceState == null)
+		{
+			path = intent.getStringExtra("path");
+		}
+		else
+		{
+			path = savedInstanceState.getString("path");
+		}
+		// The list always comes from the intent, even when the path comes from saved state.
+		list = intent.getStringArrayExtra("list");
+		infoFragment = new VideoInfoFragment();
+		Bundle param = new Bundle();
+		param.putString("path", path);
+		param.putStringArray("list", list);
+		param.putBoolean("prefs", true);
+		infoFragment.g(param);
+		FragmentTransaction ft = e().a();
+		ft.a(R.id.frag_video_info, infoFragment);
+		ft.a();
+		settings = AppConfig.getInstance();
+		// Records this path as the last video as soon as the screen opens.
+		settings.setLastVideo(this, path);
+		orientationHelper = DeviceFeatures.create(this);
+	}
+}

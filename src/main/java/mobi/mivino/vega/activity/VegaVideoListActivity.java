@@ -1,0 +1,360 @@
+package mobi.mivino.vega.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.DrawableRes;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.fragment.VideoInfoFragment;
+import mobi.mivino.vega.fragment.VideoInfoCallbacks;
+import mobi.mivino.vega.fragment.VideoListFragment;
+import mobi.mivino.vega.fragment.VideoListListener;
+import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.util.ViewUtil;
+
+/**
+ * Video folder list with an optional side panel that shows details of one video.
+ */
+public class VegaVideoListActivity extends BaseActivity implements VideoInfoCallbacks, VideoListListener
+{
+	private AppConfig settings;
+
+	private TextView titleView;
+
+	private View panel;
+
+	private VideoInfoFragment infoFragment;
+
+	private VideoListFragment listFragment;
+
+	private DeviceFeatures orientationHelper;
+
+	private boolean enhancePrivacy;
+
+	private View seamPanel;
+
+	public VegaVideoListActivity()
+	{
+		super(7);
+	}
+
+	@Override
+	public void onPositionChanged(Fragment frag, double value)
+	{
+		infoFragment.setPosition(value);
+	}
+
+	@Override
+	public void onSelectionChanged(Fragment frag, int index)
+	{
+		if (frag == listFragment)
+		{
+			updateSelection(index);
+		}
+	}
+
+	@Override
+	public void onRangeChanged(Fragment frag, int start, int count)
+	{
+		updateRange(start, count);
+	}
+
+	@Override
+	public void onResultSelected(Fragment frag, String query)
+	{
+		stopSearch();
+		listFragment.openPath(query);
+	}
+
+	@Override
+	public void onLoadStarted(Fragment frag)
+	{
+		if (frag == listFragment)
+		{
+			showProgress();
+		}
+	}
+
+	@Override
+	public void onLoadFinished(Fragment frag, int length)
+	{
+		if (frag == listFragment)
+		{
+			hideProgress();
+			if (length < 0)
+			{
+				onLoadFailed();
+			}
+			else if (!enhancePrivacy && infoFragment != null && infoFragment.getPath() == null)
+			{
+				ArrayList<String> list = listFragment.getPaths();
+				if (!list.isEmpty())
+				{
+					String[] array = list.toArray(new String[list.size()]);
+					setPanelVisible(true);
+					infoFragment.show(array[0], array);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onPathChanged(Fragment frag, String path)
+	{
+		if (frag == infoFragment)
+		{
+			String title = FileNameFormatter.format(path, false);
+			titleView.setText(title);
+		}
+		else
+		{
+			setCurrentPath(path);
+			String title = FileNameFormatter.format(path, true);
+			orientationHelper.setTitle(title);
+		}
+	}
+
+	@Override
+	public void onExitRequested(Fragment frag)
+	{
+		closeList();
+	}
+
+	@Override
+	public void onVideoSelected(Fragment frag, String path)
+	{
+		openVideo(path);
+	}
+
+	public void openRoot(String root)
+	{
+		listFragment.openPath(root);
+	}
+
+	@Override
+	protected void onSortSelected(String sort)
+	{
+		listFragment.setSort(sort);
+	}
+
+	@Override
+	protected void onTagSelected(String tag)
+	{
+		listFragment.filterByTag(tag);
+	}
+
+	@Override
+	protected void onPathSelected(String path)
+	{
+		listFragment.selectPath(path);
+	}
+
+	@Override
+	protected void onSearchStarted()
+	{
+		setPanelVisible(false);
+		listFragment.beginSearch();
+	}
+
+	@Override
+	protected void onSearchStopped()
+	{
+		listFragment.endSearch();
+		// After a search ends, the panel returns only if it is already showing a video.
+		boolean visible = infoFragment == null ? false : infoFragment.getPath() != null;
+		setPanelVisible(visible);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (isSearching())
+		{
+			stopSearch();
+		}
+		else
+		{
+			listFragment.goUp();
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		// Both fragment views are detached before the layout is rebuilt and then re-added, keeping
+		// fragment state. The title is set again because the new layout has a fresh text view.
+		if (panel != null)
+		{
+			View frag0Root = listFragment.o();
+			View frag1Root = infoFragment.o();
+			((ViewGroup)frag0Root.getParent()).removeView(frag0Root);
+			((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
+			ViewUtil.recycle(findViewById(R.id.root));
+			setupViews();
+			ViewGroup layout = (ViewGroup)findViewById(R.id.frag_video_list);
+			layout.addView(frag0Root);
+			layout = (ViewGroup)findViewById(R.id.frag_video_info);
+			layout.addView(frag1Root);
+			titleView.setText(FileNameFormatter.format(infoFragment.getPath(), false));
+		}
+		else
+		{
+			orientationHelper.update(true);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		beforeCreate();
+		super.onCreate(savedInstanceState);
+		settings = AppConfig.getInstance();
+		// Without a server version the screen closes before anything is built. Calling finish() in
+		// onCreate skips onPause, so the null listFragment is never touched there.
+		if (settings.getServerVersion() == null)
+		{
+			finish();
+			return;
+		}
+		setupViews();
+		String path;
+		if (savedInstanceState == null)
+		{
+			Intent intent = getIntent();
+			path = intent.getStringExtra("path");
+		}
+		else
+		{
+			path = savedInstanceState.getString("path");
+		}
+		String sort = AppConfig.getSortOrder(this, "video");
+		listFragment = new VideoListFragment();
+		Bundle param = new Bundle();
+		param.putString("path", path);
+		param.putString("sort", sort);
+		listFragment.g(param);
+		if (panel != null)
+		{
+			infoFragment = new VideoInfoFragment();
+			param = new Bundle();
+			param.putInt("orientation", -1);
+			infoFragment.g(param);
+		}
+		FragmentTransaction ft = e().a();
+		ft.a(R.id.frag_video_list, listFragment);
+		if (infoFragment != null)
+		{
+			ft.a(R.id.frag_video_info, infoFragment);
+		}
+		ft.a();
+		// The panel starts hidden until a video is shown in it.
+		if (infoFragment == null || infoFragment.getPath() == null)
+		{
+			setPanelVisible(false);
+		}
+		String recent = settings.getLastVideo(this);
+		// The trailing slash limits the match to this folder. With path "/Movies", "/Movies/a.mp4"
+		// matches but "/MoviesOld/b.mp4" does not. Posting it makes it run after onCreate returns.
+		if (recent.startsWith(path + "/"))
+		{
+			getHandler().post(new ShowRecentRunnable(this, recent));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		MenuItem item = menu.add(Menu.NONE, 0, 10, StringIds.menu_recent);
+		android.support.v4.view.p.a(item.setIcon(DrawableRes.op_recent).setOnMenuItemClickListener(new VideoMenuListener(this)), 1);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// The folder and sort order are saved on every pause.
+		settings.setLastPath(this, listFragment.getPath());
+		AppConfig.setSortOrder(this, "video", listFragment.getSort());
+		if (infoFragment != null)
+		{
+			settings.setLastVideo(this, infoFragment.getPath());
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle savedState)
+	{
+		savedState.putString("path", listFragment.getPath());
+		super.onSaveInstanceState(savedState);
+	}
+
+	@Override
+	protected String getCurrentSort()
+	{
+		return listFragment.getSort();
+	}
+
+	@Override
+	protected void refresh()
+	{
+		listFragment.reload(true);
+	}
+
+	private void setPanelVisible(boolean visible)
+	{
+		if (panel != null)
+		{
+			int viz = visible ? View.VISIBLE : View.GONE;
+			panel.setVisibility(viz);
+			// The seam always follows the panel's visibility.
+			seamPanel.setVisibility(viz);
+		}
+	}
+
+	private void setupViews()
+	{
+		setContentView(R.layout.view_video_list);
+		SharedPreferences sp = AppConfig.getPreferences(this);
+		enhancePrivacy = sp.getBoolean("enhance_privacy", false);
+		panel = findViewById(R.id.panel);
+		titleView = (TextView)findViewById(R.id.text_panel_title);
+		seamPanel = findViewById(R.id.seam_panel);
+		orientationHelper = DeviceFeatures.create(this);
+	}
+
+	final void openVideo(String path)
+	{
+		ArrayList<String> list = listFragment.getPaths();
+		String[] array = list.toArray(new String[list.size()]);
+		// Without a side panel, details open in a separate screen that receives the whole current
+		// list.
+		if (infoFragment != null)
+		{
+			setPanelVisible(true);
+			infoFragment.show(path, array);
+		}
+		else
+		{
+			Intent intent = new Intent("mobi.mivino.vega.action.VIEW_INFO").setPackage(getPackageName());
+			intent.putExtra("path", path);
+			intent.putExtra("list", array);
+			startActivity(intent);
+		}
+	}
+}
