@@ -15,6 +15,7 @@ import android.preference.PreferenceScreen;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 
+import mobi.mivino.vega.activity.VegaApplication;
 import mobi.mivino.vega.media.MediaPlayer;
 import mobi.mivino.vega.util.VegaMediaUtil;
 

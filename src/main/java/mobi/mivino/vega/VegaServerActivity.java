@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import mobi.mivino.vega.activity.VegaImageListActivity;
 import mobi.mivino.vega.server.VegaServerConnection;
 import mobi.mivino.vega.server.VegaServerRegistry;
 import mobi.mivino.vega.util.VegaAppUtil;

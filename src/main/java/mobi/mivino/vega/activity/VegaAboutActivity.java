@@ -15,12 +15,12 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import mobi.mivino.vega.ArrayIds;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.RawIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.FeedbackDialog;
 import mobi.mivino.vega.util.AppInfo;
@@ -42,12 +42,12 @@ AdapterView.OnItemClickListener {
 
     private void showFeedback() {
         FeedbackDialog feedback = FeedbackDialog.newInstance("");
-        feedback.a(getSupportFragmentManager(), "feedback");
+        feedback.show(getSupportFragmentManager(), "feedback");
     }
 
     private void startDemoServer() {
         try {
-            JSONObject server = AppInfo.getServerInfo(this, RawIds.demo_server);
+            JSONObject server = AppInfo.getServerInfo(this, R.raw.demo_server);
             Intent intent = new Intent("mobi.mivino.vega.action.VIEW_SERVER").setPackage(getPackageName());
 
             intent.putExtra("name", server.getString("name"));
@@ -69,23 +69,23 @@ AdapterView.OnItemClickListener {
      * the rows survive.
      */
     protected void initViews() {
-        setContentView(LayoutIds.view_about);
+        setContentView(R.layout.view_about);
 
-        TextView tv = (TextView) findViewById(IdRes.about_name);
+        TextView tv = (TextView) findViewById(R.id.about_name);
         tv.setText(AppInfo.getAppName());
 
         // If the version lookup throws, the field keeps whatever text the layout gives it.
         try {
-            tv = (TextView) findViewById(IdRes.about_verison);
+            tv = (TextView) findViewById(R.id.about_verison);
             tv.setText(AppInfo.getVersion(this, true));
         } catch (Exception e1) {
         }
 
-        TextView tvT = (TextView) findViewById(IdRes.about_translator);
+        TextView tvT = (TextView) findViewById(R.id.about_translator);
         // The translator line appears only when the layout supplies non-empty text.
         tvT.setVisibility(tvT.getText().length() == 0 ? View.GONE : View.VISIBLE);
 
-        listView = (ListView) findViewById(IdRes.list);
+        listView = (ListView) findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
     }
@@ -105,9 +105,9 @@ AdapterView.OnItemClickListener {
         values = new ArrayList();
         adapter = new ServerListAdapter(this);
         Resources res = getResources();
-        String[] labels = res.getStringArray(ArrayIds.about_items);
-        String[] keywords = res.getStringArray(ArrayIds.about_items_value);
-        String[] actions = res.getStringArray(ArrayIds.about_actions);
+        String[] labels = res.getStringArray(R.array.about_items);
+        String[] keywords = res.getStringArray(R.array.about_items_value);
+        String[] actions = res.getStringArray(R.array.about_actions);
         // The "upgrade" action is kept only when hasFeature(2) is true; every other action is
         // always considered.
         boolean pro = DeviceFeatures.hasFeature(2);
@@ -149,7 +149,7 @@ AdapterView.OnItemClickListener {
         } else if (keyword.equals("do:faq")) {
             showHelp();
         } else if (keyword.equals("do:upgrade")) {
-            String url = getString(StringIds.about_uri_upgrade);
+            String url = getString(R.string.about_uri_upgrade);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else if (keyword.startsWith("uri:")) {
             // 4 is the length of "uri:"; the rest is opened as a link.
@@ -159,7 +159,7 @@ AdapterView.OnItemClickListener {
             // becomes its message. Values matching no branch do nothing.
             ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(titles.get(idx),
                     keyword.substring(7));
-            dialog.a(getSupportFragmentManager(), "message");
+            dialog.show(getSupportFragmentManager(), "message");
         }
     }
 }

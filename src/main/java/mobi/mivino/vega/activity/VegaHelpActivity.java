@@ -15,12 +15,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 
-import mobi.mivino.vega.ActionRes;
-import mobi.mivino.vega.AnimRes;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.RawIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 
 /**
  * Help screen built from the raw help resource. When the layout has a panel, the list and the
@@ -71,7 +71,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
     }
 
     private void initViews() {
-        setContentView(LayoutIds.view_help);
+        setContentView(R.layout.view_help);
 
         // Detaches the old list from the listener and adapter before the reinflated views replace
         // it.
@@ -80,9 +80,9 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
             listView.setAdapter(null);
         }
         // Two-pane mode is decided solely by whether the layout contains the panel view.
-        hasPanel = findViewById(IdRes.panel) != null;
-        listView = (ListView) findViewById(IdRes.list);
-        webView = (WebView) findViewById(IdRes.content);
+        hasPanel = findViewById(R.id.panel) != null;
+        listView = (ListView) findViewById(R.id.list);
+        webView = (WebView) findViewById(R.id.content);
 
         if (hasPanel)
             webView.getSettings().setDefaultFontSize(20);
@@ -116,11 +116,11 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
         selectedIndex = idx;
 
         if (!hasPanel) {
-            listView.startAnimation(AnimationUtils.loadAnimation(this, AnimRes.slide_left_out));
+            listView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_left_out));
             listView.setVisibility(View.GONE);
         }
         // The page style comes from a resource, with a top padding appended.
-        String style = getResourceValue(ActionRes.q_css_faq).string + ";padding-top:6px";
+        String style = getResourceValue(R.attr.q_css_faq).string + ";padding-top:6px";
         if (Build.VERSION.SDK_INT < 11) {
             style += ";padding-left:6px";
         }
@@ -137,15 +137,15 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
         sb.append("</body></html>");
         webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
         webView.setVisibility(View.VISIBLE);
-        webView.startAnimation(AnimationUtils.loadAnimation(this, hasPanel ? AnimRes.transition_in : AnimRes.slide_left_in));
+        webView.startAnimation(AnimationUtils.loadAnimation(this, hasPanel ? R.anim.transition_in : R.anim.slide_left_in));
     }
 
     private void showSectionList() {
         if (!hasPanel) {
-            webView.startAnimation(AnimationUtils.loadAnimation(this, AnimRes.slide_right_out));
+            webView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_out));
             webView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            listView.startAnimation(AnimationUtils.loadAnimation(this, AnimRes.slide_right_in));
+            listView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in));
         }
     }
 
@@ -155,7 +155,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
     private void loadHelpText() {
         String text;
         try {
-            final Reader reader = new InputStreamReader(getResources().openRawResource(RawIds.help), "UTF-8");
+            final Reader reader = new InputStreamReader(getResources().openRawResource(R.raw.help), "UTF-8");
             StringBuilder sb = new StringBuilder();
             char[] chunk = new char[1024];
             while (true) {

@@ -13,10 +13,10 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ImageListFragment;
 import mobi.mivino.vega.fragment.ImageListListener;
 import mobi.mivino.vega.util.FileNameFormatter;
@@ -149,7 +149,7 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
             finish();
             return;
         }
-        setContentView(LayoutIds.view_image_list);
+        setContentView(R.layout.view_image_list);
 
         final String path;
         // A fresh start takes the path from the intent; a recreated activity returns to the path
@@ -168,18 +168,18 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
         bundle.putString("path", path);
         bundle.putString("sort", sort);
         imageFragment.setArguments(bundle);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(IdRes.frag_image_list, imageFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frag_image_list, imageFragment);
+        transaction.commit();
 
         settings = DeviceFeatures.get(this);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.add(0, 0, 25, StringIds.menu_slideshow).setIcon(DrawableRes.op_slideshow)
+        MenuItem menuItem = menu.add(0, 0, 25, R.string.menu_slideshow).setIcon(R.drawable.op_slideshow)
                 .setOnMenuItemClickListener(new SlideshowMenuListener(this));
-        MenuItemCompat.a(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -42,13 +42,13 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
-import mobi.mivino.vega.AnimRes;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
@@ -234,7 +234,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * @param indexChanged whether the index has changed.
 	 */
 	private void updatePageInfo(int index, boolean indexChanged) {
-		playButton.setImageResource(slideshowRunning ? DrawableRes.ic_image_pause : DrawableRes.ic_image_play);
+		playButton.setImageResource(slideshowRunning ? R.drawable.ic_image_pause : R.drawable.ic_image_play);
 		String name = Uri.decode(paths[index]);
 		titleView.setText(FileNameFormatter.format(name, showFileName));
 		if (paths.length == 0) {
@@ -263,15 +263,15 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	public void onActionSelected(ActionMenu menu, Object item) {
 		switch ((Integer) item) {
 		case 1:
-			if (!DeviceFeatures.isLocked(this, StringIds.menu_set_as_wallpaper))
+			if (!DeviceFeatures.isLocked(this, R.string.menu_set_as_wallpaper))
 				setAsWallpaper();
 			break;
 		case 2:
-			if (!DeviceFeatures.isLocked(this, StringIds.menu_save_to_gallery))
+			if (!DeviceFeatures.isLocked(this, R.string.menu_save_to_gallery))
 				saveToGallery();
 			break;
 		case 3:
-			if (!DeviceFeatures.isLocked(this, StringIds.menu_share_via))
+			if (!DeviceFeatures.isLocked(this, R.string.menu_share_via))
 				shareImage();
 			break;
 		}
@@ -303,9 +303,9 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * @param menu the menu
 	 */
 	private void populateMenu(ActionMenu menu) {
-		menu.add(DrawableRes.op_wallpaper, StringIds.menu_set_as_wallpaper, 1);
-		menu.add(DrawableRes.op_save, StringIds.menu_save_to_gallery, 2);
-		menu.add(DrawableRes.op_share_via, StringIds.menu_share_via, 3);
+		menu.add(R.drawable.op_wallpaper, R.string.menu_set_as_wallpaper, 1);
+		menu.add(R.drawable.op_save, R.string.menu_save_to_gallery, 2);
+		menu.add(R.drawable.op_share_via, R.string.menu_share_via, 3);
 	}
 
 	/**
@@ -317,19 +317,19 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		if (slideshowRunning != start) {
 			slideshowRunning = start;
 			if (slideshowRunning) {
-				playButton.setImageResource(DrawableRes.ic_image_pause);
+				playButton.setImageResource(R.drawable.ic_image_pause);
 				handler.sendEmptyMessageDelayed(1, 4000);
 				imageView.setKeepScreenOn(true);
-				Animation anim = AnimationUtils.loadAnimation(this, AnimRes.slideshow_in);
+				Animation anim = AnimationUtils.loadAnimation(this, R.anim.slideshow_in);
 				anim.setFillEnabled(true);
 				anim.setFillAfter(true);
 				imageView.startAnimation(anim);
 				setControlsVisible(false);
 			} else {
-				playButton.setImageResource(DrawableRes.ic_image_play);
+				playButton.setImageResource(R.drawable.ic_image_play);
 				handler.removeMessages(1);
 				imageView.setKeepScreenOn(false);
-				imageView.startAnimation(AnimationUtils.loadAnimation(this, AnimRes.transition_in));
+				imageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.transition_in));
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		boolean ret = true;
 		switch (msg.what) {
 		case 1:
-			if (slideshowRunning && showNextPage(AnimRes.slideshow_out, AnimRes.slideshow_in)) {
+			if (slideshowRunning && showNextPage(R.anim.slideshow_out, R.anim.slideshow_in)) {
 				handler.sendEmptyMessageDelayed(1, 4000);
 			} else {
 				setSlideshow(false);
@@ -369,7 +369,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			if (bitmap != null)
 				imageView.setImageBitmap(bitmap);
 			else
-				imageView.setImageResource(DrawableRes.bg_image_stub_large);
+				imageView.setImageResource(R.drawable.bg_image_stub_large);
 			applyFitMode(true, false);
 			// Animate or just display
 			oldImageView.setScaleType(ScaleType.FIT_CENTER);
@@ -741,7 +741,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * @return true, if is controls visible
 	 */
 	final boolean isControlsVisible() {
-		View view = findViewById(IdRes.area_control);
+		View view = findViewById(R.id.area_control);
 		return view.getVisibility() == View.VISIBLE;
 	}
 
@@ -757,7 +757,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		}
 		super.onCreate(savedInstanceState);
 		ViewUtil.configureWindow(getWindow(), true);
-		setContentView(LayoutIds.view_image);
+		setContentView(R.layout.view_image);
 		boolean slideshow = false;
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
@@ -784,32 +784,32 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			index = savedInstanceState.getInt("index");
 			paths = savedInstanceState.getStringArray("list");
 		}
-		oldImageView = (ImageView) findViewById(IdRes.image_old);
-		imageView = (ImageView) findViewById(IdRes.image);
+		oldImageView = (ImageView) findViewById(R.id.image_old);
+		imageView = (ImageView) findViewById(R.id.image);
 		imageView.setOnTouchListener(this);
-		titleView = (TextView) findViewById(IdRes.text_title);
-		indexView = (TextView) findViewById(IdRes.text_index);
-		sizeView = (TextView) findViewById(IdRes.text_size);
+		titleView = (TextView) findViewById(R.id.text_title);
+		indexView = (TextView) findViewById(R.id.text_index);
+		sizeView = (TextView) findViewById(R.id.text_size);
 		pageCache = new byte[paths.length][];
-		playButton = (ImageButton) findViewById(IdRes.btn_play);
+		playButton = (ImageButton) findViewById(R.id.btn_play);
 		playButton.setOnClickListener(new PlayClickListener2(this));
-		nextButton = (ImageButton) findViewById(IdRes.btn_next);
+		nextButton = (ImageButton) findViewById(R.id.btn_next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(new NextClickListener2(this));
 		}
-		prevButton = (ImageButton) findViewById(IdRes.btn_prev);
+		prevButton = (ImageButton) findViewById(R.id.btn_prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(new PrevClickListener(this));
 		}
-		ImageButton exportButton = (ImageButton) findViewById(IdRes.btn_export);
+		ImageButton exportButton = (ImageButton) findViewById(R.id.btn_export);
 		if (exportButton != null) {
 			exportButton.setOnClickListener(new ExportClickListener(this));
 		}
-		ImageButton closeButton = (ImageButton) findViewById(IdRes.btn_close);
+		ImageButton closeButton = (ImageButton) findViewById(R.id.btn_close);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(new CloseClickListener2(this));
 		}
-		seekBar = (ProgressBar) findViewById(IdRes.bar_seek);
+		seekBar = (ProgressBar) findViewById(R.id.bar_seek);
 		if (seekBar instanceof SeekBar) {
 			((SeekBar) seekBar).setOnSeekBarChangeListener(new SeekBarListener(this));
 		}
@@ -821,7 +821,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			handler.sendEmptyMessageDelayed(2, 20000);
 		}
 		setControlsVisible(false);
-		switchToPage(index, 0, AnimRes.transition_in);
+		switchToPage(index, 0, R.anim.transition_in);
 		if (slideshow)
 			setSlideshow(true);
 	}
@@ -904,7 +904,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * Show next slide.
 	 */
 	protected void showNextSlide() {
-		if (!showNextPage(AnimRes.slide_left_out, AnimRes.slide_left_in)) {
+		if (!showNextPage(R.anim.slide_left_out, R.anim.slide_left_in)) {
 			setControlsVisible(true);
 		}
 	}
@@ -913,7 +913,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * Show previous slide.
 	 */
 	protected void showPreviousSlide() {
-		if (!showPreviousPage(AnimRes.slide_right_out, AnimRes.slide_right_in)) {
+		if (!showPreviousPage(R.anim.slide_right_out, R.anim.slide_right_in)) {
 			setControlsVisible(true);
 		}
 	}
@@ -954,8 +954,8 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * @param visible the visible
 	 */
 	private void setControlsVisible(boolean visible) {
-		View infoBar = findViewById(IdRes.area_info);
-		View ctrlBar = findViewById(IdRes.area_control);
+		View infoBar = findViewById(R.id.area_info);
+		View ctrlBar = findViewById(R.id.area_control);
 		if (visible) {
 			int visibility = session.isInfoHidden() ? View.GONE : View.VISIBLE;
 			infoBar.setVisibility(visibility);
@@ -1020,7 +1020,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * Save the current image to the gallery or show an error dialog if it failed.
 	 */
 	protected void saveToGallery() {
-		String title = getString(StringIds.app_name);
+		String title = getString(R.string.app_name);
 		String name = getCurrentName();
 		long now = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
@@ -1208,8 +1208,8 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * Show a generic export error.
 	 */
 	protected void showExportError() {
-		ErrorDialogFragment.newInstance(StringIds.title_export_fail, StringIds.msg_export_image_fail).a(
-				e(), "export-fail");
+		ErrorDialogFragment.newInstance(R.string.title_export_fail, R.string.msg_export_image_fail).show(
+				getSupportFragmentManager(), "export-fail");
 	}
 
 	/**
@@ -1225,7 +1225,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			Intent action = new Intent(Intent.ACTION_SEND);
 			action.setType("image/jpeg");
 			action.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-			startActivity(Intent.createChooser(action, getString(StringIds.title_share_image_via)));
+			startActivity(Intent.createChooser(action, getString(R.string.title_share_image_via)));
 		}
 	}
 }

@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import mobi.mivino.vega.ActionRes;
-import mobi.mivino.vega.AnimRes;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaMusicPlayService;
 import mobi.mivino.vega.data.ServerEntry;
 import mobi.mivino.vega.fragment.ActionSelectionListener;
@@ -58,18 +58,18 @@ ActionSelectionListener {
         if (panel == null || serverList == null)
             return false;
 
-        android.support.v7.a.a_2 ab = getSupportActionBar();
+        android.app.ActionBar ab = getSupportActionBar();
         boolean hasServer = serverList.getServerCount() > 0;
         int visibility = hasServer ? View.GONE : View.VISIBLE;
 
         // The animation and action-bar change run only on a real change, not on every call.
         if (panel.getVisibility() != visibility) {
-            findViewById(IdRes.root).startAnimation(AnimationUtils.loadAnimation(this, AnimRes.slide_top_in));
+            findViewById(R.id.root).startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_top_in));
 
             if (hasServer) {
-                ab.c();
+                ab.show();
             } else {
-                ab.d();
+                ab.hide();
             }
             panel.setVisibility(visibility);
             welcomeView.setVisibility(visibility);
@@ -152,27 +152,27 @@ ActionSelectionListener {
         applyTheme();
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.view_main);
-        getSupportActionBar().b(AppInfo.getAppName());
+        setContentView(R.layout.view_main);
+        getSupportActionBar().setTitle(AppInfo.getAppName());
 
         session = AppConfig.getInstance();
 
-        panel = findViewById(IdRes.panel);
-        welcomeView = findViewById(IdRes.welcome);
-        serverList = (VegaSavedServerList) getSupportFragmentManager().a(IdRes.frag_server_list);
-        VegaActionList actionList = (VegaActionList) getSupportFragmentManager().a(IdRes.frag_action_list);
+        panel = findViewById(R.id.panel);
+        welcomeView = findViewById(R.id.welcome);
+        serverList = (VegaSavedServerList) getSupportFragmentManager().findFragmentById(R.id.frag_server_list);
+        VegaActionList actionList = (VegaActionList) getSupportFragmentManager().findFragmentById(R.id.frag_action_list);
         // The action list fragment may be absent from the layout.
         if (actionList != null) {
-            actionList.addAction(1, getActionLabel(ActionRes.q_act_add), StringIds.menu_new_server, StringIds.desc_new_server);
-            actionList.addAction(2, getActionLabel(ActionRes.q_act_help), StringIds.menu_help, StringIds.desc_help);
-            actionList.addAction(3, getActionLabel(ActionRes.q_act_about), StringIds.menu_about, StringIds.desc_about);
-            actionList.addAction(4, getActionLabel(ActionRes.q_act_prefs), StringIds.menu_prefs, StringIds.desc_prefs);
+            actionList.addAction(1, getActionLabel(R.attr.q_act_add), R.string.menu_new_server, R.string.desc_new_server);
+            actionList.addAction(2, getActionLabel(R.attr.q_act_help), R.string.menu_help, R.string.desc_help);
+            actionList.addAction(3, getActionLabel(R.attr.q_act_about), R.string.menu_about, R.string.desc_about);
+            actionList.addAction(4, getActionLabel(R.attr.q_act_prefs), R.string.menu_prefs, R.string.desc_prefs);
         }
 
-        TextView tv = (TextView) findViewById(IdRes.about_name);
+        TextView tv = (TextView) findViewById(R.id.about_name);
         tv.setText(AppInfo.getAppName());
 
-        tv = (TextView) findViewById(IdRes.about_verison);
+        tv = (TextView) findViewById(R.id.about_verison);
         try {
             tv.setText(AppInfo.getVersion(this, true));
         } catch (Exception e) {
@@ -193,11 +193,11 @@ ActionSelectionListener {
             return true;
 
         {
-            MenuItem menuItem = menu.add(0, 0, 10, StringIds.menu_new_server)
-                    .setIcon(DrawableRes.op_add)
+            MenuItem menuItem = menu.add(0, 0, 10, R.string.menu_new_server)
+                    .setIcon(R.drawable.op_add)
                     .setOnMenuItemClickListener(new NewServerMenuListener(this));
 
-            MenuItemCompat.a(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -218,8 +218,8 @@ ActionSelectionListener {
         super.onPostCreate(savedInstanceState);
 
         if (!isLargeScreen) {
-            getSupportActionBar().a(false);
-            getSupportActionBar().d(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
         }
     }
 

@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.MusicBrowserListener;
 import mobi.mivino.vega.fragment.MusicInfoFragment;
 import mobi.mivino.vega.fragment.MusicListFragment;
@@ -60,13 +60,13 @@ public class VegaMusicListActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		this.setContentView(LayoutIds.view_music_list);
+		this.setContentView(R.layout.view_music_list);
 
 		enhancePrivacy = AppConfig.getPreferences(this).getBoolean("enhance_privacy",
 		        false);
 
-		panel = this.findViewById(IdRes.panel);
-		seamPanel = this.findViewById(IdRes.seam_panel);
+		panel = this.findViewById(R.id.panel);
+		seamPanel = this.findViewById(R.id.seam_panel);
         this.audioController = DeviceFeatures.getInstance(this);
 	}
 
@@ -285,9 +285,9 @@ public class VegaMusicListActivity extends BaseActivity implements
 		}
 
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-		t.add(IdRes.frag_music_list, listFragment);
+		t.add(R.id.frag_music_list, listFragment);
 		if (infoFragment != null) {
-			t.add(IdRes.frag_music_info, infoFragment);
+			t.add(R.id.frag_music_info, infoFragment);
 		}
 		t.commit();
 
@@ -325,15 +325,15 @@ public class VegaMusicListActivity extends BaseActivity implements
 			((ViewGroup) musicView.getParent()).removeView(musicView);
 			((ViewGroup) musicInfoView.getParent()).removeView(musicInfoView);
 
-			ViewUtil.cleanup(this.findViewById(IdRes.root));
+			ViewUtil.cleanup(this.findViewById(R.id.root));
 
 			// Reassigns panel, seamPanel, audioController and enhancePrivacy from the freshly
 			// inflated layout.
 			initViews();
 
-			((ViewGroup) this.findViewById(IdRes.frag_music_list))
+			((ViewGroup) this.findViewById(R.id.frag_music_list))
 					.addView(musicView);
-			((ViewGroup) this.findViewById(IdRes.frag_music_info))
+			((ViewGroup) this.findViewById(R.id.frag_music_info))
 					.addView(musicInfoView);
 		} else {
 			audioController.refresh(true);
@@ -348,9 +348,9 @@ public class VegaMusicListActivity extends BaseActivity implements
 		// looked up only in two-pane mode and stay null otherwise.
 		if (infoFragment != null) {
 			View musicInfoView = infoFragment.getView();
-			playButton = (ImageButton) musicInfoView.findViewById(IdRes.btn_play);
-			nextButton = (ImageButton) musicInfoView.findViewById(IdRes.btn_next);
-			prevButton = (ImageButton) musicInfoView.findViewById(IdRes.btn_prev);
+			playButton = (ImageButton) musicInfoView.findViewById(R.id.btn_play);
+			nextButton = (ImageButton) musicInfoView.findViewById(R.id.btn_next);
+			prevButton = (ImageButton) musicInfoView.findViewById(R.id.btn_prev);
 		}
 	}
 
@@ -358,8 +358,8 @@ public class VegaMusicListActivity extends BaseActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Visible only once a playlist exists. onPlaylistLoaded toggles it later.
 		menuPlaying = menu
-				.add(0, 0, 20, StringIds.menu_playing)
-				.setIcon(DrawableRes.op_music_playing)
+				.add(0, 0, 20, R.string.menu_playing)
+				.setIcon(R.drawable.op_music_playing)
 				.setVisible(listFragment != null && listFragment.hasPlaylist())
 				.setOnMenuItemClickListener(new PlayingMenuItemListener(this));
 
@@ -368,8 +368,8 @@ public class VegaMusicListActivity extends BaseActivity implements
 		// Shuffle is offered only in single-pane mode.
 		if (infoFragment == null) {
 			MenuItem randomMenuItem = menu
-					.add(0, 0, 25, StringIds.menu_shuffle)
-					.setIcon(DrawableRes.op_shuffle)
+					.add(0, 0, 25, R.string.menu_shuffle)
+					.setIcon(R.drawable.op_shuffle)
 					.setOnMenuItemClickListener(new ShuffleMenuItemListener(this));
 
             MenuItemCompat.setShowAsAction(randomMenuItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);

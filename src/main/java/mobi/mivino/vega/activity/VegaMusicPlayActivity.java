@@ -11,9 +11,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.MusicInfoFragment;
 import mobi.mivino.vega.fragment.MusicPlayerListener;
@@ -56,8 +56,8 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 	}
 
     private void showAudioFailDialog() {
-        ErrorDialogFragment.newInstance(StringIds.title_audio_fail,
-                StringIds.msg_audio_fail).show(getSupportFragmentManager(), "audio-fail");
+        ErrorDialogFragment.newInstance(R.string.title_audio_fail,
+                R.string.msg_audio_fail).show(getSupportFragmentManager(), "audio-fail");
     }
 
 	@Override
@@ -84,7 +84,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		super.onCreate(savedInstanceState);
 		// Volume keys adjust the music stream even while nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		setContentView(LayoutIds.view_music);
+		setContentView(R.layout.view_music);
 
 		String currentDir = null;
 
@@ -107,7 +107,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		infoFragment.setArguments(args);
 
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-		t.add(IdRes.frag_music_info, infoFragment);
+		t.add(R.id.frag_music_info, infoFragment);
 		t.commit();
 
         audioController = DeviceFeatures.getInstance(this);
@@ -127,9 +127,9 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 
 		// By onPostCreate the onCreate transaction has run and the fragment's view exists.
 		View musicInfoView = infoFragment.getView();
-		playButton = (ImageButton) musicInfoView.findViewById(IdRes.btn_play);
-		nextButton = (ImageButton) musicInfoView.findViewById(IdRes.btn_next);
-		prevButton = (ImageButton) musicInfoView.findViewById(IdRes.btn_prev);
+		playButton = (ImageButton) musicInfoView.findViewById(R.id.btn_play);
+		nextButton = (ImageButton) musicInfoView.findViewById(R.id.btn_next);
+		prevButton = (ImageButton) musicInfoView.findViewById(R.id.btn_prev);
 	}
 
 	@Override

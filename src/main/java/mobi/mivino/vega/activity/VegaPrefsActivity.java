@@ -24,10 +24,10 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
-import mobi.mivino.vega.XmlIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.media.MediaCapabilities;
 import mobi.mivino.vega.media.VegaMediaPlayer;
 import mobi.mivino.vega.util.AppInfo;
@@ -79,10 +79,10 @@ public class VegaPrefsActivity extends PreferenceActivity {
 	
 	private static void showRestartDialog(Activity activity) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(StringIds.title_need_restart);
-		builder.setMessage(StringIds.msg_need_restart);
-		builder.setPositiveButton(StringIds.btn_yes, new RestartConfirmListener(activity));
-		builder.setNegativeButton(StringIds.btn_no, new DismissListener());
+		builder.setTitle(R.string.title_need_restart);
+		builder.setMessage(R.string.msg_need_restart);
+		builder.setPositiveButton(R.string.btn_yes, new RestartConfirmListener(activity));
+		builder.setNegativeButton(R.string.btn_no, new DismissListener());
 		builder.show();
 	}
 
@@ -151,7 +151,7 @@ public class VegaPrefsActivity extends PreferenceActivity {
 						String summary = entries[pref.findIndexOfValue(newValue)].toString();
 						for (int i = 0; i < values.length; i++) {
 							if (values[i].equals(maxRate)) {
-								String limited = pref.getContext().getString(StringIds.hint_bandwidth_limit, entries[i]);
+								String limited = pref.getContext().getString(R.string.hint_bandwidth_limit, entries[i]);
 								summary += ' ';
 								summary += limited;
 								break;
@@ -258,10 +258,10 @@ public class VegaPrefsActivity extends PreferenceActivity {
 			// Relies on FEATURE_CUSTOM_TITLE having been requested in setupWindowFeatures before
 			// super.onCreate.
 			Window window = getWindow();
-			window.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, LayoutIds.bar_action_compat);
-			((ImageView)findViewById(IdRes.abc_home)).setImageResource(AppInfo.getIconRes());
-			((TextView)findViewById(IdRes.abc_title)).setText(getTitle());
-			View homeUp = findViewById(IdRes.abc_home_up);
+			window.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.bar_action_compat);
+			((ImageView)findViewById(R.id.abc_home)).setImageResource(AppInfo.getIconRes());
+			((TextView)findViewById(R.id.abc_title)).setText(getTitle());
+			View homeUp = findViewById(R.id.abc_home_up);
 			homeUp.setClickable(true);
 			homeUp.setOnClickListener(new HomeClickListener(this));
 		}
@@ -285,21 +285,21 @@ public class VegaPrefsActivity extends PreferenceActivity {
 		CheckBoxPreference softCodecPref = (CheckBoxPreference) pm.findPreference("soft_codec");
 		if (softCodecPref != null) {
 			softCodecPref.setEnabled(softCodecSupported);
-			if (!softCodecSupported) softCodecPref.setSummaryOff(StringIds.hint_not_supported);
+			if (!softCodecSupported) softCodecPref.setSummaryOff(R.string.hint_not_supported);
 			softCodecPref.setOnPreferenceChangeListener(new SoftCodecChangeListener());
 		}
 		
 		CheckBoxPreference videoAccelPref = (CheckBoxPreference) pm.findPreference("soft_video_accel");
 		if (videoAccelPref != null) {
 			videoAccelPref.setEnabled(softCodec && videoAccelerated);
-			if (!videoAccelerated) videoAccelPref.setSummaryOff(StringIds.hint_not_supported);
+			if (!videoAccelerated) videoAccelPref.setSummaryOff(R.string.hint_not_supported);
 			videoAccelPref.setOnPreferenceChangeListener(new SoftVideoChangeListener());
 		}
 
 		CheckBoxPreference audioAccelPref = (CheckBoxPreference) pm.findPreference("soft_audio_accel");
 		if (audioAccelPref != null) {
 			audioAccelPref.setEnabled(softVideoAccel && audioAccelerated);
-			if (!audioAccelerated) audioAccelPref.setSummaryOff(StringIds.hint_not_supported);
+			if (!audioAccelerated) audioAccelPref.setSummaryOff(R.string.hint_not_supported);
 		}
 		
 		final CheckBoxPreference localRtspPref = (CheckBoxPreference) pm.findPreference("local_rtsp");
@@ -307,7 +307,7 @@ public class VegaPrefsActivity extends PreferenceActivity {
 			// local_rtsp can be toggled only before Honeycomb and only with the soft codec off.
 			localRtspPref.setEnabled(!softCodec && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				localRtspPref.setSummaryOff(StringIds.hint_not_supported);
+				localRtspPref.setSummaryOff(R.string.hint_not_supported);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class VegaPrefsActivity extends PreferenceActivity {
 		try {
 			Method loadFromResource = getClass().
 					getMethod("loadHeadersFromResource", int.class, List.class);
-			loadFromResource.invoke(this, XmlIds.prefs, target);
+			loadFromResource.invoke(this, R.xml.prefs, target);
 		} catch (Exception ignored) {}
 	}
 	
@@ -342,11 +342,11 @@ public class VegaPrefsActivity extends PreferenceActivity {
 			PreferenceScreen screen = pm.createPreferenceScreen(this);
 			setPreferenceScreen(screen);
 			
-			addPreferenceGroup(StringIds.pref_group_ui, XmlIds.prefs_ui);
-			addPreferenceGroup(StringIds.pref_group_language, XmlIds.prefs_language);
-			addPreferenceGroup(StringIds.pref_group_bandwidth, XmlIds.prefs_bandwidth);
-			addPreferenceGroup(StringIds.pref_group_codec, XmlIds.prefs_codec);
-			addPreferenceGroup(StringIds.about_title, XmlIds.prefs_about);
+			addPreferenceGroup(R.string.pref_group_ui, R.xml.prefs_ui);
+			addPreferenceGroup(R.string.pref_group_language, R.xml.prefs_language);
+			addPreferenceGroup(R.string.pref_group_bandwidth, R.xml.prefs_bandwidth);
+			addPreferenceGroup(R.string.pref_group_codec, R.xml.prefs_codec);
+			addPreferenceGroup(R.string.about_title, R.xml.prefs_about);
 			
 			bindChangeListeners(pm, this);
 			removeNoneAudioEntry(pm);

@@ -16,10 +16,10 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.CompatibilityDialog;
 import mobi.mivino.vega.fragment.RecentListCallbacks;
 import mobi.mivino.vega.fragment.RecentListFragment;
@@ -57,8 +57,8 @@ public class VegaRecentListActivity extends BaseActivity implements
 		// The panel exists only in the dual-pane layout; only there does the list use the
 		// alternate layouts.
 		if (panelView != null) {
-			args.putInt("layout", LayoutIds.list_video);
-			args.putInt("item_layout", LayoutIds.item_video_recent_alt);
+			args.putInt("layout", R.layout.list_video);
+			args.putInt("item_layout", R.layout.item_video_recent_alt);
 		}
 		recentListFragment.setArguments(args);
 
@@ -69,12 +69,12 @@ public class VegaRecentListActivity extends BaseActivity implements
 			infoFragment.setArguments(args);
 		}
 
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.a(IdRes.frag_video_list, recentListFragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.frag_video_list, recentListFragment);
 		if (infoFragment != null) {
-			ft.a(IdRes.frag_video_info, infoFragment);
+			ft.add(R.id.frag_video_info, infoFragment);
 		}
-		ft.a();
+		ft.commit();
 
 		// Hide the panel while no video info is shown
 		if (infoFragment != null && infoFragment.getPath() == null) {
@@ -86,8 +86,8 @@ public class VegaRecentListActivity extends BaseActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The clear-recent item is offered only when the server reports version 35 or later.
 		if (settings.getServer().getVersion() >= 35) {
-			android.support.v4.view.p.a(menu.add(0, 0, 10, StringIds.menu_clear_recent)
-					.setIcon(DrawableRes.op_clear)
+			android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 0, 10, R.string.menu_clear_recent)
+					.setIcon(R.drawable.op_clear)
 					.setOnMenuItemClickListener(new ClearRecentMenuListener(this)), 1);
 			
 		}
@@ -100,14 +100,14 @@ public class VegaRecentListActivity extends BaseActivity implements
 	}
 	
 	private void initViews() {
-		setContentView(LayoutIds.view_video_list);
+		setContentView(R.layout.view_video_list);
 
 		SharedPreferences prefs = AppConfig.getPreferences(this);
 		enhancePrivacy = prefs.getBoolean("enhance_privacy", false);
 
-		panelView = findViewById(IdRes.panel);
-		panelTitle = (TextView) findViewById(IdRes.text_panel_title);
-		seamPanel = findViewById(IdRes.seam_panel);
+		panelView = findViewById(R.id.panel);
+		panelTitle = (TextView) findViewById(R.id.text_panel_title);
+		seamPanel = findViewById(R.id.seam_panel);
 
 		historyStore = DeviceFeatures.create(this);
 	}
@@ -128,11 +128,11 @@ public class VegaRecentListActivity extends BaseActivity implements
 	 */
 	final void showClearRecentDialog() {
 		CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert,
-				StringIds.title_clear_recent,
-				StringIds.msg_clear_recent,
-				StringIds.btn_yes,
+				R.string.title_clear_recent,
+				R.string.msg_clear_recent,
+				R.string.btn_yes,
 				getHandler().obtainMessage(16),
-				StringIds.btn_no,
+				R.string.btn_no,
 				null).show(getSupportFragmentManager(), "clear-recent");
 	}
 	
@@ -151,12 +151,12 @@ public class VegaRecentListActivity extends BaseActivity implements
 			((ViewGroup) info.getParent()).removeView(info);
 
 			// Release the old view tree and recreate the views
-			ViewUtil.release(findViewById(IdRes.root));
+			ViewUtil.release(findViewById(R.id.root));
 			// Also re-reads enhance_privacy and recreates historyStore, panelView and panelTitle.
 			initViews();
 
-			((ViewGroup) findViewById(IdRes.frag_video_list)).addView(list);
-			((ViewGroup) findViewById(IdRes.frag_video_info)).addView(info);
+			((ViewGroup) findViewById(R.id.frag_video_list)).addView(list);
+			((ViewGroup) findViewById(R.id.frag_video_info)).addView(info);
 			// The new title view starts empty, so the current path is shown again.
 			panelTitle.setText(FileNameFormatter.format(infoFragment.getPath(), false));
 		} else {

@@ -13,12 +13,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import mobi.mivino.vega.AnimRes;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.CompatibilityDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.LoginDialogFragment;
@@ -120,7 +120,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 			intent.putExtra("path", title);
 			startActivity(intent);
 		}
-		overridePendingTransition(AnimRes.slide_left_in, AnimRes.slide_left_out);
+		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 	}
 
 	@Override
@@ -224,12 +224,12 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		// state. A view still attached to its old parent cannot be added elsewhere.
 		if (panel != null)
 		{
-			View frag0Root = summaryFragment.o();
+			View frag0Root = summaryFragment.getView();
 			((ViewGroup)frag0Root.getParent()).removeView(frag0Root);
 			View frag1Root = null;
 			if (recentFragment != null)
 			{
-				frag1Root = recentFragment.o();
+				frag1Root = recentFragment.getView();
 				((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
 			}
 			ViewUtil.recycle(findViewById(R.id.root));
@@ -287,19 +287,19 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		summaryFragment = new SummaryListFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("no_samples", enhancePrivacy);
-		summaryFragment.g(args);
+		summaryFragment.setArguments(args);
 		if (panel != null)
 		{
 			recentFragment = new RecentListFragment();
 		}
-		FragmentTransaction ft = e().a();
-		ft.a(R.id.frag_summary_list, summaryFragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.frag_summary_list, summaryFragment);
 		if (recentFragment != null)
 		{
-			ft.a(R.id.frag_recent_list, recentFragment);
+			ft.add(R.id.frag_recent_list, recentFragment);
 		}
-		ft.a();
-		f().a(serverName);
+		ft.commit();
+		getSupportActionBar().setTitle(serverName);
 		startLoad(true);
 	}
 
@@ -309,8 +309,8 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		// Without the side panel, the recent list is reached only through this menu item.
 		if (recentFragment == null)
 		{
-			MenuItem item = menu.add(Menu.NONE, 0, 10, StringIds.menu_recent);
-			android.support.v4.view.p.a(item.setIcon(DrawableRes.op_recent).setOnMenuItemClickListener(new RecentMenuListener(this)), 1);
+			MenuItem item = menu.add(Menu.NONE, 0, 10, R.string.menu_recent);
+			android.support.v4.view.MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.op_recent).setOnMenuItemClickListener(new RecentMenuListener(this)), 1);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -372,15 +372,15 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		if (shouldShowTooOld())
 		{
 			JSONObject update = AppInfo.getUpdateInfo(this);
-			Object message = Integer.valueOf(StringIds.msg_server_too_old);
+			Object message = Integer.valueOf(R.string.msg_server_too_old);
 			String url = update.optString("url", "");
 			// A non-empty update url switches to the message that includes the download link.
 			if (url != null && url.length() > 0)
 			{
-				message = getString(StringIds.msg_server_too_old_download, url);
+				message = getString(R.string.msg_server_too_old_download, url);
 			}
-			CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, StringIds.title_incompatible, message, StringIds.btn_continue, getHandler().obtainMessage(MSG_FAILED_CONTINUE), StringIds.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
-			dlg.a(e(), "server-too-old");
+			CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_incompatible, message, R.string.btn_continue, getHandler().obtainMessage(MSG_FAILED_CONTINUE), R.string.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
+			dlg.show(getSupportFragmentManager(), "server-too-old");
 		}
 	}
 
@@ -472,20 +472,20 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	final void showClearRecentDialog()
 	{
-		CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, StringIds.title_clear_recent, StringIds.msg_clear_recent, StringIds.btn_yes, getHandler().obtainMessage(MSG_USER_CLEAR_RECENT), StringIds.btn_no, null);
-		dlg.a(e(), "clear-recent");
+		CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_clear_recent, R.string.msg_clear_recent, R.string.btn_yes, getHandler().obtainMessage(MSG_USER_CLEAR_RECENT), R.string.btn_no, null);
+		dlg.show(getSupportFragmentManager(), "clear-recent");
 	}
 
 	final void showLoginDialog()
 	{
 		LoginDialogFragment dlg = LoginDialogFragment.newInstance(username, password, remember, getHandler().obtainMessage(MSG_LOGIN_CLOSED), getHandler().obtainMessage(MSG_FAILED_CLOSED));
-		dlg.a(e(), "login");
+		dlg.show(getSupportFragmentManager(), "login");
 	}
 
 	final void showLoginFailed()
 	{
-		CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, StringIds.title_login, StringIds.msg_login_failed, StringIds.btn_try_again, getHandler().obtainMessage(MSG_LOGIN_WHEN_FAILED), StringIds.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
-		dlg.a(e(), "login-fail");
+		CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_login, R.string.msg_login_failed, R.string.btn_try_again, getHandler().obtainMessage(MSG_LOGIN_WHEN_FAILED), R.string.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
+		dlg.show(getSupportFragmentManager(), "login-fail");
 	}
 
 	private boolean shouldShowTooOld()
@@ -515,16 +515,16 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 			// too.
 			ignoreServerVersion();
 			String url = update.optString("url", "");
-			String message = getString(StringIds.msg_server_deprecated, url);
-			ErrorDialogFragment dlg = ErrorDialogFragment.withMessage(Integer.valueOf(StringIds.title_deprecated), message);
-			dlg.a(e(), "server-deprecated");
+			String message = getString(R.string.msg_server_deprecated, url);
+			ErrorDialogFragment dlg = ErrorDialogFragment.withMessage(Integer.valueOf(R.string.title_deprecated), message);
+			dlg.show(getSupportFragmentManager(), "server-deprecated");
 		}
 	}
 
 	final void showServerTooNew()
 	{
-		ErrorDialogFragment dlg = ErrorDialogFragment.withMessageId(Integer.valueOf(StringIds.title_incompatible), Integer.valueOf(StringIds.msg_server_too_new));
-		dlg.a(e(), "server-too-new");
+		ErrorDialogFragment dlg = ErrorDialogFragment.withMessageId(Integer.valueOf(R.string.title_incompatible), Integer.valueOf(R.string.msg_server_too_new));
+		dlg.show(getSupportFragmentManager(), "server-too-new");
 	}
 
 	private void startLoad(boolean notifyInvalid)

@@ -11,7 +11,7 @@ import android.view.Menu;
 
 import mobi.mivino.vega.DeviceFeatures;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ActionSelectionListener;
 import mobi.mivino.vega.fragment.CreateFragmentListener;
 import mobi.mivino.vega.fragment.EditRemoteServerDialog;
@@ -112,13 +112,13 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	protected void showAddRemote()
 	{
 		EditRemoteServerDialog dlg = EditRemoteServerDialog.newInstance("", handler.obtainMessage(MSG_GOT_REMOTE_PIN));
-		dlg.a(e(), "add-remote-server");
+		dlg.show(getSupportFragmentManager(), "add-remote-server");
 	}
 
 	protected void showAddStatic()
 	{
 		EditStaticServerDialog dlg = EditStaticServerDialog.newInstance("", "", handler.obtainMessage(MSG_GOT_STATIC_ADDR));
-		dlg.a(e(), "add-static-server");
+		dlg.show(getSupportFragmentManager(), "add-static-server");
 	}
 
 	@Override
@@ -142,11 +142,11 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 		super.onCreate(savedInstanceState);
 		setDisplayFlags(5);
 		setContentView(R.layout.view_create);
-		VegaActionList actionList = (VegaActionList)e().a(R.id.frag_action_list);
+		VegaActionList actionList = (VegaActionList)getSupportFragmentManager().findFragmentById(R.id.frag_action_list);
 		if (actionList != null)
 		{
-			actionList.addAction(1, resolveAttr(R.attr.q_act_add_by_pin), StringIds.item_enter_server_pin, StringIds.desc_enter_server_pin);
-			actionList.addAction(2, resolveAttr(R.attr.q_act_add_by_addr), StringIds.item_enter_server_info, StringIds.desc_enter_server_info);
+			actionList.addAction(1, resolveAttr(R.attr.q_act_add_by_pin), R.string.item_enter_server_pin, R.string.desc_enter_server_pin);
+			actionList.addAction(2, resolveAttr(R.attr.q_act_add_by_addr), R.string.item_enter_server_info, R.string.desc_enter_server_info);
 		}
 		orientationHelper = DeviceFeatures.create(this);
 		orientationHelper.update(false);

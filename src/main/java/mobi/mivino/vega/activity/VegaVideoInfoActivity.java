@@ -53,7 +53,7 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	public void onPathChanged(Fragment frag, String value)
 	{
 		String title = FileNameFormatter.format(value, false);
-		f().a(title);
+		getSupportActionBar().setTitle(title);
 		orientationHelper.setTitle(title);
 		settings.setLastVideo(this, value);
 	}
@@ -106,10 +106,10 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 		param.putString("path", path);
 		param.putStringArray("list", list);
 		param.putBoolean("prefs", true);
-		infoFragment.g(param);
-		FragmentTransaction ft = e().a();
-		ft.a(R.id.frag_video_info, infoFragment);
-		ft.a();
+		infoFragment.setArguments(param);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.frag_video_info, infoFragment);
+		ft.commit();
 		settings = AppConfig.getInstance();
 		// Records this path as the last video as soon as the screen opens.
 		settings.setLastVideo(this, path);

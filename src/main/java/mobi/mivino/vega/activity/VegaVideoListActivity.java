@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.VideoInfoFragment;
 import mobi.mivino.vega.fragment.VideoInfoCallbacks;
 import mobi.mivino.vega.fragment.VideoListFragment;
@@ -200,8 +200,8 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		// fragment state. The title is set again because the new layout has a fresh text view.
 		if (panel != null)
 		{
-			View frag0Root = listFragment.o();
-			View frag1Root = infoFragment.o();
+			View frag0Root = listFragment.getView();
+			View frag1Root = infoFragment.getView();
 			((ViewGroup)frag0Root.getParent()).removeView(frag0Root);
 			((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
 			ViewUtil.recycle(findViewById(R.id.root));
@@ -247,21 +247,21 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		Bundle param = new Bundle();
 		param.putString("path", path);
 		param.putString("sort", sort);
-		listFragment.g(param);
+		listFragment.setArguments(param);
 		if (panel != null)
 		{
 			infoFragment = new VideoInfoFragment();
 			param = new Bundle();
 			param.putInt("orientation", -1);
-			infoFragment.g(param);
+			infoFragment.setArguments(param);
 		}
-		FragmentTransaction ft = e().a();
-		ft.a(R.id.frag_video_list, listFragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.frag_video_list, listFragment);
 		if (infoFragment != null)
 		{
-			ft.a(R.id.frag_video_info, infoFragment);
+			ft.add(R.id.frag_video_info, infoFragment);
 		}
-		ft.a();
+		ft.commit();
 		// The panel starts hidden until a video is shown in it.
 		if (infoFragment == null || infoFragment.getPath() == null)
 		{
@@ -279,8 +279,8 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.add(Menu.NONE, 0, 10, StringIds.menu_recent);
-		android.support.v4.view.p.a(item.setIcon(DrawableRes.op_recent).setOnMenuItemClickListener(new VideoMenuListener(this)), 1);
+		MenuItem item = menu.add(Menu.NONE, 0, 10, R.string.menu_recent);
+		android.support.v4.view.MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.op_recent).setOnMenuItemClickListener(new VideoMenuListener(this)), 1);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -42,11 +42,11 @@ import java.util.Arrays;
 
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.PlaybackRecord;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.data.MediaItem;
 import mobi.mivino.vega.fragment.CompatibilityDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
@@ -78,11 +78,11 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
      * Indexed by zoom mode 0-4, in the order setZoomMode uses.
      */
     private static final int[] ZOOM_HINTS = new int[]{
-            StringIds.hint_zoom_auto_fit,
-            StringIds.hint_zoom_auto_crop,
-            StringIds.hint_zoom_fill,
-            StringIds.hint_zoom_4x3,
-            StringIds.hint_zoom_16x9,
+            R.string.hint_zoom_auto_fit,
+            R.string.hint_zoom_auto_crop,
+            R.string.hint_zoom_fill,
+            R.string.hint_zoom_4x3,
+            R.string.hint_zoom_16x9,
     };
 
     // playback states
@@ -319,7 +319,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         releasePlayer();
         surfaceView.setVisibility(View.INVISIBLE);
         thumbnailView.setVisibility(View.VISIBLE);
-        playButton.setImageResource(DrawableRes.ic_video_play);
+        playButton.setImageResource(R.drawable.ic_video_play);
         startPosition = currentPosition();
         playerPosition = 0;
     }
@@ -387,18 +387,18 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     final void showLoadError() {
-        ErrorDialogFragment.newInstance(Integer.valueOf(StringIds.title_video_fail),
-                Integer.valueOf(StringIds.msg_video_fail))
+        ErrorDialogFragment.newInstance(Integer.valueOf(R.string.title_video_fail),
+                Integer.valueOf(R.string.msg_video_fail))
                 .show(getSupportFragmentManager(), "video-fail");
     }
 
     final void showCompatibilityDialog() {
         CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert,
-                Integer.valueOf(StringIds.title_compatibility),
-                Integer.valueOf(StringIds.msg_compatibility),
-                Integer.valueOf(StringIds.btn_yes),
+                Integer.valueOf(R.string.title_compatibility),
+                Integer.valueOf(R.string.msg_compatibility),
+                Integer.valueOf(R.string.btn_yes),
                 handler.obtainMessage(MSG_USE_SOFT_CODEC),
-                Integer.valueOf(StringIds.btn_no),
+                Integer.valueOf(R.string.btn_no),
                 handler.obtainMessage(MSG_CANCEL))
                 .show(getSupportFragmentManager(), "video-compatibility");
     }
@@ -407,9 +407,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         locked = !locked;
         if (locked) {
             hideControls();
-            showToastResource(DrawableRes.ic_video_ind_lock, 0, StringIds.hint_video_lock_on);
+            showToastResource(R.drawable.ic_video_ind_lock, 0, R.string.hint_video_lock_on);
         } else {
-            showToastResource(DrawableRes.ic_video_ind_unlock, 0, StringIds.hint_video_lock_off);
+            showToastResource(R.drawable.ic_video_ind_unlock, 0, R.string.hint_video_lock_off);
         }
     }
 
@@ -515,7 +515,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             backwardButton.setEnabled(hasCurrent);
         }
         playButton.setEnabled(hasCurrent);
-        playButton.setImageResource(playing ? DrawableRes.ic_video_pause : DrawableRes.ic_video_play);
+        playButton.setImageResource(playing ? R.drawable.ic_video_pause : R.drawable.ic_video_play);
         if (forwardButton != null) {
             forwardButton.setEnabled(hasCurrent);
         }
@@ -559,7 +559,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             durationText.setText(FileNameFormatter.formatDuration(duration / 1000.0D));
             seekBar.setMax(duration / 1000);
             seekBar.setProgress(0);
-            playButton.setImageResource(DrawableRes.ic_video_pause);
+            playButton.setImageResource(R.drawable.ic_video_pause);
             handler.removeMessages(MSG_OPEN_PLAYER);
             // This polls every 250 ms until frames appear. The open waits for the item's openDelay
             // seconds, and surfaceCreated sends it instead if the surface is not ready yet.
@@ -644,19 +644,19 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         // One Toast is reused, and a new message updates it in place.
         if (toast == null) {
             toast = new Toast(this);
-            View view = getLayoutInflater().inflate(LayoutIds.info_toast, null);
+            View view = getLayoutInflater().inflate(R.layout.info_toast, null);
             toast.setView(view);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
         }
         View view = toast.getView();
-        ImageView iv = (ImageView) view.findViewById(IdRes.image);
+        ImageView iv = (ImageView) view.findViewById(R.id.image);
         iv.setImageResource(icon);
         // A negative progress keeps the previous image level.
         if (progress >= 0) {
             iv.setImageLevel(progress);
         }
-        ((TextView) view.findViewById(IdRes.text_status))
+        ((TextView) view.findViewById(R.id.text_status))
                 .setText(message);
         toast.show();
     }
@@ -828,8 +828,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 if (backLongPressed) {
                     backLongPressed = false;
                 } else if (locked) {
-                    showToastResource(DrawableRes.ic_video_ind_lock, 0,
-                            StringIds.hint_video_lock_prompt);
+                    showToastResource(R.drawable.ic_video_ind_lock, 0,
+                            R.string.hint_video_lock_prompt);
                 } else {
                     onBackPressed();
                 }
@@ -982,7 +982,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             case MSG_OPEN_PLAYER:
                 try {
                     openPlayer();
-                    progressText.setText(StringIds.msg_loading);
+                    progressText.setText(R.string.msg_loading);
                 } catch (Throwable e) {
                     Log.i("vega", "can't open video", e);
                     showLoadError();
@@ -1080,7 +1080,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             case MSG_NEXT_COUNTDOWN:
                 if (msg.arg1 > 0) {
                     progressView.setVisibility(View.VISIBLE);
-                    progressText.setText(getString(StringIds.msg_wait_for_next, Integer.valueOf(msg.arg1)));
+                    progressText.setText(getString(R.string.msg_wait_for_next, Integer.valueOf(msg.arg1)));
                     handler.sendMessageDelayed(handler.obtainMessage(MSG_NEXT_COUNTDOWN, msg.arg1 - 1, 0, msg.obj),
                             1000L);
                     return true;
@@ -1149,7 +1149,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
 
         frame = new TouchLayout(this, this);
         frame.setBackgroundColor(Color.BLACK);
-        getLayoutInflater().inflate(LayoutIds.view_video_frame, frame);
+        getLayoutInflater().inflate(R.layout.view_video_frame, frame);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         View cv = getWindow().getDecorView();
@@ -1160,7 +1160,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         } else {
             addContentView(frame, lp);
         }
-        View mainView = getLayoutInflater().inflate(LayoutIds.view_video, null, false);
+        View mainView = getLayoutInflater().inflate(R.layout.view_video, null, false);
         addContentView(mainView, lp);
 
         config = AppConfig.getInstance();
@@ -1223,56 +1223,56 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         }
         playerPosition = 0;
 
-        thumbnailView = (ImageView) frame.findViewById(IdRes.image);
-        surfaceView = (SurfaceView) frame.findViewById(IdRes.video);
+        thumbnailView = (ImageView) frame.findViewById(R.id.image);
+        surfaceView = (SurfaceView) frame.findViewById(R.id.video);
         surfaceView.getHolder().addCallback(this);
 
-        infoArea = findViewById(IdRes.area_info);
-        titleText = (TextView) findViewById(IdRes.text_title);
-        progressView = findViewById(IdRes.progress);
-        progressText = (TextView) findViewById(IdRes.text_progress);
-        statusArea = findViewById(IdRes.area_status);
-        statusIcon = (ImageView) findViewById(IdRes.icon_status);
-        statusText = (TextView) findViewById(IdRes.text_status);
-        statusProgress = (ProgressBar) findViewById(IdRes.bar_status_progress);
+        infoArea = findViewById(R.id.area_info);
+        titleText = (TextView) findViewById(R.id.text_title);
+        progressView = findViewById(R.id.progress);
+        progressText = (TextView) findViewById(R.id.text_progress);
+        statusArea = findViewById(R.id.area_status);
+        statusIcon = (ImageView) findViewById(R.id.icon_status);
+        statusText = (TextView) findViewById(R.id.text_status);
+        statusProgress = (ProgressBar) findViewById(R.id.bar_status_progress);
 
-        controlArea = findViewById(IdRes.area_control);
-        timeText = (TextView) findViewById(IdRes.text_time);
-        durationText = (TextView) findViewById(IdRes.text_duration);
-        playButton = (ImageButton) findViewById(IdRes.btn_play);
+        controlArea = findViewById(R.id.area_control);
+        timeText = (TextView) findViewById(R.id.text_time);
+        durationText = (TextView) findViewById(R.id.text_duration);
+        playButton = (ImageButton) findViewById(R.id.btn_play);
         playButton.setOnClickListener(new PlayClickListener(this));
 
-        zoomButton = (ImageButton) findViewById(IdRes.btn_zoom);
+        zoomButton = (ImageButton) findViewById(R.id.btn_zoom);
         if (zoomButton != null) {
             zoomButton.setOnClickListener(new ZoomClickListener(this));
         }
 
-        backwardButton = (ImageButton) findViewById(IdRes.btn_backward);
+        backwardButton = (ImageButton) findViewById(R.id.btn_backward);
         if (backwardButton != null) {
             backwardButton.setOnTouchListener(new BackwardTouchListener(this));
         }
 
-        forwardButton = (ImageButton) findViewById(IdRes.btn_forward);
+        forwardButton = (ImageButton) findViewById(R.id.btn_forward);
         if (forwardButton != null) {
             forwardButton.setOnTouchListener(new ForwardTouchListener(this));
         }
 
-        nextButton = (ImageButton) findViewById(IdRes.btn_next);
+        nextButton = (ImageButton) findViewById(R.id.btn_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(new NextClickListener(this));
         }
 
-        ImageButton closeButton = (ImageButton) findViewById(IdRes.btn_close);
+        ImageButton closeButton = (ImageButton) findViewById(R.id.btn_close);
         if (closeButton != null) {
             closeButton.setOnClickListener(new CloseClickListener(this));
         }
 
-        ImageButton helpButton = (ImageButton) findViewById(IdRes.btn_help);
+        ImageButton helpButton = (ImageButton) findViewById(R.id.btn_help);
         if (helpButton != null) {
             helpButton.setOnClickListener(new HelpClickListener(this));
         }
 
-        seekBar = (ProgressBar) findViewById(IdRes.bar_seek);
+        seekBar = (ProgressBar) findViewById(R.id.bar_seek);
         ProgressBar eb = seekBar;
         // Seek listeners attach only when the layout provides a real SeekBar.
         if (eb instanceof SeekBar) {
@@ -1569,7 +1569,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 handler.removeCallbacksAndMessages(null);
                 state = STATE_PAUSED;
                 player.pause();
-                playButton.setImageResource(DrawableRes.ic_video_play);
+                playButton.setImageResource(R.drawable.ic_video_play);
                 Message msg = handler.obtainMessage(MSG_STOP_PAUSED, currentPosition(), 0);
                 // After 10 minutes paused, the player is released; arg1 keeps the paused position.
                 handler.sendMessageDelayed(msg, 600000L);
@@ -1580,7 +1580,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 handler.removeMessages(MSG_STOP_PAUSED);
                 state = STATE_PLAYING;
                 player.start();
-                playButton.setImageResource(DrawableRes.ic_video_pause);
+                playButton.setImageResource(R.drawable.ic_video_pause);
                 handler.sendEmptyMessage(MSG_UPDATE_TIME);
                 if (touchMode == 0) {
                     hideControls();
@@ -1593,7 +1593,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         // Free zoom returns to fit; otherwise modes advance through 0 to 4 and wrap.
         setZoomMode(zoomMode >= ZOOM_LEVEL_BASE ? 0 : (zoomMode + 1) % 5);
         // After setZoomMode, zoomMode is 0-4 here; it indexes ZOOM_HINTS and sets the icon level.
-        showToastResource(DrawableRes.ic_video_zoom, zoomMode, ZOOM_HINTS[zoomMode]);
+        showToastResource(R.drawable.ic_video_zoom, zoomMode, ZOOM_HINTS[zoomMode]);
     }
 
     protected void beginSeek() {
@@ -1601,7 +1601,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             seeking = true;
             playButton.setEnabled(false);
             if (touchMode == 0) {
-                progressText.setText(StringIds.msg_seeking);
+                progressText.setText(R.string.msg_seeking);
                 progressView.setVisibility(View.VISIBLE);
             }
             pausePlayback();
@@ -1665,28 +1665,28 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
 
     protected void showHelpOverlay() {
         hideControls();
-        ActionMenu menu = new ActionMenu(this, LayoutIds.info_video_help,
-                LayoutIds.item_video_help, true);
-        menu.setBackground(DrawableRes.bg_video_panel);
-        menu.addItem(DrawableRes.help_brightness, StringIds.help_brightness,
-                StringIds.help_brightness_desc, null);
-        menu.addItem(DrawableRes.help_volume,
-                StringIds.help_volume,
-                StringIds.help_volume_desc, null);
+        ActionMenu menu = new ActionMenu(this, R.layout.info_video_help,
+                R.layout.item_video_help, true);
+        menu.setBackground(R.drawable.bg_video_panel);
+        menu.addItem(R.drawable.help_brightness, R.string.help_brightness,
+                R.string.help_brightness_desc, null);
+        menu.addItem(R.drawable.help_volume,
+                R.string.help_volume,
+                R.string.help_volume_desc, null);
         if (!LIMITED_ZOOM) {
-            menu.addItem(DrawableRes.help_zoom,
-                    StringIds.help_zoom,
-                    StringIds.help_zoom_desc, null);
+            menu.addItem(R.drawable.help_zoom,
+                    R.string.help_zoom,
+                    R.string.help_zoom_desc, null);
         }
-        menu.addItem(DrawableRes.help_seek,
-                StringIds.help_seek,
-                StringIds.help_seek_desc, null);
-        menu.addItem(DrawableRes.help_skip,
-                StringIds.help_skip,
-                StringIds.help_skip_desc, null);
-        menu.addItem(DrawableRes.help_play,
-                StringIds.help_play,
-                StringIds.help_play_desc, null);
+        menu.addItem(R.drawable.help_seek,
+                R.string.help_seek,
+                R.string.help_seek_desc, null);
+        menu.addItem(R.drawable.help_skip,
+                R.string.help_skip,
+                R.string.help_skip_desc, null);
+        menu.addItem(R.drawable.help_play,
+                R.string.help_play,
+                R.string.help_play_desc, null);
         menu.show(this.frame, Gravity.CENTER, 0, 0);
         // Held weakly; onConfigurationChanged relays it out only while it still exists.
         helpMenuRef = new WeakReference<>(menu);

@@ -10,8 +10,8 @@ import android.widget.GridView;
 
 import java.util.ArrayList;
 
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 
 public class VegaActionList
 extends BaseFragment
@@ -26,8 +26,8 @@ implements AdapterView.OnItemClickListener
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view = layoutinflater.inflate(LayoutIds.list_action, viewgroup, false);
-        gridView = (GridView)view.findViewById(IdRes.list);
+        View view = layoutinflater.inflate(R.layout.list_action, viewgroup, false);
+        gridView = (GridView)view.findViewById(R.id.list);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
         return view;

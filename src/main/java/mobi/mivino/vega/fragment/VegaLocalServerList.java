@@ -13,8 +13,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.server.LocalServerDiscovery;
 import mobi.mivino.vega.server.ServerEntry;
 import mobi.mivino.vega.server.ServerEventListener;
@@ -45,8 +45,8 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view = layoutinflater.inflate(LayoutIds.list_server_local, viewgroup, false);
-        listView = (ListView)view.findViewById(IdRes.list);
+        View view = layoutinflater.inflate(R.layout.list_server_local, viewgroup, false);
+        listView = (ListView)view.findViewById(R.id.list);
         return view;
     }
 

@@ -14,10 +14,10 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DrawableRes;
-import mobi.mivino.vega.IdRes;
-import mobi.mivino.vega.LayoutIds;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.server.ServerEntry;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
@@ -54,12 +54,12 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         {
             ServerEntry serverentry = (ServerEntry)servers.get(position);
             actionmenu.setData(serverentry);
-            actionmenu.addItem(DrawableRes.op_reset_pass, StringIds.menu_reset_account, Integer.valueOf(1));
+            actionmenu.addItem(R.drawable.op_reset_pass, R.string.menu_reset_account, Integer.valueOf(1));
             if(!serverentry.type.equals("local"))
             {
-                actionmenu.addItem(DrawableRes.op_edit, StringIds.menu_edit_server, Integer.valueOf(2));
+                actionmenu.addItem(R.drawable.op_edit, R.string.menu_edit_server, Integer.valueOf(2));
             }
-            actionmenu.addItem(DrawableRes.op_remove, StringIds.menu_remove_server, Integer.valueOf(3));
+            actionmenu.addItem(R.drawable.op_remove, R.string.menu_remove_server, Integer.valueOf(3));
             return;
         }
     }
@@ -113,7 +113,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         bundle.putString("name", serverentry.name);
         bundle.putString("type", serverentry.type);
         bundle.putString("uri", serverentry.uri);
-        MessageDialog.newInstance(android.R.drawable.ic_dialog_alert, Integer.valueOf(StringIds.title_server_error), Integer.valueOf(StringIds.msg_server_test_failed), Integer.valueOf(StringIds.btn_save_server), message, Integer.valueOf(StringIds.btn_cancel), null).show(getFragmentManager(), "invalid-server");
+        MessageDialog.newInstance(android.R.drawable.ic_dialog_alert, Integer.valueOf(R.string.title_server_error), Integer.valueOf(R.string.msg_server_test_failed), Integer.valueOf(R.string.btn_save_server), message, Integer.valueOf(R.string.btn_cancel), null).show(getFragmentManager(), "invalid-server");
     }
 
     private void saveServer(int position, ServerEntry serverentry)
@@ -167,8 +167,8 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view = layoutinflater.inflate(LayoutIds.list_server_saved, viewgroup, false);
-        listView = (ListView)view.findViewById(IdRes.list);
+        View view = layoutinflater.inflate(R.layout.list_server_saved, viewgroup, false);
+        listView = (ListView)view.findViewById(R.id.list);
         return view;
     }
 

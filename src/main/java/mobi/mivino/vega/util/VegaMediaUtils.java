@@ -18,7 +18,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import android.widget.ImageView;
 
 import mobi.mivino.vega.AppConfig;
 import mobi.mivino.vega.DeviceFeatures;
-import mobi.mivino.vega.StringIds;
+import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.media.VegaMediaPlayer;
 
@@ -332,7 +332,7 @@ public class VegaMediaUtils {
      * sees it set, disables acceleration and shows the failure dialog.
      */
     public synchronized static boolean checkSoftAcceleration(
-        Context context, q fm) {
+        Context context, FragmentManager fm) {
         final SharedPreferences pref = AppConfig.getPreferences(context);
         boolean testing = pref.getBoolean("soft_acceleration_testing",
             false);
@@ -347,13 +347,13 @@ public class VegaMediaUtils {
             disabled = testing = true;
             video = false;
             if (fm != null) {
-                ErrorDialogFragment.newInstance(StringIds.title_hw_support_fail,
-                    StringIds.msg_hw_support_fail).show(fm, "video-hw-fail");
+                ErrorDialogFragment.newInstance(R.string.title_hw_support_fail,
+                    R.string.msg_hw_support_fail).show(fm, "video-hw-fail");
             } else {
                 new AlertDialog.Builder(context)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(StringIds.title_hw_support_fail)
-                    .setMessage(StringIds.msg_hw_support_fail).show();
+                    .setTitle(R.string.title_hw_support_fail)
+                    .setMessage(R.string.msg_hw_support_fail).show();
             }
         } else if (!disabled && !softAccelChecked) {
             softAccelChecked = true;

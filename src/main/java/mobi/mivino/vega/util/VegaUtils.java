@@ -72,7 +72,7 @@ public final class VegaUtils {
     public static byte[] decodeBase64(String base64) {
         if (!nativeLoaded) {
             // Java decoder used when the native library is absent.
-            return Base64Decoder.decode(base64);
+            return VegaBase64.decode(base64);
         }
         return jniDecodeBase64(base64);
     }

@@ -1,0 +1,63 @@
+package mobi.mivino.vega;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+/**
+ * Base of the program's screens. onCreate sets no content, so subclasses can still request
+ * window features after it.
+ */
+public class VegaActivity extends SherlockFragmentActivity
+{
+	private boolean m_terminated;
+
+	/**
+	 * True once the screen is finishing, destroyed or has saved its state, when a dialog can no
+	 * longer be shown.
+	 */
+	public boolean isTerminated()
+	{
+		return m_terminated || isFinishing();
+	}
+
+	@Override protected void onStart()
+	{
+		super.onStart();
+		m_terminated = false;
+	}
+
+	@Override protected void onResume()
+	{
+		super.onResume();
+		m_terminated = false;
+	}
+
+	@Override protected void onSaveInstanceState(Bundle state)
+	{
+		super.onSaveInstanceState(state);
+		m_terminated = true;
+	}
+
+	@Override protected void onDestroy()
+	{
+		m_terminated = true;
+		super.onDestroy();
+	}
+
+	public void setActionBarTitle(int resId)
+	{
+		setActionBarTitle(getSupportActionBar(), resId);
+	}
+
+	public void setActionBarTitle(String title)
+	{
+		getSupportActionBar().setTitle(title);
+	}
+
+	public static void setActionBarTitle(ActionBar bar, int resId)
+	{
+		bar.setTitle(resId);
+	}
+}
