@@ -11,15 +11,15 @@ import android.view.MenuItem;
 
 import java.util.ArrayList;
 
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ImageListFragment;
 import mobi.mivino.vega.fragment.ImageListListener;
-import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.util.VegaStrings;
 
 /**
  * Image list screen. It hosts ImageListFragment, forwards the fragment's callbacks to the base
@@ -29,8 +29,8 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
 
     private ImageListFragment imageFragment;
 
-    private DeviceFeatures settings;
-    private AppConfig session;
+    private VegaLicense settings;
+    private VegaSession session;
 
     public VegaImageListActivity() {
         super(7);
@@ -83,8 +83,8 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
     @Override
     public void onPathSelected(Fragment fragment, String path) {
         storePath(path);
-        // The filter is derived from the selected path by FileNameFormatter.format(path, true).
-        settings.setFilter(FileNameFormatter.format(path, true));
+        // The ad keywords are derived from the selected path by VegaStrings.forFileName(path, true).
+        settings.setAdKeywords(VegaStrings.forFileName(path, true));
     }
 
     @Override
@@ -135,17 +135,17 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        settings.refresh(true);
+        settings.refreshAd();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = AppConfig.getInstance();
-        // The screen cannot run without a selected path in the session, so it closes before
+        session = VegaSession.getInstance();
+        // The screen cannot run without the session's connection, so it closes before
         // inflating anything.
-        if (session.getSelectedPath() == null) {
+        if (session.getConnection() == null) {
             finish();
             return;
         }
@@ -162,7 +162,7 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
         }
 
         // The sort order stored under "image" in onPause is restored here.
-        String sort = AppConfig.loadValue(this, "image");
+        String sort = session.loadSortingPref(this, "image");
         imageFragment = new ImageListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
@@ -172,7 +172,7 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
         transaction.add(R.id.frag_image_list, imageFragment);
         transaction.commit();
 
-        settings = DeviceFeatures.get(this);
+        settings = VegaLicense.create(this);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
         super.onPause();
 
         // Persists the current path and sort order every time the screen is left.
-        session.saveSession(this, imageFragment.getCurrentPath());
-        AppConfig.saveValue(this, "image", imageFragment.getSortOrder());
+        session.saveLastDirPref(this, imageFragment.getCurrentPath());
+        session.saveSortingPref(this, "image", imageFragment.getSortOrder());
     }
 
     @Override
