@@ -1,9 +1,11 @@
 package mobi.mivino.vega;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
 
 /**
  * Base of the program's screens. onCreate sets no content, so subclasses can still request
@@ -44,6 +46,15 @@ public class VegaActivity extends SherlockFragmentActivity
 	{
 		m_terminated = true;
 		super.onDestroy();
+	}
+
+	/**
+	 * The settings screen is reached from here; the players offer no menu.
+	 */
+	@Override public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(0, 0, 100, R.string.title_prefs).setIntent(new Intent(this, VegaPrefsActivity.class));
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	public void setActionBarTitle(int resId)
