@@ -6,6 +6,7 @@ import android.os.Build;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -433,7 +434,8 @@ public class VegaSession
 
         // At MAX_RECENT_VIDEOS a slot is reused instead of growing the list: the first entry
         // without a valid record wins at once, otherwise the one with the smallest time.
-        if(list.length >= MAX_RECENT_VIDEOS) {
+        if(Arrays.asList(list).contains(info.path)) history = prefs.getString("history", "");
+        else if(list.length >= MAX_RECENT_VIDEOS) {
             int pos = -1; long pos_time = 0; // Replace an invalid entry or the oldest recent video
             for(int i = 0; i < list.length; ++i) {
                 String path = list[i];

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import mobi.mivino.vega.server.VegaServerConnection;
 import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
@@ -77,5 +80,30 @@ public class VegaSessionTest {
 		assertEquals("", m_session.loadMediaPrefs(m_ctx, "/v/b.mp4").audioLanguage);
 		m_session.closeConnection();
 		assertNull(m_session.getConnection());
+	}
+
+	@Test
+	public void bandwidthFollowsTheNetworkType() {
+		assertEquals(256000, m_session.getBandwidth(m_ctx, "mobile"));
+		assertEquals(384000, m_session.getBandwidth(m_ctx, "remote_wifi"));
+		assertEquals("1024", m_session.loadBandwidthPref(m_ctx, "local_wifi"));
+		VegaSession.getPrefs(m_ctx).edit().putString("bandwidth_mobile", "768").putString("bandwidth_local_wifi", "fast").commit();
+		assertEquals(768000, m_session.getBandwidth(m_ctx, "other"));
+		assertEquals(256000, m_session.getBandwidth(m_ctx, "local_wifi"));
+	}
+
+	@Test
+	public void historyKeepsAtMost36PathsOnceEach() throws Exception {
+		m_session.setConnection(new VegaServerConnection("127.0.0.1", 1, server("static", "127.0.0.1:1", "")));
+		for (int i = 0; i < 40; i++) {
+			VegaSession.MediaPrefs p = m_session.loadMediaPrefs(m_ctx, "/v/" + i);
+			m_session.saveMediaPrefs(m_ctx, p);
+			m_session.saveMediaPrefs(m_ctx, p);
+		}
+		List<String> history = Arrays.asList(m_session.loadMediaPrefsList(m_ctx));
+		assertEquals(36, history.size());
+		assertEquals(36, new HashSet<String>(history).size());
+		assertTrue(history.contains("/v/39"));
+		m_session.closeConnection();
 	}
 }
