@@ -566,7 +566,7 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 
 					FolderInfo f = new FolderInfo();
 					f.path = e.path;
-					f.name = VegaStrings.forFileName( e.name, f.isFolder );
+					f.name = VegaStrings.forFileName( e.name, e.isFolder() );
 					f.type = e.type;
 					// e.size is cast to int for both the plural choice and the displayed count.
 					f.size = getResources().getQuantityString(
