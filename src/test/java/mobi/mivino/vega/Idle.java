@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class Idle {
 	public static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
 			if (done.call())
 				return;
