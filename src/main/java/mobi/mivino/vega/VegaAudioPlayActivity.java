@@ -179,7 +179,7 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 					if (m_info != null)
 					{
 						// While playing, seek at once. Otherwise the offset stays in m_start_time
-						// for the next playAudio.
+						// for the next playAudio or resume.
 						if (m_player != null && m_player.isPlaying())
 						{
 							m_player.seekTo(m_start_time);
@@ -421,6 +421,9 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 		}
 		else
 		{
+			if (m_start_time > 0)
+				m_player.seekTo(m_start_time);
+			m_start_time = 0;
 			m_player.start();
 			m_btn_play.setBackgroundResource(R.drawable.icon_pause);
 			m_handler.sendEmptyMessage(OP_UPDATE);

@@ -983,7 +983,7 @@ public class VegaVideoPlayActivity extends VegaActivity
 			m_progress.setVisibility(View.VISIBLE);
 
 			stopVideo();
-			startSeekingVideo(msg.arg1);
+			m_start_time = startSeekingVideo(msg.arg1);
 			handled = true;
 			break;
 		case OP_ZOOM:

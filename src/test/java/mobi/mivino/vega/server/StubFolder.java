@@ -34,7 +34,7 @@ public class StubFolder {
 		return root;
 	}
 
-	private static void wav(File file, int seconds) throws Exception {
+	public static void wav(File file, int seconds) throws Exception {
 		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
 		byte[] data = new byte[8000 * seconds];
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length), AudioFileFormat.Type.WAVE, file);
