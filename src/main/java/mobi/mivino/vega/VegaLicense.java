@@ -1,6 +1,8 @@
 package mobi.mivino.vega;
 
 import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
 
 import java.util.Map;
 
@@ -38,6 +40,17 @@ public class VegaLicense implements LicenseChecker.Callback
 	public static synchronized boolean hasAdFeature(int flag)
 	{
 		return (s_features & flag) != 0;
+	}
+
+	/**
+	 * In the free edition the feature named by featureRes is locked: says so, and gives true.
+	 */
+	public static boolean isLocked(Context context, int featureRes)
+	{
+		boolean locked = hasAdFeature(FEATURE_FREE);
+		if (locked)
+			Toast.makeText(context, context.getString(R.string.msg_feature_locked, context.getString(featureRes)), Toast.LENGTH_LONG).show();
+		return locked;
 	}
 
 	public static void initPrefs(Map<String,Object> map)

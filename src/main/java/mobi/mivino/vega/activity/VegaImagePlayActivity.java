@@ -43,8 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
@@ -52,9 +52,9 @@ import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
-import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.util.VegaStrings;
 import mobi.mivino.vega.util.VegaUtils;
-import mobi.mivino.vega.util.ViewUtil;
+import mobi.mivino.vega.util.VegaSystemUI;
 
 /**
  * The Class VegaImagePlayActivity.
@@ -96,7 +96,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	private PreloadTask preloadTask;
 
 	/** The session. */
-	private DeviceFeatures session;
+	private VegaLicense session;
 
 	/** The cached bitmap. */
 	private WeakReference cachedBitmap;
@@ -236,7 +236,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	private void updatePageInfo(int index, boolean indexChanged) {
 		playButton.setImageResource(slideshowRunning ? R.drawable.ic_image_pause : R.drawable.ic_image_play);
 		String name = Uri.decode(paths[index]);
-		titleView.setText(FileNameFormatter.format(name, showFileName));
+		titleView.setText(VegaStrings.forFileName(name, showFileName));
 		if (paths.length == 0) {
 			indexView.setText("-");
 			sizeView.setText("-");
@@ -263,15 +263,15 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	public void onActionSelected(ActionMenu menu, Object item) {
 		switch ((Integer) item) {
 		case 1:
-			if (!DeviceFeatures.isLocked(this, R.string.menu_set_as_wallpaper))
+			if (!VegaLicense.isLocked(this, R.string.menu_set_as_wallpaper))
 				setAsWallpaper();
 			break;
 		case 2:
-			if (!DeviceFeatures.isLocked(this, R.string.menu_save_to_gallery))
+			if (!VegaLicense.isLocked(this, R.string.menu_save_to_gallery))
 				saveToGallery();
 			break;
 		case 3:
-			if (!DeviceFeatures.isLocked(this, R.string.menu_share_via))
+			if (!VegaLicense.isLocked(this, R.string.menu_share_via))
 				shareImage();
 			break;
 		}
@@ -350,7 +350,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			}
 			break;
 		case 2:
-			session.applyDelayedUpdate();
+			session.hideAd();
 			setControlsVisible(isControlsVisible());
 			break;
 		case 3:
@@ -529,7 +529,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * @return the current name.
 	 */
 	private String getCurrentName() {
-		return FileNameFormatter.format(Uri.decode(paths[index]), false);
+		return VegaStrings.forFileName(Uri.decode(paths[index]), false);
 	}
 
 	/**
@@ -756,8 +756,8 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			getWindow().setFormat(PixelFormat.RGBA_8888);
 		}
 		super.onCreate(savedInstanceState);
-		ViewUtil.configureWindow(getWindow(), true);
-		setContentView(R.layout.view_image);
+		VegaSystemUI.setFullScreen(getWindow(), true);
+		setContentView(R.layout.view_image_play);
 		boolean slideshow = false;
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
@@ -813,11 +813,11 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		if (seekBar instanceof SeekBar) {
 			((SeekBar) seekBar).setOnSeekBarChangeListener(new SeekBarListener(this));
 		}
-		showFileName = AppConfig.getBoolean(this, "full_file_name");
+		showFileName = VegaSession.getPrefs(this).getBoolean("full_file_name", false);
 
-		session = DeviceFeatures.get(this);
-		session.begin("image");
-		if (session.hasDelayedUpdate()) {
+		session = VegaLicense.create(this);
+		session.setAdKeywords("image");
+		if (session.hasAd()) {
 			handler.sendEmptyMessageDelayed(2, 20000);
 		}
 		setControlsVisible(false);
@@ -957,7 +957,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		View infoBar = findViewById(R.id.area_info);
 		View ctrlBar = findViewById(R.id.area_control);
 		if (visible) {
-			int visibility = session.isInfoHidden() ? View.GONE : View.VISIBLE;
+			int visibility = session.isAdShown() ? View.GONE : View.VISIBLE;
 			infoBar.setVisibility(visibility);
 			ctrlBar.setVisibility(View.VISIBLE);
 		} else {
@@ -965,7 +965,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			ctrlBar.setVisibility(View.GONE);
 		}
 		if (Build.VERSION.SDK_INT >= 16)
-			ViewUtil.setSystemUiVisible(getWindow().getDecorView(), visible);
+			VegaSystemUI.setVisible(getWindow().getDecorView(), visible);
 	}
 
 	/*
@@ -1099,8 +1099,6 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		 */
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			if (that.handleSwipe(distanceX, distanceY))
-				return true;
 			that.panBy(-distanceX, -distanceY, false);
 			return false;
 		}
@@ -1131,6 +1129,57 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 
 			that.startFling(velocityX, velocityY);
 			return false;
+		}
+	}
+
+	/**
+	 * Opens the export menu (wallpaper, gallery, share) at the export button.
+	 */
+	static class ExportClickListener implements View.OnClickListener {
+
+		private final VegaImagePlayActivity that;
+
+		public ExportClickListener(VegaImagePlayActivity that) {
+			this.that = that;
+		}
+
+		@Override
+		public void onClick(View view) {
+			ActionMenu menu = new ActionMenu(that);
+			menu.setListener(that);
+			that.populateMenu(menu);
+			menu.show(view);
+		}
+	}
+
+	/**
+	 * The seek bar stops the slide show while dragged, shows the picked image's place, and goes
+	 * to that image when let go.
+	 */
+	static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+
+		private final VegaImagePlayActivity that;
+
+		public SeekBarListener(VegaImagePlayActivity that) {
+			this.that = that;
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+			that.playButton.setEnabled(false);
+			that.setSlideshow(false);
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+			if (fromUser)
+				that.updatePageInfo(progress, false);
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			that.playButton.setEnabled(true);
+			that.switchToPage(bar.getProgress(), R.anim.slide_top_out, R.anim.slide_top_in);
 		}
 	}
 
