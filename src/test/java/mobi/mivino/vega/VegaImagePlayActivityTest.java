@@ -1,0 +1,116 @@
+package mobi.mivino.vega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import mobi.mivino.vega.server.StubFolder;
+import mobi.mivino.vega.server.VegaServerConnection;
+import mobi.mivino.vega.server.VegaServerRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import vegastub.StubMediaServer;
+
+/** The program's image viewer, started with a list of server paths and an index. */
+@RunWith(RobolectricTestRunner.class)
+public class VegaImagePlayActivityTest {
+	private StubMediaServer m_server;
+
+	@Before
+	public void connect() throws Exception {
+		m_server = new StubMediaServer(StubFolder.create(), 0, "Den", "123456789012", "-", "-", 14);
+		m_server.start();
+		VegaServerConnection conn = VegaServerRegistry.getServer("static", "127.0.0.1:" + m_server.getPort());
+		conn.hello();
+		conn.login(null, "", "", "free");
+		VegaSession.getInstance().setConnection(conn);
+	}
+
+	@After
+	public void stop() {
+		m_server.stop();
+		VegaSession.getInstance().closeConnection();
+	}
+
+	private static VegaImagePlayActivity open(int index) {
+		Intent intent = new Intent().putExtra("list", new String[] { "/Pictures/one.png", "/Pictures/two.png" }).putExtra("index", index);
+		return Robolectric.buildActivity(VegaImagePlayActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * Waits until image n (one.png 64 wide, two.png 32) is shown, counted as n+1 of 2. The clock
+	 * moves on too: the viewer posts the image once the old one's animation is over.
+	 */
+	private static void waitShown(final VegaImagePlayActivity a, int n) throws Exception {
+		final int width = n == 0 ? 64 : 32;
+		Idle.until(() -> {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Drawable d = ((ImageView) a.findViewById(R.id.image)).getDrawable();
+			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
+		});
+		assertEquals((n + 1) + "/2", ((TextView) a.findViewById(R.id.text_size)).getText().toString());
+	}
+
+	private static boolean controlsShown(VegaImagePlayActivity a) {
+		return a.findViewById(R.id.area_control).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void opensOnTheFetchedImage() throws Exception {
+		VegaImagePlayActivity viewer = open(1);
+		waitShown(viewer, 1);
+		assertEquals("two", ((TextView) viewer.findViewById(R.id.header_title)).getText().toString());
+		assertFalse(controlsShown(viewer));
+	}
+
+	@Test
+	public void flingGoesToTheNext() throws Exception {
+		VegaImagePlayActivity viewer = open(0);
+		waitShown(viewer, 0);
+		View image = viewer.findViewById(R.id.image);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		for (int i = 1; i <= 5; i++)
+			image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 250 - 40 * i, 100, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 100, 0));
+		waitShown(viewer, 1);
+	}
+
+	@Test
+	public void slideShowRunsToTheEnd() throws Exception {
+		VegaImagePlayActivity viewer = open(0);
+		waitShown(viewer, 0);
+		viewer.findViewById(R.id.btn_play).performClick();
+		assertTrue(viewer.findViewById(R.id.image).getKeepScreenOn());
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		waitShown(viewer, 1);
+		assertFalse(controlsShown(viewer));
+		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		assertTrue(controlsShown(viewer));
+		assertFalse(viewer.findViewById(R.id.image).getKeepScreenOn());
+	}
+
+	@Test
+	public void anEmptyListClosesTheViewer() {
+		Intent intent = new Intent().putExtra("list", new String[0]);
+		assertTrue(Robolectric.buildActivity(VegaImagePlayActivity.class, intent).create().get().isFinishing());
+	}
+}
