@@ -147,6 +147,8 @@ public class VegaVideoListActivityTest {
 		}
 
 		Files.copy(new File(m_root, "Movies/sound.wav").toPath(), new File(m_root, "Movies/clip.wav").toPath());
+		// Refresh is offered once the listing, media info included, is done.
+		Idle.until(() -> !a.isRefreshing());
 		tapMenu(a, R.string.menu_refresh);
 		Idle.until(() -> list.getCount() == 4);
 		assertEquals("clip", row(list, 1, R.id.text_title));
