@@ -94,6 +94,48 @@ public class VegaImagePlayActivityTest {
 		waitShown(viewer, 1);
 	}
 
+	private static float scale(ImageView image) {
+		float[] v = new float[9];
+		image.getImageMatrix().getValues(v);
+		return v[0];
+	}
+
+	private static MotionEvent touch(long t, int action, float... xy) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(t, t, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void doubleTapFillsAndPinchZooms() throws Exception {
+		VegaImagePlayActivity viewer = open(0);
+		waitShown(viewer, 0);
+		ImageView image = (ImageView) viewer.findViewById(R.id.image);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			image.dispatchTouchEvent(touch(t + 100 * i, MotionEvent.ACTION_DOWN, 100, 100));
+			image.dispatchTouchEvent(touch(t + 100 * i + 20, MotionEvent.ACTION_UP, 100, 100));
+		}
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		// one.png is 64x48: filling the view's height zooms past fitting its width
+		float fill = scale(image);
+		assertEquals(image.getHeight() / 48f, fill, 0.1f);
+
+		t += 2000;
+		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		image.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertTrue(scale(image) > fill * 1.2f);
+	}
+
 	@Test
 	public void slideShowRunsToTheEnd() throws Exception {
 		VegaImagePlayActivity viewer = open(0);
