@@ -53,6 +53,15 @@ public class VegaLicense implements LicenseChecker.Callback
 		return locked;
 	}
 
+	/**
+	 * Device quirks by number (4: stream over plain http, 5: over HTTP live). No device is known
+	 * here to need one.
+	 */
+	public static boolean isEnabled(int flag)
+	{
+		return false;
+	}
+
 	public static void initPrefs(Map<String,Object> map)
 	{
 		// The licence keeps no settings of its own in vega.prefs.

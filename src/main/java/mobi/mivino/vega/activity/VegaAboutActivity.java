@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.FeedbackDialog;
-import mobi.mivino.vega.util.AppInfo;
+import mobi.mivino.vega.util.VegaAppUtil;
 
 /**
  * About screen whose rows come from three string arrays; clicking a row dispatches on the prefix
@@ -47,7 +47,7 @@ AdapterView.OnItemClickListener {
 
     private void startDemoServer() {
         try {
-            JSONObject server = AppInfo.getServerInfo(this, R.raw.demo_server);
+            JSONObject server = VegaAppUtil.getServerInfo(this, R.raw.demo_server);
             Intent intent = new Intent("mobi.mivino.vega.action.VIEW_SERVER").setPackage(getPackageName());
 
             intent.putExtra("name", server.getString("name"));
@@ -72,12 +72,12 @@ AdapterView.OnItemClickListener {
         setContentView(R.layout.view_about);
 
         TextView tv = (TextView) findViewById(R.id.about_name);
-        tv.setText(AppInfo.getAppName());
+        tv.setText(VegaAppUtil.getAppName());
 
         // If the version lookup throws, the field keeps whatever text the layout gives it.
         try {
             tv = (TextView) findViewById(R.id.about_verison);
-            tv.setText(AppInfo.getVersion(this, true));
+            tv.setText(VegaAppUtil.getAppVersion(this, true));
         } catch (Exception e1) {
         }
 
@@ -110,7 +110,7 @@ AdapterView.OnItemClickListener {
         String[] actions = res.getStringArray(R.array.about_actions);
         // The "upgrade" action is kept only when hasFeature(2) is true; every other action is
         // always considered.
-        boolean pro = DeviceFeatures.hasFeature(2);
+        boolean pro = VegaLicense.hasAdFeature(2);
         // Each value is "<action>|<keyword>"; pick the first value per action
         for (int j = 0; j < actions.length; j++) {
             if (pro || !actions[j].equals("upgrade")) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
@@ -34,7 +34,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
     private WebView webView;
     private int selectedIndex;
     private boolean hasPanel;
-    private DeviceFeatures helper;
+    private VegaLicense helper;
 
     /**
      * Text without a title is dropped. A body that is empty after trimming becomes null, which
@@ -91,7 +91,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
 
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
-        helper = DeviceFeatures.get(this);
+        helper = VegaLicense.create(this);
     }
 
     /**
@@ -146,6 +146,8 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
             webView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             listView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in));
+            // No section is shown now, so a tap on the last one shows it again.
+            selectedIndex = -1;
         }
     }
 
@@ -266,7 +268,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
             initViews();
             showSection(selectedIndex, true);
         } else {
-            helper.refresh(true);
+            helper.refreshAd();
         }
     }
 

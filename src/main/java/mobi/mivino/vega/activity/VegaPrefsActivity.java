@@ -23,14 +23,14 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.media.MediaCapabilities;
+import mobi.mivino.vega.media.MediaPlayer;
 import mobi.mivino.vega.media.VegaMediaPlayer;
-import mobi.mivino.vega.util.AppInfo;
+import mobi.mivino.vega.util.VegaAppUtil;
 import mobi.mivino.vega.util.VegaMediaUtils;
 
 @SuppressWarnings("deprecation")
@@ -77,7 +77,7 @@ public class VegaPrefsActivity extends PreferenceActivity {
 		}
 	}
 	
-	private static void showRestartDialog(Activity activity) {
+	static void showRestartDialog(Activity activity) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.title_need_restart);
 		builder.setMessage(R.string.msg_need_restart);
@@ -95,17 +95,17 @@ public class VegaPrefsActivity extends PreferenceActivity {
 		if (initialized) return;
 		initialized = true;
 		
-		SharedPreferences prefs = AppConfig.getPreferences(context);
-		softCodecSupported = MediaCapabilities.isSoftCodecSupported();
+		SharedPreferences prefs = VegaSession.getPrefs(context);
+		softCodecSupported = MediaPlayer.hasSoftwareCodec();
 		
 		// Short-circuits left to right, so checkSoftAcceleration is called only when the soft
 		// codec is supported.
 		videoAccelerated = softCodecSupported &&
 				VegaMediaUtils.checkSoftAcceleration(context, null) &&
 				!prefs.getBoolean("soft_acceleration_disabled", false) &&
-				VegaMediaPlayer.isVideoAccelSupported();
+				VegaMediaPlayer.isHardwareSupported();
 		
-		audioAccelerated = videoAccelerated && VegaMediaPlayer.isAudioAccelSupported();
+		audioAccelerated = videoAccelerated && VegaMediaPlayer.isHardwareSupported();
 		
 		// Writes only when at least one capability is missing; commit() persists synchronously,
 		// before the screen reads these keys.
@@ -122,30 +122,30 @@ public class VegaPrefsActivity extends PreferenceActivity {
 	 * newValue is passed in because inside a change listener the stored value is not updated yet.
 	 * Spec example: soft_codec and soft_video_accel on, soft_audio_accel off gives "soft-v".
 	 */
-	private static void updateBandwidthSummary(ListPreference pref, String newValue) {
+	static void updateBandwidthSummary(ListPreference pref, String newValue) {
 		String key = pref.getKey();
 		if (key.startsWith("bandwidth_")) {
-			SharedPreferences sp = AppConfig.getPreferences(pref.getContext());
+			SharedPreferences sp = VegaSession.getPrefs(pref.getContext());
 			boolean softCodec = sp.getBoolean("soft_codec", false);
 			boolean softVideoAccel = softCodec && sp.getBoolean("soft_video_accel", false);
 			boolean softAudioAccel = softVideoAccel && sp.getBoolean("soft_audio_accel", false);
 			// The Android codec counts only when the soft codec is off and it would be used
 			// anyway: no soft codec support, the local Wi-Fi key, or a stream scheme.
-			boolean androidCodec = !softCodec && (!MediaCapabilities.isSoftCodecSupported() || 
+			boolean androidCodec = !softCodec && (!MediaPlayer.hasSoftwareCodec() || 
 					key.equals("bandwidth_local_wifi") || VegaMediaUtils.hasStreamScheme());
 			String codecSpec = androidCodec ? "android" :
 				softAudioAccel ? "soft-av" : 
 					softVideoAccel ? "soft-v" : 
 						"safe";
 			
-			if (!MediaCapabilities.supportsHighBandwidth(codecSpec)) {
+			if (!MediaPlayer.hasHardwareAcceleration(codecSpec)) {
 				try {
 					// If maxBandwidth were 2000 and newValue "4000", the summary becomes the
 					// "4000" label plus the limit hint naming the "2000" label. If no entry equals
 					// maxBandwidth, only the label is shown. A non-numeric value throws and falls
 					// through to the plain summary.
-					if (Integer.parseInt(newValue) > MediaCapabilities.maxBandwidth) {
-						String maxRate = String.valueOf(MediaCapabilities.maxBandwidth);
+					if (Integer.parseInt(newValue) > MediaPlayer.MAX_SOFT_BANDWIDTH) {
+						String maxRate = String.valueOf(MediaPlayer.MAX_SOFT_BANDWIDTH);
 						CharSequence[] entries = pref.getEntries();
 						CharSequence[] values = pref.getEntryValues();
 						String summary = entries[pref.findIndexOfValue(newValue)].toString();
@@ -259,7 +259,7 @@ public class VegaPrefsActivity extends PreferenceActivity {
 			// super.onCreate.
 			Window window = getWindow();
 			window.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.bar_action_compat);
-			((ImageView)findViewById(R.id.abc_home)).setImageResource(AppInfo.getIconRes());
+			((ImageView)findViewById(R.id.abc_home)).setImageResource(VegaAppUtil.getAppIcon());
 			((TextView)findViewById(R.id.abc_title)).setText(getTitle());
 			View homeUp = findViewById(R.id.abc_home_up);
 			homeUp.setClickable(true);

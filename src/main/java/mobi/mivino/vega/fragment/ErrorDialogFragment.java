@@ -8,18 +8,31 @@ import android.support.v4.app.DialogFragment;
 /** A message with a title and an OK button. */
 public class ErrorDialogFragment extends DialogFragment {
 
-    public static ErrorDialogFragment newInstance(int title, int message) {
+    /** title and message: a string id (an Integer) or a text (anything else, as its toString()). */
+    public static ErrorDialogFragment newInstance(Object title, Object message) {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("title", title);
-        args.putInt("message", message);
+        put(args, "title", title);
+        put(args, "message", message);
         dialog.setArguments(args);
         return dialog;
     }
 
+    private static void put(Bundle args, String key, Object value) {
+        if (value instanceof Integer)
+            args.putInt(key, (Integer) value);
+        else
+            args.putString(key, String.valueOf(value));
+    }
+
+    private CharSequence text(String key) {
+        Object value = getArguments().get(key);
+        return value instanceof Integer ? getText((Integer) value) : (CharSequence) value;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity()).setTitle(getArguments().getInt("title"))
-                .setMessage(getArguments().getInt("message")).setPositiveButton(android.R.string.ok, null).create();
+        return new AlertDialog.Builder(getActivity()).setTitle(text("title"))
+                .setMessage(text("message")).setPositiveButton(android.R.string.ok, null).create();
     }
 }

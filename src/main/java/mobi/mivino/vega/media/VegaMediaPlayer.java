@@ -103,7 +103,7 @@ public class VegaMediaPlayer extends MediaPlayer {
 	 * 
 	 * @return true if hardware decode may be supported.
 	 */
-	static synchronized boolean isHardwareSupported() {
+	public static synchronized boolean isHardwareSupported() {
 		return _hw_compatible
 				&& jniHasHardwareAcceleration(Build.VERSION.SDK_INT);
 	}
@@ -113,7 +113,7 @@ public class VegaMediaPlayer extends MediaPlayer {
 	 * 
 	 * @return true if the native codec library was loaded.
 	 */
-	static synchronized boolean isSupported() {
+	public static synchronized boolean isSupported() {
 		return _codec_supported;
 	}
 

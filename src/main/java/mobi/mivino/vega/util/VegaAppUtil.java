@@ -7,6 +7,9 @@ import android.content.res.AssetManager;
 
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaLicense;
@@ -133,5 +136,20 @@ public class VegaAppUtil
 		{
 		}
 		return p;
+	}
+
+	/**
+	 * A server described by a raw JSON resource: name, type, uri, optional user and pass.
+	 */
+	public static JSONObject getServerInfo( Context context, int raw_res ) throws Exception
+	{
+		InputStream in = context.getResources().openRawResource( raw_res );
+		try
+		{
+			return new JSONObject( new Scanner( in, "UTF-8" ).useDelimiter( "\\A" ).next() );
+		} finally
+		{
+			in.close();
+		}
 	}
 }

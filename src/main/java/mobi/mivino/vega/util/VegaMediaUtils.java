@@ -24,8 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaLicense;
+import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.media.VegaMediaPlayer;
@@ -290,9 +290,9 @@ public class VegaMediaUtils {
 
         if (streamScheme == null) {
             // Device feature flags 4 and 5 take precedence over the SDK checks.
-            if (DeviceFeatures.isEnabled(4)) {
+            if (VegaLicense.isEnabled(4)) {
                 streamScheme = "http";
-            } else if (DeviceFeatures.isEnabled(5)) {
+            } else if (VegaLicense.isEnabled(5)) {
                 streamScheme = "httplive";
             } else if (Build.VERSION.SDK_INT < 9) {
                 streamScheme = "";
@@ -317,7 +317,7 @@ public class VegaMediaUtils {
     private static boolean initHardwareDecoding(Context context) {
     	boolean videoLoaded = false;
         // Only the video library result decides; the audio load result is ignored.
-        if (!VegaMediaPlayer.isAvailable()) {
+        if (!VegaMediaPlayer.isSupported()) {
             videoLoaded = false;
         } else {
             loadHardwareAudio(context);
@@ -333,7 +333,7 @@ public class VegaMediaUtils {
      */
     public synchronized static boolean checkSoftAcceleration(
         Context context, FragmentManager fm) {
-        final SharedPreferences pref = AppConfig.getPreferences(context);
+        final SharedPreferences pref = VegaSession.getPrefs(context);
         boolean testing = pref.getBoolean("soft_acceleration_testing",
             false);
         final boolean wasDisabled = pref.getBoolean("soft_acceleration_disabled",
@@ -347,13 +347,13 @@ public class VegaMediaUtils {
             disabled = testing = true;
             video = false;
             if (fm != null) {
-                ErrorDialogFragment.newInstance(R.string.title_hw_support_fail,
-                    R.string.msg_hw_support_fail).show(fm, "video-hw-fail");
+                ErrorDialogFragment.newInstance(R.string.title_incompatible,
+                    R.string.msg_hardware_support_fail).show(fm, "video-hw-fail");
             } else {
                 new AlertDialog.Builder(context)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(R.string.title_hw_support_fail)
-                    .setMessage(R.string.msg_hw_support_fail).show();
+                    .setTitle(R.string.title_incompatible)
+                    .setMessage(R.string.msg_hardware_support_fail).show();
             }
         } else if (!disabled && !softAccelChecked) {
             softAccelChecked = true;
