@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import java.util.Arrays;
 
 import mobi.mivino.vega.R;
+import mobi.mivino.vega.fragment.ErrorDialogFragment;
 
 /**
  * Base of the list screens, after the program's VegaSessionActivity, on the platform action bar.
@@ -129,6 +130,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (searching) {
             searching = false;
             applyFilter(null);
+            onSearchClosed();
         }
     }
 
@@ -151,11 +153,24 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected abstract void search(String pattern);
 
-    protected abstract void refreshList();
+    /** Lists the folder again; by default as reloadList does. */
+    protected void refreshList() {
+        reloadList();
+    }
 
     protected abstract void reloadList();
 
     protected abstract void startSearch();
 
     protected abstract String getSortName();
+
+    /** Called when a search ends and all the rows are shown again. */
+    protected void onSearchClosed() {
+    }
+
+    /** Shows the audio-fail dialog. */
+    protected void showPlaybackError() {
+        ErrorDialogFragment.newInstance(R.string.title_audio_fail, R.string.msg_audio_fail)
+                .show(getSupportFragmentManager(), "audio-fail");
+    }
 }

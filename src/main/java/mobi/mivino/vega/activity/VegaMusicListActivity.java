@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
@@ -22,9 +22,9 @@ import mobi.mivino.vega.fragment.MusicBrowserListener;
 import mobi.mivino.vega.fragment.MusicInfoFragment;
 import mobi.mivino.vega.fragment.MusicListFragment;
 import mobi.mivino.vega.fragment.MusicPlayerListener;
-import mobi.mivino.vega.model.MusicItem;
-import mobi.mivino.vega.util.FileNameFormatter;
-import mobi.mivino.vega.util.ViewUtil;
+import mobi.mivino.vega.server.VegaServerConnection.AudioPlayInfo;
+import mobi.mivino.vega.util.VegaStrings;
+import mobi.mivino.vega.util.VegaSystemUI;
 
 /**
  * Music browser screen. When the layout has a side panel, a MusicInfoFragment plays tracks in
@@ -35,11 +35,11 @@ public class VegaMusicListActivity extends BaseActivity implements
 		MusicPlayerListener, MusicBrowserListener {
 	private MusicListFragment listFragment;
 
-    private DeviceFeatures audioController;
+    private VegaLicense audioController;
     private View panel;
     private View seamPanel;
     private MusicInfoFragment infoFragment;
-    private AppConfig musicStore;
+    private VegaSession musicStore;
 
 	/**
 	 * When set, onLoadFinished skips loading the default track into the panel. It is re-read from
@@ -62,12 +62,12 @@ public class VegaMusicListActivity extends BaseActivity implements
 	private void initViews() {
 		this.setContentView(R.layout.view_music_list);
 
-		enhancePrivacy = AppConfig.getPreferences(this).getBoolean("enhance_privacy",
+		enhancePrivacy = VegaSession.getPrefs(this).getBoolean("enhance_privacy",
 		        false);
 
 		panel = this.findViewById(R.id.panel);
 		seamPanel = this.findViewById(R.id.seam_panel);
-        this.audioController = DeviceFeatures.getInstance(this);
+        this.audioController = VegaLicense.create(this);
 	}
 
 	private void setPanelVisible(boolean b) {
@@ -81,13 +81,13 @@ public class VegaMusicListActivity extends BaseActivity implements
 	@Override
 	public void onProgressChanged(Fragment fragment, int progress) {
 		if (fragment == listFragment) {
-			setProgressValue(progress);
+			openAt(progress);
 		}
 	}
 
 	@Override
 	public void onProgressUpdated(Fragment fragment, int progress, int max) {
-        showProgress(progress, max);
+        selectRange(progress, max);
 	}
 
 	@Override
@@ -96,17 +96,17 @@ public class VegaMusicListActivity extends BaseActivity implements
 
 	@Override
 	public void onRefreshRequested(Fragment fragment) {
-		refresh();
+		refreshList();
 	}
 
 	@Override
 	public void onPathRequested(Fragment fragment, String path) {
-		closeDrawer();
+		hideOverlay();
 		listFragment.navigateTo(path);
 	}
 
 	@Override
-	public void onTrackChanged(Fragment fragment, MusicItem track) {
+	public void onTrackChanged(Fragment fragment, AudioPlayInfo track) {
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public class VegaMusicListActivity extends BaseActivity implements
 	@Override
 	public void onPathChanged(Fragment fragment, String path) {
 		if (fragment == listFragment) {
-			setCurrentPath(path);
-            audioController.setText(FileNameFormatter.format(path, true));
+			storePath(path);
+            audioController.setAdKeywords(VegaStrings.forFileName(path, true));
 		}
 	}
 
@@ -139,7 +139,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 			hideLoading();
 			// A negative count marks a failed load.
 			if (playlistCount < 0) {
-				showLoadError();
+				showErrorMessage();
 			} else {
 				// In privacy mode, single-pane mode, or when the panel already holds a track,
 				// nothing is auto-loaded.
@@ -201,27 +201,22 @@ public class VegaMusicListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void openPath(String path) {
+	public void onSearchChanged(String path) {
 		listFragment.navigateTo(path);
 	}
 
 	@Override
-	protected void onSearchItemSelected(String text) {
-		listFragment.openItem(text);
-	}
-
-	@Override
-	protected void onSearchSubmitted(String text) {
+	protected void search(String text) {
 		listFragment.search(text);
 	}
 
 	@Override
-	protected void onSearchTextChanged(String text) {
+	protected void applyFilter(String text) {
 		listFragment.filter(text);
 	}
 
 	@Override
-	protected void onSearchOpened() {
+	protected void startSearch() {
 		setPanelVisible(false);
 		listFragment.startSearch();
 	}
@@ -234,14 +229,14 @@ public class VegaMusicListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected String getSortOrder() {
+	protected String getSortName() {
 		return listFragment.getSort();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (isDrawerOpen()) {
-			closeDrawer();
+		if (isOverlayShown()) {
+			hideOverlay();
 		} else {
 			listFragment.navigateUp();
 		}
@@ -249,15 +244,12 @@ public class VegaMusicListActivity extends BaseActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The theme has to be applied before super.onCreate inflates anything, or it won't affect
-		// the first views.
-		applyTheme();
 		super.onCreate(savedInstanceState);
 
-		musicStore = AppConfig.getInstance();
+		musicStore = VegaSession.getInstance();
 
-		// Without storage the activity closes and every field, listFragment included, stays null.
-		if (musicStore.getStorage() == null) {
+		// Without a connection the activity closes and every field, listFragment included, stays null.
+		if (musicStore.getConnection() == null) {
 			finish();
 			return;
 		}
@@ -267,7 +259,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 		// On recreation the saved path wins over the launch intent's path.
 		String currentDir = savedInstanceState == null ? this.getIntent()
 				.getStringExtra("path") : savedInstanceState.getString("path");
-		String sort = AppConfig.getSort(this, "music");
+		String sort = musicStore.loadSortingPref(this, "music");
 
 		listFragment = new MusicListFragment();
 		Bundle args = new Bundle();
@@ -301,8 +293,8 @@ public class VegaMusicListActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		musicStore.saveLastPath(this, listFragment.getCurrentPath());
-		AppConfig.setSort(this, "music", listFragment.getSort());
+		musicStore.saveLastDirPref(this, listFragment.getCurrentPath());
+		musicStore.saveSortingPref(this, "music", listFragment.getSort());
 	}
 
 	@Override
@@ -325,7 +317,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 			((ViewGroup) musicView.getParent()).removeView(musicView);
 			((ViewGroup) musicInfoView.getParent()).removeView(musicInfoView);
 
-			ViewUtil.cleanup(this.findViewById(R.id.root));
+			VegaSystemUI.cleanup(this.findViewById(R.id.root));
 
 			// Reassigns panel, seamPanel, audioController and enhancePrivacy from the freshly
 			// inflated layout.
@@ -336,7 +328,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 			((ViewGroup) this.findViewById(R.id.frag_music_info))
 					.addView(musicInfoView);
 		} else {
-			audioController.refresh(true);
+			audioController.refreshAd();
 		}
 	}
 
@@ -526,5 +518,10 @@ public class VegaMusicListActivity extends BaseActivity implements
 	@Override
 	protected void reloadList() {
 		listFragment.reload(true);
+	}
+
+	@Override
+	protected void applySort(String sort) {
+		listFragment.setSort(sort);
 	}
 }

@@ -10,15 +10,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.MusicInfoFragment;
 import mobi.mivino.vega.fragment.MusicPlayerListener;
-import mobi.mivino.vega.model.MusicItem;
-import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.server.VegaServerConnection.AudioPlayInfo;
+import mobi.mivino.vega.util.VegaStrings;
 
 /**
  * Stand-alone player holding only a MusicInfoFragment. The fragment and its buttons are always
@@ -28,23 +28,23 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		MusicPlayerListener {
 	private MusicInfoFragment infoFragment;
 
-    private DeviceFeatures audioController;
+    private VegaLicense audioController;
 
 	private ImageButton playButton;
 	private ImageButton nextButton;
 	private ImageButton prevButton;
 
 	@Override
-	public void onTrackChanged(Fragment fragment, MusicItem track) {
+	public void onTrackChanged(Fragment fragment, AudioPlayInfo track) {
 		// A null track leaves the shown title unchanged.
 		if (track == null) {
 			return;
 		}
 
 		String str = track.path;
-		String audioFile = FileNameFormatter.format(str, false);
+		String audioFile = VegaStrings.forFileName(str, false);
 
-		audioController.setText(audioFile);
+		audioController.setAdKeywords(audioFile);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-        audioController.refresh(true);
+        audioController.refreshAd();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		t.add(R.id.frag_music_info, infoFragment);
 		t.commit();
 
-        audioController = DeviceFeatures.getInstance(this);
+        audioController = VegaLicense.create(this);
 	}
 
 	@Override

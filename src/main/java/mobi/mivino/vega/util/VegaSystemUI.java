@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -141,5 +142,12 @@ public final class VegaSystemUI
 			Log.w( "vega", "fail to calc screen size", e );
 		}
 		return is;
+	}
+
+	/** Lets go of a view tree that a new layout replaces: its views are removed. */
+	public static void cleanup( View v )
+	{
+		if( v instanceof ViewGroup )
+			((ViewGroup)v).removeAllViews();
 	}
 }
