@@ -101,7 +101,7 @@ public class VegaVideoListActivityTest {
 			new File(m_root, "Movies/A" + i).mkdir();
 		VegaVideoListActivity a = open("/Movies");
 		ListView list = (ListView) a.findViewById(R.id.list);
-		Idle.until(() -> list.getCount() == 15 && row(list, 14, R.id.text_duration).length() > 0);
+		Idle.until(() -> list.getCount() == 15 && row(list, 13, R.id.text_duration).length() > 0 && row(list, 14, R.id.text_duration).length() > 0);
 		assertEquals("Series", row(list, 12, R.id.text_title));
 		assertEquals("0 items", row(list, 12, R.id.text_description));
 		assertEquals("film 5KB 00:00 0x0", row(list, 13, R.id.text_title) + " " + row(list, 13, R.id.text_size) + " "
