@@ -13,19 +13,19 @@ import android.widget.TextView;
 
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaMusicPlayService;
-import mobi.mivino.vega.data.ServerEntry;
+import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.fragment.ActionSelectionListener;
 import mobi.mivino.vega.fragment.VegaActionList;
 import mobi.mivino.vega.fragment.VegaSavedServerList;
 import mobi.mivino.vega.fragment.SavedServerCallbacks;
-import mobi.mivino.vega.util.AppInfo;
+import mobi.mivino.vega.util.VegaAppUtil;
 
 /**
  * Start screen. It shows saved servers and an action list, and shows the welcome panel only while
@@ -37,10 +37,10 @@ ActionSelectionListener {
     private View welcomeView;
     private VegaSavedServerList serverList;
 
-    private DeviceFeatures settings;
-    private AppConfig session;
+    private VegaLicense settings;
+    private VegaSession session;
 
-    private void openServer(ServerEntry server) {
+    private void openServer(ServerInfo server) {
         Intent intent = new Intent("mobi.mivino.vega.action.VIEW_SERVER").setPackage(getPackageName());
         intent.putExtra("name", server.name);
         intent.putExtra("type", server.type);
@@ -100,12 +100,12 @@ ActionSelectionListener {
     }
 
     @Override
-    public void onServerSelected(Fragment fragment, ServerEntry server) {
+    public void onServerSelected(Fragment fragment, ServerInfo server) {
         openServer(server);
     }
 
     @Override
-    public void onListChanged(Fragment fragment) {
+    public void onServerListChanged(Fragment fragment) {
         boolean changed = updatePanelVisibility();
 
         if (changed) {
@@ -127,13 +127,13 @@ ActionSelectionListener {
             if (resultCode == 0)
                 return;
 
-            ServerEntry server = new ServerEntry();
+            ServerInfo server = new ServerInfo();
             server.name = data.getStringExtra("name");
             server.type = data.getStringExtra("type");
             server.uri = data.getStringExtra("uri");
-            server.localAddress = data.getStringExtra("local-address");
+            server.local_address = data.getStringExtra("local-address");
             // A missing local-port gives 0.
-            server.localPort = data.getIntExtra("local-port", 0);
+            server.local_port = data.getIntExtra("local-port", 0);
 
             serverList.requestSave(server);
         } else if (requestCode == 2) {
@@ -144,7 +144,7 @@ ActionSelectionListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        settings.refresh(true);
+        settings.refreshAd();
     }
 
     @Override
@@ -153,9 +153,9 @@ ActionSelectionListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.view_main);
-        getSupportActionBar().setTitle(AppInfo.getAppName());
+        getSupportActionBar().setTitle(VegaAppUtil.getAppName());
 
-        session = AppConfig.getInstance();
+        session = VegaSession.getInstance();
 
         panel = findViewById(R.id.panel);
         welcomeView = findViewById(R.id.welcome);
@@ -170,19 +170,19 @@ ActionSelectionListener {
         }
 
         TextView tv = (TextView) findViewById(R.id.about_name);
-        tv.setText(AppInfo.getAppName());
+        tv.setText(VegaAppUtil.getAppName());
 
         tv = (TextView) findViewById(R.id.about_verison);
         try {
-            tv.setText(AppInfo.getVersion(this, true));
+            tv.setText(VegaAppUtil.getAppVersion(this, true));
         } catch (Exception e) {
             // A failed version lookup shows a fixed label instead.
             tv.setText("developer version");
         }
 
-        settings = DeviceFeatures.get(this);
-        settings.checkFeatures();
-        settings.refresh(false);
+        settings = VegaLicense.create(this);
+        settings.beginLicenseCheck();
+        settings.refreshAd();
     }
 
     @Override
@@ -208,9 +208,9 @@ ActionSelectionListener {
         super.onDestroy();
 
         // The session is cleared after super.onDestroy and before settings are released.
-        session.clear();
+        session.closeConnection();
 
-        settings.release();
+        settings.endLicenseCheck();
     }
 
     @Override
@@ -229,12 +229,12 @@ ActionSelectionListener {
 
         // Every return to this screen clears the session, stops music playback and rechecks the
         // panel, since the server list may have changed meanwhile.
-        session.clear();
+        session.closeConnection();
 
         stopService(new Intent(this, VegaMusicPlayService.class));
 
         updatePanelVisibility();
 
-        settings.start();
+        settings.showAd();
     }
 }

@@ -9,15 +9,15 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ActionSelectionListener;
 import mobi.mivino.vega.fragment.CreateFragmentListener;
-import mobi.mivino.vega.fragment.EditRemoteServerDialog;
+import mobi.mivino.vega.fragment.RemoteServerDialog;
 import mobi.mivino.vega.fragment.VegaActionList;
-import mobi.mivino.vega.fragment.EditStaticServerDialog;
-import mobi.mivino.vega.model.ServerEntry;
+import mobi.mivino.vega.fragment.StaticServerDialog;
+import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 
 /**
  * Lets the user add a server by PIN or by address. The entry goes back to the caller in result
@@ -29,7 +29,7 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 
 	private static final int MSG_GOT_STATIC_ADDR = 2;
 
-	private DeviceFeatures orientationHelper;
+	private VegaLicense orientationHelper;
 
 	private Handler handler = new Handler(this);
 
@@ -48,7 +48,7 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	}
 
 	@Override
-	public void onServerCreated(Fragment frag, ServerEntry e)
+	public void onServerCreated(Fragment frag, ServerInfo e)
 	{
 		Intent res = new Intent();
 		res.putExtra("name", e.name);
@@ -56,13 +56,13 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 		res.putExtra("uri", e.uri);
 		// Local address and port are added only when set. An empty address or port 0 leaves the
 		// extra absent.
-		if (e.localAddress != null && e.localAddress.length() > 0)
+		if (e.local_address != null && e.local_address.length() > 0)
 		{
-			res.putExtra("local-address", e.localAddress);
+			res.putExtra("local-address", e.local_address);
 		}
-		if (e.localPort != 0)
+		if (e.local_port != 0)
 		{
-			res.putExtra("local-port", e.localPort);
+			res.putExtra("local-port", e.local_port);
 		}
 		setResult(Activity.RESULT_OK, res);
 		finish();
@@ -111,13 +111,13 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 
 	protected void showAddRemote()
 	{
-		EditRemoteServerDialog dlg = EditRemoteServerDialog.newInstance("", handler.obtainMessage(MSG_GOT_REMOTE_PIN));
+		RemoteServerDialog dlg = RemoteServerDialog.newInstance("", handler.obtainMessage(MSG_GOT_REMOTE_PIN));
 		dlg.show(getSupportFragmentManager(), "add-remote-server");
 	}
 
 	protected void showAddStatic()
 	{
-		EditStaticServerDialog dlg = EditStaticServerDialog.newInstance("", "", handler.obtainMessage(MSG_GOT_STATIC_ADDR));
+		StaticServerDialog dlg = StaticServerDialog.newInstance("", "", handler.obtainMessage(MSG_GOT_STATIC_ADDR));
 		dlg.show(getSupportFragmentManager(), "add-static-server");
 	}
 
@@ -132,24 +132,24 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		orientationHelper.update(true);
+		orientationHelper.refreshAd();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		beforeCreate();
+		applyTheme();
 		super.onCreate(savedInstanceState);
 		setDisplayFlags(5);
 		setContentView(R.layout.view_create);
 		VegaActionList actionList = (VegaActionList)getSupportFragmentManager().findFragmentById(R.id.frag_action_list);
 		if (actionList != null)
 		{
-			actionList.addAction(1, resolveAttr(R.attr.q_act_add_by_pin), R.string.item_enter_server_pin, R.string.desc_enter_server_pin);
-			actionList.addAction(2, resolveAttr(R.attr.q_act_add_by_addr), R.string.item_enter_server_info, R.string.desc_enter_server_info);
+			actionList.addAction(1, getActionLabel(R.attr.q_act_add_by_pin), R.string.item_enter_server_pin, R.string.desc_enter_server_pin);
+			actionList.addAction(2, getActionLabel(R.attr.q_act_add_by_addr), R.string.item_enter_server_info, R.string.desc_enter_server_info);
 		}
-		orientationHelper = DeviceFeatures.create(this);
-		orientationHelper.update(false);
+		orientationHelper = VegaLicense.create(this);
+		orientationHelper.refreshAd();
 	}
 
 	@Override

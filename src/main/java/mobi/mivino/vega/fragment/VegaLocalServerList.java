@@ -12,27 +12,27 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.server.LocalServerDiscovery;
-import mobi.mivino.vega.server.ServerEntry;
-import mobi.mivino.vega.server.ServerEventListener;
+import mobi.mivino.vega.server.VegaServerRegistry.Discovery;
+import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
+import mobi.mivino.vega.server.VegaServerRegistry.ServerListener;
 
 public class VegaLocalServerList
 extends BaseFragment
 implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickListener
 {
 
-    private AppConfig appConfig;
+    private VegaSession appConfig;
     ServerListAdapter adapter;
     private ListView listView;
     private LocalServerLoadTask loadTask;
-    LocalServerDiscovery localServer;
+    Discovery localServer;
     CreateFragmentListener listener;
     Handler handler;
     ArrayList servers;
-    ServerEventListener changeListener;
+    ServerListener changeListener;
 
     public VegaLocalServerList()
     {
@@ -61,12 +61,12 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        appConfig = AppConfig.getInstance();
+        appConfig = VegaSession.getInstance();
         adapter = new ServerListAdapter(this);
-        // onPause keeps discovery and list in AppConfig, so a recreated fragment picks them up; a
+        // onPause keeps discovery and list in the session, so a recreated fragment picks them up; a
         // missing list starts empty.
-        localServer = (LocalServerDiscovery)appConfig.get("registry.local");
-        servers = (ArrayList)appConfig.get("registry.server.list");
+        localServer = (Discovery)appConfig.getData("registry.local");
+        servers = (ArrayList)appConfig.getData("registry.server.list");
         if(servers == null)
         {
             servers = new ArrayList();
@@ -129,9 +129,9 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         }
         if(message.what == 1)
         {
-            ServerEntry serverentry = (ServerEntry)message.obj;
+            ServerInfo serverentry = (ServerInfo)message.obj;
             boolean wasEmpty = servers.isEmpty();
-            // Matching uses ServerEntry.equals; a known server is replaced in place, so its row
+            // Matching uses ServerInfo.equals; a known server is replaced in place, so its row
             // keeps its position.
             int index = servers.indexOf(serverentry);
             if(index < 0)
@@ -151,7 +151,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         }
         if(message.what == 2)
         {
-            ServerEntry removed = (ServerEntry)message.obj;
+            ServerInfo removed = (ServerInfo)message.obj;
             servers.remove(removed);
             adapter.notifyDataSetChanged();
             return true;
@@ -164,15 +164,15 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView adapterview, View view, int position, long id)
     {
-        listener.onServerSelected(this, (ServerEntry)servers.get(position));
+        listener.onServerCreated(this, (ServerInfo)servers.get(position));
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        appConfig.put("registry.server.list", servers);
-        appConfig.put("registry.local", localServer);
+        appConfig.setData("registry.server.list", servers);
+        appConfig.setData("registry.local", localServer);
     }
 
     @Override
@@ -181,10 +181,10 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         super.onDestroy();
         // Drops the stored discovery before releasing it, so no later onCreate gets a released
         // instance; the stored server list stays.
-        appConfig.remove("registry.local");
+        appConfig.removeData("registry.local");
         if(localServer != null)
         {
-            localServer.release();
+            localServer.close();
         }
     }
 }

@@ -13,22 +13,22 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import mobi.mivino.vega.AppConfig;
+import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.server.ServerEntry;
+import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
-import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.util.VegaStrings;
 
 public class VegaSavedServerList
 extends BaseFragment
 implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickListener, ActionMenuListener
 {
 
-    private AppConfig appConfig;
+    private VegaSession appConfig;
     private SavedServerCallbacks callbacks;
     private SavedServerAdapter adapter;
     private ListView listView;
@@ -42,7 +42,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     }
 
     /**
-     * Item ids 1, 2 and 3 are the codes onMenuAction switches on; "local" servers get no edit
+     * Item ids 1, 2 and 3 are the codes onActionSelected switches on; "local" servers get no edit
      * item. Out-of-range positions leave the menu empty.
      */
     private void populateMenu(ActionMenu actionmenu, int position)
@@ -52,19 +52,19 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
             return;
         } else
         {
-            ServerEntry serverentry = (ServerEntry)servers.get(position);
+            ServerInfo serverentry = (ServerInfo)servers.get(position);
             actionmenu.setData(serverentry);
-            actionmenu.addItem(R.drawable.op_reset_pass, R.string.menu_reset_account, Integer.valueOf(1));
+            actionmenu.add(R.drawable.op_reset_pass, R.string.menu_reset_account, Integer.valueOf(1));
             if(!serverentry.type.equals("local"))
             {
-                actionmenu.addItem(R.drawable.op_edit, R.string.menu_edit_server, Integer.valueOf(2));
+                actionmenu.add(R.drawable.op_edit, R.string.menu_edit_server, Integer.valueOf(2));
             }
-            actionmenu.addItem(R.drawable.op_remove, R.string.menu_remove_server, Integer.valueOf(3));
+            actionmenu.add(R.drawable.op_remove, R.string.menu_remove_server, Integer.valueOf(3));
             return;
         }
     }
 
-    private void editRemoteServer(int position, ServerEntry serverentry)
+    private void editRemoteServer(int position, ServerInfo serverentry)
     {
         String pin = "";
         if(serverentry != null)
@@ -76,7 +76,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         RemoteServerDialog.newInstance(pin, handler.obtainMessage(1, position, 0)).show(getFragmentManager(), "edit-remote-server");
     }
 
-    private void editStaticServer(int position, ServerEntry serverentry)
+    private void editStaticServer(int position, ServerInfo serverentry)
     {
         String host = "";
         String port = "";
@@ -89,10 +89,10 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         StaticServerDialog.newInstance(host, port, handler.obtainMessage(2, position, 0)).show(getFragmentManager(), "edit-static-server");
     }
 
-    private void clearCredentials(ServerEntry serverentry)
+    private void clearCredentials(ServerInfo serverentry)
     {
         // No preferences means nothing is stored for this server, so there is nothing to clear.
-        SharedPreferences sharedpreferences = appConfig.getServerPreferences(getActivity(), serverentry.type, serverentry.uri);
+        SharedPreferences sharedpreferences = appConfig.getConnectionPrefs(getActivity(), serverentry.type, serverentry.uri);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -104,7 +104,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         }
     }
 
-    final void showInvalidServer(int position, ServerEntry serverentry)
+    final void showInvalidServer(int position, ServerInfo serverentry)
     {
         // Entry fields travel in the bundle so case 4 can rebuild and store the entry without
         // testing it again; the cancel button carries no message.
@@ -116,7 +116,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         MessageDialog.newInstance(android.R.drawable.ic_dialog_alert, Integer.valueOf(R.string.title_server_error), Integer.valueOf(R.string.msg_server_test_failed), Integer.valueOf(R.string.btn_save_server), message, Integer.valueOf(R.string.btn_cancel), null).show(getFragmentManager(), "invalid-server");
     }
 
-    private void saveServer(int position, ServerEntry serverentry)
+    private void saveServer(int position, ServerInfo serverentry)
     {
         // Local entries and entries that already have a name are stored directly; others are
         // tested first. While a test runs, further saves of untested entries are dropped.
@@ -132,10 +132,10 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         }
     }
 
-    final void storeServer(int position, ServerEntry serverentry)
+    final void storeServer(int position, ServerInfo serverentry)
     {
         // Any existing name is overwritten by the formatted one.
-        serverentry.name = FileNameFormatter.format(getActivity(), serverentry);
+        serverentry.name = VegaStrings.forServerName(getActivity(), serverentry);
         // -1 means no position is known: look the entry up by equals, and append it if still
         // absent.
         if(position < 0)
@@ -150,7 +150,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
             servers.set(position, serverentry);
         }
         adapter.notifyDataSetChanged();
-        appConfig.saveServers(getActivity(), servers);
+        appConfig.saveServerListPref(getActivity(), servers);
         listView.requestFocus();
         // Only a true append fires onServerListChanged; a replacement keeps the count.
         if(position < 0)
@@ -175,7 +175,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     /**
      * Only remote and static entries are editable; other types are ignored.
      */
-    public void editServer(int position, ServerEntry serverentry)
+    public void editServer(int position, ServerInfo serverentry)
     {
         if(serverentry.type.equals("remote"))
         {
@@ -204,12 +204,12 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     {
         super.onCreate(bundle);
         callbacks = (SavedServerCallbacks)getActivity();
-        appConfig = AppConfig.getInstance();
-        servers = appConfig.loadServers(getActivity());
+        appConfig = VegaSession.getInstance();
+        servers = appConfig.loadServerListPref(getActivity());
         adapter = new SavedServerAdapter(this);
     }
 
-    public void requestSave(ServerEntry serverentry)
+    public void requestSave(ServerInfo serverentry)
     {
         // arg1 -1 makes storeServer locate the entry by equality; posting defers the save to the
         // handler's thread.
@@ -217,9 +217,9 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onMenuAction(ActionMenu actionmenu, Object obj)
+    public void onActionSelected(ActionMenu actionmenu, Object obj)
     {
-        ServerEntry serverentry = (ServerEntry)actionmenu.getData();
+        ServerInfo serverentry = (ServerInfo)actionmenu.getData();
         if(servers == null || serverentry == null)
         {
             return;
@@ -245,7 +245,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void reloadServers()
     {
         // Replaces the list object rather than its contents, and always reports a change.
-        servers = appConfig.loadServers(getActivity());
+        servers = appConfig.loadServerListPref(getActivity());
         adapter.notifyDataSetChanged();
         callbacks.onServerListChanged(this);
     }
@@ -267,13 +267,13 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         }
     }
 
-    public void removeServer(ServerEntry serverentry)
+    public void removeServer(ServerInfo serverentry)
     {
         // Persists and notifies only when the entry was actually present.
         if(servers.remove(serverentry))
         {
             adapter.notifyDataSetChanged();
-            appConfig.saveServers(getActivity(), servers);
+            appConfig.saveServerListPref(getActivity(), servers);
             callbacks.onServerListChanged(this);
         }
     }
@@ -322,25 +322,25 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         if(message.what == 1)
         {
             Bundle data = message.getData();
-            ServerEntry entry = new ServerEntry();
+            ServerInfo entry = new ServerInfo();
             entry.type = "remote";
             entry.uri = data.getString("pin");
             saveServer(message.arg1, entry);
         } else if(message.what == 2)
         {
             Bundle data = message.getData();
-            ServerEntry entry = new ServerEntry();
+            ServerInfo entry = new ServerInfo();
             entry.type = "static";
             // Joined with ':' so editStaticServer can split it again.
             entry.uri = data.getString("host") + ":" + data.getString("port");
             saveServer(message.arg1, entry);
         } else if(message.what == 3)
         {
-            saveServer(message.arg1, (ServerEntry)message.obj);
+            saveServer(message.arg1, (ServerInfo)message.obj);
         } else if(message.what == 4)
         {
             Bundle data = message.getData();
-            ServerEntry entry = new ServerEntry();
+            ServerInfo entry = new ServerInfo();
             entry.name = data.getString("name");
             entry.type = data.getString("type");
             entry.uri = data.getString("uri");
@@ -357,6 +357,6 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void onItemClick(AdapterView adapterview, View view, int position, long id)
     {
         // List positions follow servers order; callbacks is null once detached.
-        callbacks.onServerSelected(this, (ServerEntry)servers.get(position));
+        callbacks.onServerSelected(this, (ServerInfo)servers.get(position));
     }
 }

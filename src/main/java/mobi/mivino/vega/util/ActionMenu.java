@@ -17,6 +17,7 @@ public class ActionMenu {
     private final LinearLayout list;
     private final PopupWindow popup;
     private ActionMenuListener listener;
+    private Object data;
 
     public ActionMenu(Activity activity) {
         this.activity = activity;
@@ -29,6 +30,15 @@ public class ActionMenu {
 
     public void setListener(ActionMenuListener listener) {
         this.listener = listener;
+    }
+
+    /** What the menu is about, for the listener. */
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
     }
 
     public void add(int icon, int title, final int id) {
