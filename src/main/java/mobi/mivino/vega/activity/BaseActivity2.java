@@ -2,6 +2,8 @@ package mobi.mivino.vega.activity;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 
@@ -13,6 +15,16 @@ public class BaseActivity2 extends FragmentActivity {
 
     /** While true, the settings screen leaves out its home-up button. */
     static boolean homeUpDisabled;
+
+    /** A large or extra-large screen. */
+    protected boolean isLargeScreen;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isLargeScreen = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
 
     public ActionBar getSupportActionBar() {
         return getActionBar();
@@ -28,6 +40,24 @@ public class BaseActivity2 extends FragmentActivity {
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(attr, value, true);
         return value;
+    }
+
+    /** The drawable a theme attribute (q_act_*) names. */
+    protected int getActionLabel(int attr) {
+        return getResourceValue(attr).resourceId;
+    }
+
+    /** Requests a window feature (5: the indeterminate progress that setBusy shows); call before setContentView. */
+    protected void setDisplayFlags(int feature) {
+        requestWindowFeature(feature);
+    }
+
+    protected void setBusy(boolean busy) {
+        setProgressBarIndeterminateVisibility(busy);
+    }
+
+    protected void refreshMenu() {
+        supportInvalidateOptionsMenu();
     }
 
     private void show(String action) {
