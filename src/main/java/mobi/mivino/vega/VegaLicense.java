@@ -2,6 +2,7 @@ package mobi.mivino.vega;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.widget.Toast;
 
 import java.util.Map;
@@ -60,6 +61,14 @@ public class VegaLicense implements LicenseChecker.Callback
 	public static boolean isEnabled(int flag)
 	{
 		return false;
+	}
+
+	/**
+	 * Whether touches can carry several pointers (MotionEvent's pointer API, SDK 5 on).
+	 */
+	public static boolean supportsMultiTouch()
+	{
+		return Build.VERSION.SDK_INT >= 5;
 	}
 
 	public static void initPrefs(Map<String,Object> map)

@@ -140,9 +140,9 @@ public class VegaPlayTest {
 		return shadowOf(list.get()).getNextStartedActivity();
 	}
 
-	/** Starts the video player; the test does the host's part: a surface while the view is shown. */
-	private static ActivityController<VegaVideoPlayActivity> play(Intent it) {
-		ActivityController<VegaVideoPlayActivity> c = Robolectric.buildActivity(VegaVideoPlayActivity.class, it).create();
+	/** Starts a video player; the test does the host's part: a surface while the view is shown. */
+	public static <T extends Activity> ActivityController<T> play(Class<T> cls, Intent it) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, it).create();
 		final SurfaceView video = (SurfaceView) c.get().findViewById(R.id.video);
 		final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
 		final boolean[] made = { false };
@@ -164,7 +164,7 @@ public class VegaPlayTest {
 	@Test
 	public void videoPlaysPausesSeeksZoomsAndIsOfferedForResume() throws Exception {
 		m_info = Robolectric.buildActivity(VegaVideoInfoActivity.class, new Intent().putExtra("path", CLIP)).setup();
-		ActivityController<VegaVideoPlayActivity> c = play(tapInfoRow(0));
+		ActivityController<VegaVideoPlayActivity> c = play(VegaVideoPlayActivity.class, tapInfoRow(0));
 		VegaVideoPlayActivity a = c.get();
 		Idle.until(() -> playing(1));
 		assertEquals(DataSource.toDataSource(url(CLIP)), m_players.get(0).getDataSource());
@@ -204,7 +204,7 @@ public class VegaPlayTest {
 	public void videoWithoutSeekPauseGoesOnAfterPreviewAndALongPauseFallsBackToPreview() throws Exception {
 		VegaSession.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("seek_pause", false).commit();
 		m_info = Robolectric.buildActivity(VegaVideoInfoActivity.class, new Intent().putExtra("path", CLIP)).setup();
-		VegaVideoPlayActivity a = play(tapInfoRow(0)).get();
+		VegaVideoPlayActivity a = play(VegaVideoPlayActivity.class, tapInfoRow(0)).get();
 		Idle.until(() -> playing(1));
 		drag(a, 6);
 		final ImageView image = (ImageView) a.findViewById(R.id.image);
@@ -283,7 +283,7 @@ public class VegaPlayTest {
 		new File(m_root, CLIP).delete();
 		new File(m_root, "Movies/sound.wav").delete();
 
-		final VegaVideoPlayActivity v = play(video).get();
+		final VegaVideoPlayActivity v = play(VegaVideoPlayActivity.class, video).get();
 		final VegaAudioPlayActivity a = Robolectric.buildActivity(VegaAudioPlayActivity.class, audio).setup().get();
 		Idle.until(() -> v.getSupportFragmentManager().findFragmentByTag("video-fail") != null
 				&& a.getSupportFragmentManager().findFragmentByTag("audio-fail") != null);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 
 import mobi.mivino.vega.R;
+import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 
 /** Base of the other version's full-screen screens: a support-v4 activity with the platform action bar. */
@@ -19,11 +20,15 @@ public class BaseActivity2 extends FragmentActivity {
     /** A large or extra-large screen. */
     protected boolean isLargeScreen;
 
+    /** The setting "free_rotation": the screen follows the sensor whatever a screen asks for. */
+    protected boolean freeOrientation;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isLargeScreen = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        freeOrientation = VegaSession.getPrefs(this).getBoolean("free_rotation", false);
     }
 
     public ActionBar getSupportActionBar() {

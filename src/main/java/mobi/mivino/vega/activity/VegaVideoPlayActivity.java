@@ -40,40 +40,35 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.PlaybackRecord;
+import mobi.mivino.vega.VegaSession.MediaPrefs;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.data.MediaItem;
-import mobi.mivino.vega.fragment.CompatibilityDialog;
+import mobi.mivino.vega.server.VegaServerConnection.VideoPlayInfo;
+import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
-import mobi.mivino.vega.media.BufferingListener;
-import mobi.mivino.vega.media.CompletionListener;
-import mobi.mivino.vega.media.ErrorListener;
-import mobi.mivino.vega.media.MediaCapabilities;
-import mobi.mivino.vega.media.PreparedListener;
-import mobi.mivino.vega.media.VideoSizeListener;
+import mobi.mivino.vega.media.MediaPlayer;
 import mobi.mivino.vega.util.ActionMenu;
-import mobi.mivino.vega.util.FileNameFormatter;
-import mobi.mivino.vega.util.ViewUtil;
+import mobi.mivino.vega.util.VegaStrings;
+import mobi.mivino.vega.util.VegaSystemUI;
 
 /**
  * Vega Video Player Activity
  */
 public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Callback, SurfaceHolder.Callback,
         View.OnTouchListener,
-        BufferingListener,
-        CompletionListener,
-        ErrorListener,
-        PreparedListener,
-        VideoSizeListener {
+        MediaPlayer.OnBufferingUpdateListener,
+        MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener,
+        MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnVideoSizeChangedListener {
 
-    private static final boolean LIMITED_ZOOM = DeviceFeatures.hasFlag(8);
-    private static final boolean FIT_ZOOM_ONLY = DeviceFeatures.hasFlag(10);
-    private static final boolean RESIZE_SURFACE_ON_LAYOUT = DeviceFeatures.hasFlag(9);
+    private static final boolean LIMITED_ZOOM = VegaLicense.isEnabled(8);
+    private static final boolean FIT_ZOOM_ONLY = VegaLicense.isEnabled(10);
+    private static final boolean RESIZE_SURFACE_ON_LAYOUT = VegaLicense.isEnabled(9);
     /**
      * Indexed by zoom mode 0-4, in the order setZoomMode uses.
      */
@@ -171,10 +166,11 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     private SurfaceHolder surfaceHolder;
     private int surfaceWidth;
     private int surfaceHeight;
-    private MediaCapabilities player;
+    private MediaPlayer player;
     String codec;
     String path;
-    MediaItem mediaItem;
+    VideoPlayInfo mediaItem;
+    String[] playlist;
     String streamUrl;
     int startPosition;
     private int playerPosition;
@@ -185,8 +181,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     private int state;
     private int zoomMode;
     int touchMode;
-    AppConfig config;
-    DeviceFeatures features;
+    VegaSession config;
+    VegaLicense features;
     private boolean fullFileName;
 
     Handler handler;
@@ -251,7 +247,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     this.timeText.setText("--:--");
                     pos = this.duration;
                 } else {
-                    this.timeText.setText(FileNameFormatter.formatTime(current / 1000.0D));
+                    this.timeText.setText(VegaStrings.forTime(current / 1000.0D));
                     pos = current;
                 }
                 // The bar counts whole seconds, so 65400 ms shows as 65.
@@ -279,8 +275,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             Bundle metaData = new Bundle();
             videoWidth = mediaItem.width;
             videoHeight = mediaItem.height;
-            pixelAspect = mediaItem.pixelAspect;
-            player = MediaCapabilities.create(this, codec, metaData);
+            pixelAspect = mediaItem.aspect;
+            player = MediaPlayer.create(codec, metaData);
             // All callbacks are registered before prepareAsync starts preparation.
             player.setOnPreparedListener(this);
             player.setOnVideoSizeChangedListener(this);
@@ -325,7 +321,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     private boolean hasNextVideo() {
-        return mediaItem != null && Arrays.asList(mediaItem.playlist).indexOf(path) + 1 < mediaItem.playlist.length;
+        return mediaItem != null && Arrays.asList(playlist).indexOf(path) + 1 < playlist.length;
     }
 
     final void playNext() {
@@ -393,7 +389,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     final void showCompatibilityDialog() {
-        CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert,
+        MessageDialog.newInstance(android.R.drawable.ic_dialog_alert,
                 Integer.valueOf(R.string.title_compatibility),
                 Integer.valueOf(R.string.msg_compatibility),
                 Integer.valueOf(R.string.btn_yes),
@@ -448,9 +444,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     private boolean playNextVideo(boolean immediately, boolean markLast) {
         if (mediaItem != null) {
             String nextPath = null;
-            int index = Arrays.asList(mediaItem.playlist).indexOf(path);
-            if (index >= 0 && index + 1 < mediaItem.playlist.length) {
-                nextPath = mediaItem.playlist[index + 1];
+            int index = Arrays.asList(playlist).indexOf(path);
+            if (index >= 0 && index + 1 < playlist.length) {
+                nextPath = playlist[index + 1];
             } else {
                 return false;
             }
@@ -462,7 +458,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             mediaItem = null;
             updateControls(nextPath);
             durationText.setText("--:--");
-            showTitleInfo(FileNameFormatter.displayName(nextPath, false));
+            showTitleInfo(VegaStrings.forFileName(nextPath, false));
             if (immediately) {
                 handler.obtainMessage(MSG_PLAY_NEXT, nextPath).sendToTarget();
             } else {
@@ -485,14 +481,14 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             savingThread = new SaveProgressThread(this, percent);
             savingThread.start();
         }
-        PlaybackRecord record = config.getRecord(this, path);
+        MediaPrefs record = config.loadMediaPrefs(this, path);
         // Records keep seconds, while this class works in milliseconds.
-        record.position = pos / 1000.0D;
-        record.zoom = zoomMode;
-        config.saveRecord(this, record);
+        record.seek = pos / 1000.0D;
+        record.zoomMode = zoomMode;
+        config.saveMediaPrefs(this, record);
         // Only background saves mark this path as the last played video.
         if (background) {
-            config.putString("video.last.play", path);
+            config.saveLastPlayPref(this, path);
         }
         if (savingThread != null && wait) {
             try {
@@ -505,7 +501,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     private void updateControls(String name) {
-        String fileName = FileNameFormatter.displayName(name, fullFileName);
+        String fileName = VegaStrings.forFileName(name, fullFileName);
         titleText.setText(fileName);
         infoState = 0;
         boolean hasCurrent = mediaItem != null;
@@ -553,18 +549,18 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             state = STATE_WAIT_SURFACE;
             handler.removeCallbacksAndMessages(null);
             hideControls();
-            MediaCapabilities.setupSurface(codec, surfaceView.getHolder());
+            MediaPlayer.setupSurface(codec, surfaceView.getHolder());
             surfaceView.setVisibility(View.VISIBLE);
-            timeText.setText(FileNameFormatter.formatTime(position / 1000.0D));
-            durationText.setText(FileNameFormatter.formatDuration(duration / 1000.0D));
+            timeText.setText(VegaStrings.forTime(position / 1000.0D));
+            durationText.setText(VegaStrings.forTime(duration / 1000.0D));
             seekBar.setMax(duration / 1000);
             seekBar.setProgress(0);
             playButton.setImageResource(R.drawable.ic_video_pause);
             handler.removeMessages(MSG_OPEN_PLAYER);
-            // This polls every 250 ms until frames appear. The open waits for the item's openDelay
+            // This polls every 250 ms until frames appear. The open waits for the item's leading
             // seconds, and surfaceCreated sends it instead if the surface is not ready yet.
             handler.sendEmptyMessageDelayed(MSG_CHECK_STARTED, 250L);
-            handler.sendEmptyMessageDelayed(MSG_OPEN_PLAYER, (int) (mediaItem.openDelay * 1000.0D));
+            handler.sendEmptyMessageDelayed(MSG_OPEN_PLAYER, (int) (mediaItem.leading * 1000.0D));
         } else {
             showLoadError();
         }
@@ -671,7 +667,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             } else if (startPosition > duration) {
                 startPosition = duration;
             }
-            timeText.setText(FileNameFormatter.formatTime(startPosition / 1000.0D));
+            timeText.setText(VegaStrings.forTime(startPosition / 1000.0D));
             if (updateBar) {
                 seekBar.setProgress(startPosition / 1000);
             }
@@ -685,7 +681,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     @Override
-    public void onPlaybackCompleted(MediaCapabilities mp) {
+    public void onCompletion(MediaPlayer mp) {
         // With auto-advance on, the next video starts after the countdown, and this one is saved
         // as the last played.
         if (autoNext && hasNextVideo()) {
@@ -697,7 +693,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     @Override
-    public void onBufferingUpdate(MediaCapabilities mp, int percentDone) {
+    public void onBufferingUpdate(MediaPlayer mp, int percentDone) {
         // Only values strictly between 0 and 100 are shown.
         if (progressView.isShown() && percentDone > 0 && percentDone < 100) {
             progressText.setText(percentDone + "%");
@@ -718,13 +714,13 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     @Override
-    public boolean onInfo(MediaCapabilities mp, int messageType, int errorCode) {
+    public boolean onError(MediaPlayer mp, int messageType, int errorCode) {
         // Ignored once finishing or detached from the window; the method returns true in every
         // case.
         if (!isFinishing() && surfaceView.getWindowToken() != null) {
             // messageType 1 with errorCode -1003 is handled as the end of playback.
             if (messageType == 1 && errorCode == -1003) {
-                onPlaybackCompleted(player);
+                onCompletion(player);
             } else {
                 if (messageType == 1 && errorCode == -9999) {
                     // On SDK 10 and older, a soft codec falls back to "safe" with both soft accel
@@ -732,8 +728,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     // falls through to a plain retry.
                     if (Build.VERSION.SDK_INT <= 10 && codec.startsWith("soft")) {
                         codec = "safe";
-                        AppConfig.putBoolean(this, "soft_video_accel", false);
-                        AppConfig.putBoolean(this, "soft_audio_accel", false);
+                        VegaSession.getPrefs(this).edit().putBoolean("soft_video_accel", false).commit();
+                        VegaSession.getPrefs(this).edit().putBoolean("soft_audio_accel", false).commit();
                         releasePlayer();
                         handler.sendEmptyMessage(MSG_PREPARE);
                         return true;
@@ -764,7 +760,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     @Override
-    public void onPlaybackReady(MediaCapabilities mp) {
+    public void onPrepared(MediaPlayer mp) {
         int width = mp.getVideoWidth();
         int height = mp.getVideoHeight();
         // This is set before the size check because surfaceChanged needs STATE_PREPARED before it
@@ -782,7 +778,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     @Override
-    public void onVideoSizeChanged(MediaCapabilities mp, int width, int height) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         if (width == 0 || height == 0) {
             return;
         }
@@ -794,9 +790,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     protected void showTitleInfo(String title) {
         // infoState records what to restore: -1 means the overlay was visible and is hidden now, 1
         // that info was already shown, 0 that it was hidden.
-        if (features.isVisible()) {
+        if (features.isAdShown()) {
             infoState = -1;
-            features.hide();
+            features.hideAd();
         } else if (infoArea.isShown()) {
             infoState = 1;
         } else {
@@ -960,7 +956,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     progressView.setVisibility(View.GONE);
                     infoArea.setVisibility(View.GONE);
                     controlArea.setVisibility(View.GONE);
-                    if (features.isVisible()) {
+                    if (features.isAdShown()) {
                         // A visible overlay is hidden after 60 s.
                         handler.sendEmptyMessageDelayed(MSG_HIDE_OVERLAY, 60000L);
                     }
@@ -976,7 +972,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 return true;
 
             case MSG_HIDE_OVERLAY:
-                features.hide();
+                features.hideAd();
                 return true;
 
             case MSG_OPEN_PLAYER:
@@ -1003,7 +999,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     int shown = updateTimeDisplay();
                     if (player.isPlaying()) {
                         if (duration > 0 && shown >= duration + 3000) {
-                            onPlaybackCompleted(player);
+                            onCompletion(player);
                         } else {
                             // The next update lands on the next whole-second boundary; for
                             // example, 65400 waits 600 ms.
@@ -1012,7 +1008,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     } else if (shown == startPosition) {
                         pos += 3000;
                         if (pos >= duration) {
-                            onPlaybackCompleted(player);
+                            onCompletion(player);
                         }
                     }
                 }
@@ -1063,9 +1059,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             case MSG_USE_SOFT_CODEC:
                 // Reached from the compatibility dialog's yes button; the soft_video_accel setting
                 // picks the codec.
-                codec = AppConfig.getBoolean(this, "soft_video_accel") ? "soft-v" : "safe";
+                codec = VegaSession.getPrefs(this).getBoolean("soft_video_accel", false) ? "soft-v" : "safe";
                 protocol = "httplive";
-                AppConfig.putBoolean(this, "soft_codec", true);
+                VegaSession.getPrefs(this).edit().putBoolean("soft_codec", true).commit();
                 releasePlayer();
                 handler.sendEmptyMessage(MSG_PREPARE);
                 return true;
@@ -1119,10 +1115,10 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     protected void showControls() {
-        infoArea.setVisibility(features.isVisible() ? View.GONE : View.VISIBLE);
+        infoArea.setVisibility(features.isAdShown() ? View.GONE : View.VISIBLE);
         controlArea.setVisibility(View.VISIBLE);
-        ViewUtil.setFullScreen(getWindow(), false);
-        ViewUtil.setSystemUiVisible(getWindow().getDecorView(), true);
+        VegaSystemUI.setFullScreen(getWindow(), false);
+        VegaSystemUI.setVisible(getWindow().getDecorView(), true);
     }
 
     @Override
@@ -1144,7 +1140,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         }
 
         super.onCreate(savedInstanceState);
-        ViewUtil.setFullScreen(getWindow(), true);
+        VegaSystemUI.setFullScreen(getWindow(), true);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         frame = new TouchLayout(this, this);
@@ -1160,10 +1156,10 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         } else {
             addContentView(frame, lp);
         }
-        View mainView = getLayoutInflater().inflate(R.layout.view_video, null, false);
+        View mainView = getLayoutInflater().inflate(R.layout.view_video_play, null, false);
         addContentView(mainView, lp);
 
-        config = AppConfig.getInstance();
+        config = VegaSession.getInstance();
 
         state = STATE_IDLE;
         firstVideo = true;
@@ -1190,9 +1186,10 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         this.bandwidth = intent.getIntExtra("bandwidth", 0);
         this.codec = intent.getStringExtra("codec");
         this.protocol = intent.getStringExtra("protocol");
+        this.playlist = intent.getStringArrayExtra("list");
         String orientation = intent.getStringExtra("orientation");
 
-        SharedPreferences prefs = AppConfig.getPreferences(this);
+        SharedPreferences prefs = VegaSession.getPrefs(this);
         this.fullFileName = prefs.getBoolean("full_file_name", false);
         String autoNextPref = prefs.getString("auto_next_video", "episode");
         // "none" turns auto-advance off; the default "episode" also sets autoNextEpisode.
@@ -1206,7 +1203,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         this.seekPause = prefs.getBoolean("seek_pause", false);
         this.uniformSubtitle = prefs.getBoolean("uniform_subtitle", false);
 
-        zoomMode = config.getRecord(this, path).zoom;
+        zoomMode = config.loadMediaPrefs(this, path).zoomMode;
         if (freeOrientation || orientation == null || orientation.equalsIgnoreCase("free")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
@@ -1280,12 +1277,12 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             seekBar.setOnTouchListener(new SeekTouchListener(this));
         }
 
-        features = DeviceFeatures.getInstance(this);
+        features = VegaLicense.create(this);
         frame.setOnTouchListener(this);
 
         hideControls();
 
-        ViewUtil.setSystemUiListener(getWindow().getDecorView(), new LayoutListener(this));
+        VegaSystemUI.setVisibilityListener(getWindow().getDecorView(), new LayoutListener(this));
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenOffReceiver = new ScreenOffReceiver(this);
@@ -1495,7 +1492,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     if (e.getPointerCount() == 2) {
                         // two-finger vertical drag zooms the video
                         if (!LIMITED_ZOOM
-                                && DeviceFeatures.supportsMultiTouch()) {
+                                && VegaLicense.supportsMultiTouch()) {
                             if (touchMode == 0) {
                                 // Zoom starts from the surface's current height.
                                 pinchHeight = surfaceView.getHeight();
@@ -1549,8 +1546,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     protected void hideControls() {
         infoArea.setVisibility(View.GONE);
         controlArea.setVisibility(View.GONE);
-        ViewUtil.setFullScreen(getWindow(), true);
-        ViewUtil.setSystemUiVisible(getWindow().getDecorView(), false);
+        VegaSystemUI.setFullScreen(getWindow(), true);
+        VegaSystemUI.setVisible(getWindow().getDecorView(), false);
         getWindow().getDecorView().invalidate();
     }
 
@@ -1613,7 +1610,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         surfaceWidth = w;
         surfaceHeight = h;
         // Start only once there is a prepared player and a surface of exactly the video size.
-        // onPlaybackReady leaves MSG_START to this point when the surface still has to be resized.
+        // onPrepared leaves MSG_START to this point when the surface still has to be resized.
         if (player != null && state == STATE_PREPARED && surfaceWidth == videoWidth && surfaceHeight == videoHeight) {
             handler.sendEmptyMessage(MSG_START);
         }
@@ -1632,8 +1629,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceHolder = null;
-        // The player draws into this surface, so it must not outlive it.
-        releasePlayer();
+        // The player draws into this surface, so it must not outlive it. Without a player (the
+        // surface hides once it is released) the queue is kept: a next video or countdown.
+        if (player != null) releasePlayer();
     }
 
     protected void cancelSeek() {
@@ -1701,12 +1699,12 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         // pending.
         if (infoState < 0) {
             if (handler.hasMessages(MSG_HIDE_OVERLAY)) {
-                features.show();
+                features.showAd();
             }
         } else if (infoState == 0) {
             infoArea.setVisibility(View.GONE);
         }
-        String fileName = FileNameFormatter.displayName(path, false);
+        String fileName = VegaStrings.forFileName(path, false);
         titleText.setText(fileName);
         infoState = 0;
     }
