@@ -2,6 +2,8 @@ package mobi.mivino.vega.activity;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,24 +147,32 @@ public abstract class BaseActivity extends FragmentActivity {
             list.setSelection(start);
     }
 
-    public abstract void onSearchChanged(String pattern);
+    public void onSearchChanged(String pattern) {
+    }
 
-    protected abstract void applySort(String sort);
+    protected void applySort(String sort) {
+    }
 
-    protected abstract void applyFilter(String filter);
+    protected void applyFilter(String filter) {
+    }
 
-    protected abstract void search(String pattern);
+    protected void search(String pattern) {
+    }
 
     /** Lists the folder again; by default as reloadList does. */
     protected void refreshList() {
         reloadList();
     }
 
-    protected abstract void reloadList();
+    protected void reloadList() {
+    }
 
-    protected abstract void startSearch();
+    protected void startSearch() {
+    }
 
-    protected abstract String getSortName();
+    protected String getSortName() {
+        return null;
+    }
 
     /** Called when a search ends and all the rows are shown again. */
     protected void onSearchClosed() {
@@ -172,5 +182,31 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void showPlaybackError() {
         ErrorDialogFragment.newInstance(R.string.title_audio_fail, R.string.msg_audio_fail)
                 .show(getSupportFragmentManager(), "audio-fail");
+    }
+
+    /** The server and recent screens: the refresh item only. */
+    public BaseActivity() {
+        this(REFRESH);
+    }
+
+    private Handler handler;
+
+    /** A handler on the main thread whose messages go to handleMessage. */
+    public Handler getHandler() {
+        if (handler == null)
+            handler = new Handler(this::handleMessage);
+        return handler;
+    }
+
+    /** Handles a message sent through getHandler; true when handled. */
+    public boolean handleMessage(Message msg) {
+        return false;
+    }
+
+    /** Shows the info-fail dialog; OK or cancel finishes the screen. */
+    protected void onInfoLoadFailed() {
+        if (!isFinishing())
+            show(new AlertDialog.Builder(this).setTitle(R.string.title_info_fail).setMessage(R.string.msg_info_fail)
+                    .setPositiveButton(android.R.string.ok, (d, which) -> finish()).setOnCancelListener(d -> finish()));
     }
 }

@@ -14,38 +14,38 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.fragment.CompatibilityDialog;
+import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.RecentListCallbacks;
 import mobi.mivino.vega.fragment.RecentListFragment;
 import mobi.mivino.vega.fragment.VideoInfoCallbacks;
 import mobi.mivino.vega.fragment.VideoInfoFragment;
-import mobi.mivino.vega.util.FileNameFormatter;
-import mobi.mivino.vega.util.ViewUtil;
+import mobi.mivino.vega.model.ServerVersion;
+import mobi.mivino.vega.util.VegaStrings;
+import mobi.mivino.vega.util.VegaSystemUI;
 
 public class VegaRecentListActivity extends BaseActivity implements
 		RecentListCallbacks, VideoInfoCallbacks {
-	private AppConfig settings;
+	private VegaSession settings;
 	private boolean enhancePrivacy;
 	private RecentListFragment recentListFragment;
 	private VideoInfoFragment infoFragment;
 	private View panelView;
 	private TextView panelTitle;
 	private View seamPanel;
-	private DeviceFeatures historyStore;
+	private VegaLicense historyStore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		prepareWindow();
 		super.onCreate(savedInstanceState);
-		settings = AppConfig.getInstance();
+		settings = VegaSession.getInstance();
 		// Without a server, the activity finishes before any view or fragment is built.
-		if (settings.getServer() == null) {
+		if (settings.getConnection() == null) {
 			finish();
 			return;
 		}
@@ -85,7 +85,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The clear-recent item is offered only when the server reports version 35 or later.
-		if (settings.getServer().getVersion() >= 35) {
+		if (settings.<ServerVersion>getData("server.version").getVersionCode() >= 35) {
 			android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 0, 10, R.string.menu_clear_recent)
 					.setIcon(R.drawable.op_clear)
 					.setOnMenuItemClickListener(new ClearRecentMenuListener(this)), 1);
@@ -95,21 +95,21 @@ public class VegaRecentListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onStopPlayback() {
+	protected void reloadList() {
 		recentListFragment.reload();
 	}
 	
 	private void initViews() {
 		setContentView(R.layout.view_video_list);
 
-		SharedPreferences prefs = AppConfig.getPreferences(this);
+		SharedPreferences prefs = VegaSession.getPrefs(this);
 		enhancePrivacy = prefs.getBoolean("enhance_privacy", false);
 
 		panelView = findViewById(R.id.panel);
 		panelTitle = (TextView) findViewById(R.id.text_panel_title);
 		seamPanel = findViewById(R.id.seam_panel);
 
-		historyStore = DeviceFeatures.create(this);
+		historyStore = VegaLicense.create(this);
 	}
 
 	private void setPanelVisible(boolean visible) {
@@ -127,7 +127,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 	 * happens.
 	 */
 	final void showClearRecentDialog() {
-		CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert,
+		MessageDialog.newInstance(android.R.drawable.ic_dialog_alert,
 				R.string.title_clear_recent,
 				R.string.msg_clear_recent,
 				R.string.btn_yes,
@@ -151,16 +151,16 @@ public class VegaRecentListActivity extends BaseActivity implements
 			((ViewGroup) info.getParent()).removeView(info);
 
 			// Release the old view tree and recreate the views
-			ViewUtil.release(findViewById(R.id.root));
+			VegaSystemUI.cleanup(findViewById(R.id.root));
 			// Also re-reads enhance_privacy and recreates historyStore, panelView and panelTitle.
 			initViews();
 
 			((ViewGroup) findViewById(R.id.frag_video_list)).addView(list);
 			((ViewGroup) findViewById(R.id.frag_video_info)).addView(info);
 			// The new title view starts empty, so the current path is shown again.
-			panelTitle.setText(FileNameFormatter.format(infoFragment.getPath(), false));
+			panelTitle.setText(VegaStrings.forFileName(infoFragment.getPath(), false));
 		} else {
-			historyStore.refresh(true);
+			historyStore.refreshAd();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 		String[] list = strList.toArray(new String[strList.size()]);
 		if (infoFragment != null) {
 			setPanelVisible(true);
-			infoFragment.showInfo(path, list);
+			infoFragment.show(path, list);
 		} else {
 			// Single-pane mode opens the info screen as its own activity, pinned to this package.
 			Intent intent = new Intent("mobi.mivino.vega.action.VIEW_INFO").setPackage(getPackageName());
@@ -186,22 +186,22 @@ public class VegaRecentListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemSelected(Fragment fragment, int position) {
+	public void onSelectionChanged(Fragment fragment, int position) {
 		if (fragment == recentListFragment) {
-			selectItem(position);
+			openAt(position);
 		}
 	}
 
 	@Override
-	public void onItemClicked(Fragment fragment, String item) {
+	public void onRecentSelected(Fragment fragment, String item) {
 		showVideoInfo(item);
 	}
 
 	@Override
-	public void onFragmentDetached(Fragment fragment) {
+	public void onLoadStarted(Fragment fragment) {
 		if (fragment == recentListFragment) {
-			// Progress shown here is hidden again in onListCompleted.
-			showProgress();
+			// Progress shown here is hidden again in onLoadFinished.
+			showLoading();
 		}
 	}
 
@@ -210,7 +210,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 		boolean handled = true;
 		switch (msg.what) {
 			case 16:
-				recentListFragment.removeRecent((String) null);
+				recentListFragment.clearEntries((String) null);
 				break;
 			default:
 				handled = super.handleMessage(msg);
@@ -219,19 +219,19 @@ public class VegaRecentListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onListCompleted(Fragment fragment, int count) {
+	public void onLoadFinished(Fragment fragment, int count) {
 		if (fragment == recentListFragment) {
-			hideProgress();
+			hideLoading();
 			// A negative count signals a failed load.
 			if (count < 0) {
-				showLoadError();
+				showErrorMessage();
 			} else if (!enhancePrivacy && infoFragment != null && infoFragment.getPath() == null) {
 				// Show first video's info by default
 				ArrayList<String> strList = recentListFragment.getPaths();
 				if (!strList.isEmpty()) {
 					String[] list = strList.toArray(new String[strList.size()]);
 					setPanelVisible(true);
-					infoFragment.showInfo(list[0], list);
+					infoFragment.show(list[0], list);
 				}
 			}
 		}
@@ -242,10 +242,10 @@ public class VegaRecentListActivity extends BaseActivity implements
 		// Info fragment paths only retitle the panel. Other fragments' paths become the current
 		// path and the window title.
 		if (fragment == infoFragment) {
-			panelTitle.setText(FileNameFormatter.format(path, false));
+			panelTitle.setText(VegaStrings.forFileName(path, false));
 		} else {
-			setCurrentPath(path);
-			historyStore.setTitle(FileNameFormatter.format(path, true));
+			storePath(path);
+			historyStore.setAdKeywords(VegaStrings.forFileName(path, true));
 		}
 	}
 

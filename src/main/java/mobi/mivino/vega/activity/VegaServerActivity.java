@@ -14,12 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.fragment.CompatibilityDialog;
+import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.LoginDialogFragment;
 import mobi.mivino.vega.fragment.RecentListCallbacks;
@@ -27,10 +27,10 @@ import mobi.mivino.vega.fragment.RecentListFragment;
 import mobi.mivino.vega.fragment.ServerFragmentListener;
 import mobi.mivino.vega.fragment.SummaryListFragment;
 import mobi.mivino.vega.model.ServerVersion;
-import mobi.mivino.vega.util.AppInfo;
-import mobi.mivino.vega.util.ViewUtil;
+import mobi.mivino.vega.util.VegaAppUtil;
+import mobi.mivino.vega.util.VegaSystemUI;
 
-import org.json.JSONObject;
+import java.util.Properties;
 
 /**
  * Shows one server, identified by the type and uri extras. Credentials come from the intent, the
@@ -50,7 +50,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private static final int MSG_USER_CLEAR_RECENT = 16;
 
-	AppConfig settings;
+	VegaSession settings;
 
 	String serverType;
 
@@ -70,7 +70,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private View recentButton;
 
-	private DeviceFeatures orientationHelper;
+	private VegaLicense orientationHelper;
 
 	private RecentListFragment recentFragment;
 
@@ -89,7 +89,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (frag == summaryFragment)
 		{
-			updateSelection(index);
+			openAt(index);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (frag == summaryFragment)
 		{
-			showProgress();
+			showLoading();
 		}
 	}
 
@@ -140,14 +140,14 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 			if (recentButton != null)
 			{
 				// the clear button is only offered for servers with version code 35 or later
-				ServerVersion version = settings.getServerVersion();
+				ServerVersion version = settings.getData("server.version");
 				boolean canClearRecent = version != null ? version.getVersionCode() >= 35 : false;
 				recentButton.setVisibility(canClearRecent ? View.VISIBLE : View.GONE);
 			}
 		}
 		if (frag == summaryFragment)
 		{
-			hideProgress();
+			hideLoading();
 			if (count > 0)
 			{
 				// summaryPending is set only on a fresh create, so the last category is reselected
@@ -155,13 +155,13 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 				if (summaryPending)
 				{
 					summaryPending = false;
-					String category = settings.getLastCategory(this);
+					String category = settings.loadLastDirPref(this);
 					summaryFragment.selectCategory(category);
 				}
 			}
 			else if (count < 0)
 			{
-				onLoadFailed();
+				showErrorMessage();
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 				frag1Root = recentFragment.getView();
 				((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
 			}
-			ViewUtil.recycle(findViewById(R.id.root));
+			VegaSystemUI.cleanup(findViewById(R.id.root));
 			setupViews();
 			ViewGroup layout = (ViewGroup)findViewById(R.id.frag_summary_list);
 			layout.addView(frag0Root);
@@ -244,17 +244,16 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		}
 		else
 		{
-			orientationHelper.update(true);
+			orientationHelper.refreshAd();
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		beforeCreate();
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		settings = AppConfig.getInstance();
+		settings = VegaSession.getInstance();
 		serverType = intent.getStringExtra("type");
 		serverUri = intent.getStringExtra("uri");
 		// On a fresh start, remember is true only when both user and pass extras are non-empty. It
@@ -299,7 +298,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 			ft.add(R.id.frag_recent_list, recentFragment);
 		}
 		ft.commit();
-		getSupportActionBar().setTitle(serverName);
+		setTitle(serverName);
 		startLoad(true);
 	}
 
@@ -326,7 +325,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	protected void onRestart()
 	{
 		super.onRestart();
-		settings.setLastPath(this, "/");
+		settings.saveLastDirPref(this, "/");
 	}
 
 	@Override
@@ -351,7 +350,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	}
 
 	@Override
-	protected void refresh()
+	protected void refreshList()
 	{
 		summaryFragment.reload();
 	}
@@ -371,25 +370,25 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (shouldShowTooOld())
 		{
-			JSONObject update = AppInfo.getUpdateInfo(this);
+			Properties update = VegaAppUtil.getAppServerProperties(this);
 			Object message = Integer.valueOf(R.string.msg_server_too_old);
-			String url = update.optString("url", "");
+			String url = update.getProperty("url", "");
 			// A non-empty update url switches to the message that includes the download link.
 			if (url != null && url.length() > 0)
 			{
 				message = getString(R.string.msg_server_too_old_download, url);
 			}
-			CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_incompatible, message, R.string.btn_continue, getHandler().obtainMessage(MSG_FAILED_CONTINUE), R.string.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
+			MessageDialog dlg = MessageDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_incompatible, message, R.string.btn_continue, getHandler().obtainMessage(MSG_FAILED_CONTINUE), R.string.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
 			dlg.show(getSupportFragmentManager(), "server-too-old");
 		}
 	}
 
 	private void ignoreServerVersion()
 	{
-		SharedPreferences sp = settings.getServerPreferences(this, serverType, serverUri);
+		SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
 		if (sp != null)
 		{
-			ServerVersion sv = settings.getServerVersion();
+			ServerVersion sv = settings.getData("server.version");
 			SharedPreferences.Editor se = sp.edit();
 			se.putString("ignore-version", sv.getVersionName());
 			se.commit();
@@ -400,7 +399,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (!ignoreSaved)
 		{
-			SharedPreferences sp = settings.getServerPreferences(this, serverType, serverUri);
+			SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
 			if (sp != null)
 			{
 				username = sp.getString("username", "");
@@ -415,7 +414,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (!ignoreSaved)
 		{
-			SharedPreferences sp = settings.getServerPreferences(this, serverType, serverUri);
+			SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
 			if (sp != null)
 			{
 				SharedPreferences.Editor se = sp.edit();
@@ -432,7 +431,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	private void setupViews()
 	{
 		setContentView(R.layout.view_root);
-		SharedPreferences sp = AppConfig.getPreferences(this);
+		SharedPreferences sp = VegaSession.getPrefs(this);
 		enhancePrivacy = sp.getBoolean("enhance_privacy", false);
 		// Privacy mode hides the panel and its seam and leaves panel null. No recent list is then
 		// created, and the menu item is offered instead.
@@ -466,13 +465,13 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 				recentButton.setOnClickListener(new RecentClickListener(this));
 			}
 		}
-		orientationHelper = DeviceFeatures.create(this);
-		orientationHelper.update(false);
+		orientationHelper = VegaLicense.create(this);
+		orientationHelper.refreshAd();
 	}
 
 	final void showClearRecentDialog()
 	{
-		CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_clear_recent, R.string.msg_clear_recent, R.string.btn_yes, getHandler().obtainMessage(MSG_USER_CLEAR_RECENT), R.string.btn_no, null);
+		MessageDialog dlg = MessageDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_clear_recent, R.string.msg_clear_recent, R.string.btn_yes, getHandler().obtainMessage(MSG_USER_CLEAR_RECENT), R.string.btn_no, null);
 		dlg.show(getSupportFragmentManager(), "clear-recent");
 	}
 
@@ -484,7 +483,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	final void showLoginFailed()
 	{
-		CompatibilityDialog dlg = CompatibilityDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_login, R.string.msg_login_failed, R.string.btn_try_again, getHandler().obtainMessage(MSG_LOGIN_WHEN_FAILED), R.string.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
+		MessageDialog dlg = MessageDialog.newInstance(android.R.drawable.ic_dialog_alert, R.string.title_login, R.string.msg_login_failed, R.string.btn_try_again, getHandler().obtainMessage(MSG_LOGIN_WHEN_FAILED), R.string.btn_disconnect, getHandler().obtainMessage(MSG_FAILED_CLOSED));
 		dlg.show(getSupportFragmentManager(), "login-fail");
 	}
 
@@ -492,10 +491,10 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		// The warning is shown when the server preferences are unavailable.
 		boolean show = true;
-		SharedPreferences sp = settings.getServerPreferences(this, serverType, serverUri);
+		SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
 		if (sp != null)
 		{
-			ServerVersion sv = settings.getServerVersion();
+			ServerVersion sv = settings.getData("server.version");
 			// Only an exact match with the current version name suppresses it, so a different
 			// server version shows the warning again.
 			if (sp.getString("ignore-version", "").equals(sv.getVersionName()))
@@ -506,7 +505,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		return show;
 	}
 
-	private void showDeprecated(JSONObject update)
+	final void showDeprecated(Properties update)
 	{
 		if (shouldShowTooOld())
 		{
@@ -514,16 +513,16 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 			// version. It shares the key with the too-old warning, so that warning is suppressed
 			// too.
 			ignoreServerVersion();
-			String url = update.optString("url", "");
+			String url = update.getProperty("url", "");
 			String message = getString(R.string.msg_server_deprecated, url);
-			ErrorDialogFragment dlg = ErrorDialogFragment.withMessage(Integer.valueOf(R.string.title_deprecated), message);
+			ErrorDialogFragment dlg = ErrorDialogFragment.newInstance(Integer.valueOf(R.string.title_deprecated), message);
 			dlg.show(getSupportFragmentManager(), "server-deprecated");
 		}
 	}
 
 	final void showServerTooNew()
 	{
-		ErrorDialogFragment dlg = ErrorDialogFragment.withMessageId(Integer.valueOf(R.string.title_incompatible), Integer.valueOf(R.string.msg_server_too_new));
+		ErrorDialogFragment dlg = ErrorDialogFragment.newInstance(Integer.valueOf(R.string.title_incompatible), Integer.valueOf(R.string.msg_server_too_new));
 		dlg.show(getSupportFragmentManager(), "server-too-new");
 	}
 

@@ -7,18 +7,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
 
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.VideoInfoFragment;
 import mobi.mivino.vega.fragment.VideoInfoCallbacks;
-import mobi.mivino.vega.util.FileNameFormatter;
+import mobi.mivino.vega.util.VegaStrings;
 
 public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCallbacks
 {
-	private DeviceFeatures orientationHelper;
+	private VegaLicense orientationHelper;
 
-	private AppConfig settings;
+	private VegaSession settings;
 
 	private VideoInfoFragment infoFragment;
 
@@ -36,13 +36,13 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	@Override
 	public void onLoadStarted(Fragment frag)
 	{
-		showProgress();
+		showLoading();
 	}
 
 	@Override
 	public void onLoadFinished(Fragment frag, int count)
 	{
-		hideProgress();
+		hideLoading();
 		if (count < 0)
 		{
 			onInfoLoadFailed();
@@ -52,10 +52,10 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	@Override
 	public void onPathChanged(Fragment frag, String value)
 	{
-		String title = FileNameFormatter.format(value, false);
-		getSupportActionBar().setTitle(title);
-		orientationHelper.setTitle(title);
-		settings.setLastVideo(this, value);
+		String title = VegaStrings.forFileName(value, false);
+		setTitle(title);
+		orientationHelper.setAdKeywords(title);
+		settings.saveLastPlayPref(this, value);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	{
 		// Clearing the last video keeps the video list from reopening it automatically, since that
 		// list reopens any stored video under its folder.
-		settings.setLastVideo(this, "");
+		settings.saveLastPlayPref(this, "");
 		super.onBackPressed();
 	}
 
@@ -79,13 +79,12 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		orientationHelper.update(true);
+		orientationHelper.refreshAd();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		beforeCreate();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_video_info);
 		String path;
@@ -110,9 +109,9 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.frag_video_info, infoFragment);
 		ft.commit();
-		settings = AppConfig.getInstance();
+		settings = VegaSession.getInstance();
 		// Records this path as the last video as soon as the screen opens.
-		settings.setLastVideo(this, path);
-		orientationHelper = DeviceFeatures.create(this);
+		settings.saveLastPlayPref(this, path);
+		orientationHelper = VegaLicense.create(this);
 	}
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import mobi.mivino.vega.AppConfig;
-import mobi.mivino.vega.DeviceFeatures;
+import mobi.mivino.vega.VegaSession;
+import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
@@ -23,15 +23,15 @@ import mobi.mivino.vega.fragment.VideoInfoFragment;
 import mobi.mivino.vega.fragment.VideoInfoCallbacks;
 import mobi.mivino.vega.fragment.VideoListFragment;
 import mobi.mivino.vega.fragment.VideoListListener;
-import mobi.mivino.vega.util.FileNameFormatter;
-import mobi.mivino.vega.util.ViewUtil;
+import mobi.mivino.vega.util.VegaStrings;
+import mobi.mivino.vega.util.VegaSystemUI;
 
 /**
  * Video folder list with an optional side panel that shows details of one video.
  */
 public class VegaVideoListActivity extends BaseActivity implements VideoInfoCallbacks, VideoListListener
 {
-	private AppConfig settings;
+	private VegaSession settings;
 
 	private TextView titleView;
 
@@ -41,7 +41,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 
 	private VideoListFragment listFragment;
 
-	private DeviceFeatures orientationHelper;
+	private VegaLicense orientationHelper;
 
 	private boolean enhancePrivacy;
 
@@ -63,20 +63,20 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	{
 		if (frag == listFragment)
 		{
-			updateSelection(index);
+			openAt(index);
 		}
 	}
 
 	@Override
 	public void onRangeChanged(Fragment frag, int start, int count)
 	{
-		updateRange(start, count);
+		selectRange(start, count);
 	}
 
 	@Override
 	public void onResultSelected(Fragment frag, String query)
 	{
-		stopSearch();
+		hideOverlay();
 		listFragment.openPath(query);
 	}
 
@@ -85,7 +85,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	{
 		if (frag == listFragment)
 		{
-			showProgress();
+			showLoading();
 		}
 	}
 
@@ -94,10 +94,10 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	{
 		if (frag == listFragment)
 		{
-			hideProgress();
+			hideLoading();
 			if (length < 0)
 			{
-				onLoadFailed();
+				showErrorMessage();
 			}
 			else if (!enhancePrivacy && infoFragment != null && infoFragment.getPath() == null)
 			{
@@ -117,21 +117,21 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	{
 		if (frag == infoFragment)
 		{
-			String title = FileNameFormatter.format(path, false);
+			String title = VegaStrings.forFileName(path, false);
 			titleView.setText(title);
 		}
 		else
 		{
-			setCurrentPath(path);
-			String title = FileNameFormatter.format(path, true);
-			orientationHelper.setTitle(title);
+			storePath(path);
+			String title = VegaStrings.forFileName(path, true);
+			orientationHelper.setAdKeywords(title);
 		}
 	}
 
 	@Override
 	public void onExitRequested(Fragment frag)
 	{
-		closeList();
+		finish();
 	}
 
 	@Override
@@ -146,32 +146,32 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	}
 
 	@Override
-	protected void onSortSelected(String sort)
+	protected void applySort(String sort)
 	{
 		listFragment.setSort(sort);
 	}
 
 	@Override
-	protected void onTagSelected(String tag)
+	protected void search(String tag)
 	{
 		listFragment.filterByTag(tag);
 	}
 
 	@Override
-	protected void onPathSelected(String path)
+	public void onSearchChanged(String path)
 	{
 		listFragment.selectPath(path);
 	}
 
 	@Override
-	protected void onSearchStarted()
+	protected void startSearch()
 	{
 		setPanelVisible(false);
 		listFragment.beginSearch();
 	}
 
 	@Override
-	protected void onSearchStopped()
+	protected void onSearchClosed()
 	{
 		listFragment.endSearch();
 		// After a search ends, the panel returns only if it is already showing a video.
@@ -182,9 +182,9 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	@Override
 	public void onBackPressed()
 	{
-		if (isSearching())
+		if (isOverlayShown())
 		{
-			stopSearch();
+			hideOverlay();
 		}
 		else
 		{
@@ -204,29 +204,28 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 			View frag1Root = infoFragment.getView();
 			((ViewGroup)frag0Root.getParent()).removeView(frag0Root);
 			((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
-			ViewUtil.recycle(findViewById(R.id.root));
+			VegaSystemUI.cleanup(findViewById(R.id.root));
 			setupViews();
 			ViewGroup layout = (ViewGroup)findViewById(R.id.frag_video_list);
 			layout.addView(frag0Root);
 			layout = (ViewGroup)findViewById(R.id.frag_video_info);
 			layout.addView(frag1Root);
-			titleView.setText(FileNameFormatter.format(infoFragment.getPath(), false));
+			titleView.setText(VegaStrings.forFileName(infoFragment.getPath(), false));
 		}
 		else
 		{
-			orientationHelper.update(true);
+			orientationHelper.refreshAd();
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		beforeCreate();
 		super.onCreate(savedInstanceState);
-		settings = AppConfig.getInstance();
-		// Without a server version the screen closes before anything is built. Calling finish() in
+		settings = VegaSession.getInstance();
+		// Without a connection the screen closes before anything is built. Calling finish() in
 		// onCreate skips onPause, so the null listFragment is never touched there.
-		if (settings.getServerVersion() == null)
+		if (settings.getConnection() == null)
 		{
 			finish();
 			return;
@@ -242,7 +241,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		{
 			path = savedInstanceState.getString("path");
 		}
-		String sort = AppConfig.getSortOrder(this, "video");
+		String sort = settings.loadSortingPref(this, "video");
 		listFragment = new VideoListFragment();
 		Bundle param = new Bundle();
 		param.putString("path", path);
@@ -267,7 +266,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		{
 			setPanelVisible(false);
 		}
-		String recent = settings.getLastVideo(this);
+		String recent = settings.loadLastPlayPref(this);
 		// The trailing slash limits the match to this folder. With path "/Movies", "/Movies/a.mp4"
 		// matches but "/MoviesOld/b.mp4" does not. Posting it makes it run after onCreate returns.
 		if (recent.startsWith(path + "/"))
@@ -289,11 +288,11 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	{
 		super.onPause();
 		// The folder and sort order are saved on every pause.
-		settings.setLastPath(this, listFragment.getPath());
-		AppConfig.setSortOrder(this, "video", listFragment.getSort());
+		settings.saveLastDirPref(this, listFragment.getPath());
+		settings.saveSortingPref(this, "video", listFragment.getSort());
 		if (infoFragment != null)
 		{
-			settings.setLastVideo(this, infoFragment.getPath());
+			settings.saveLastPlayPref(this, infoFragment.getPath());
 		}
 	}
 
@@ -305,13 +304,13 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	}
 
 	@Override
-	protected String getCurrentSort()
+	protected String getSortName()
 	{
 		return listFragment.getSort();
 	}
 
 	@Override
-	protected void refresh()
+	protected void refreshList()
 	{
 		listFragment.reload(true);
 	}
@@ -330,12 +329,12 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	private void setupViews()
 	{
 		setContentView(R.layout.view_video_list);
-		SharedPreferences sp = AppConfig.getPreferences(this);
+		SharedPreferences sp = VegaSession.getPrefs(this);
 		enhancePrivacy = sp.getBoolean("enhance_privacy", false);
 		panel = findViewById(R.id.panel);
 		titleView = (TextView)findViewById(R.id.text_panel_title);
 		seamPanel = findViewById(R.id.seam_panel);
-		orientationHelper = DeviceFeatures.create(this);
+		orientationHelper = VegaLicense.create(this);
 	}
 
 	final void openVideo(String path)
