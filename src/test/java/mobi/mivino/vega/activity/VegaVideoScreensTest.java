@@ -264,6 +264,32 @@ public class VegaVideoScreensTest {
     }
 
     @Test
+    public void theLastVideoAndFolderReopenAndPrivacyLeavesRecentToTheMenu() throws Exception {
+        ActivityController<VegaServerActivity> c = server("-", 14, "3.5");
+        rows(c.get(), 3);
+        ActivityController<VegaVideoInfoActivity> info = open(VegaVideoInfoActivity.class, "VIEW_INFO", "/Movies/film.mp4");
+        ActivityController<VegaVideoListActivity> lc = open(VegaVideoListActivity.class, "LIST_VIDEO", "/Movies");
+        VegaVideoListActivity list = lc.get();
+        Idle.until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals("/Movies/film.mp4", shadowOf(list).getNextStartedActivity().getStringExtra("path"));
+        rows(list, 3).performItemClick(null, 0, 0);
+        rows(list, 0);
+        lc.pause();
+        info.get().onBackPressed();
+        ActivityController<VegaVideoListActivity> again = open(VegaVideoListActivity.class, "LIST_VIDEO", "/Movies");
+        rows(again.get(), 3);
+        assertEquals(null, shadowOf(again.get()).getNextStartedActivity());
+
+        VegaSession.getPrefs(app).edit().putBoolean("enhance_privacy", true).commit();
+        VegaServerActivity a = Robolectric.buildActivity(VegaServerActivity.class, c.getIntent()).setup().get();
+        Idle.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("LIST_VIDEO /Movies/Series null", sent(shadowOf(a).getNextStartedActivity()));
+        assertEquals(View.GONE, a.findViewById(R.id.panel).getVisibility());
+        OptionsMenu.item(OptionsMenu.of(a), "Recent").click();
+        assertEquals(VegaRecentListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void withoutAConnectionTheListsCloseAndAMissingVideoEndsItsInformation() throws Exception {
         assertTrue(Robolectric.buildActivity(VegaVideoListActivity.class, new Intent().putExtra("path", "/Movies")).create().get().isFinishing());
         assertTrue(Robolectric.buildActivity(VegaRecentListActivity.class).create().get().isFinishing());
