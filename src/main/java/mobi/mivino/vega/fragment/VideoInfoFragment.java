@@ -34,7 +34,7 @@ import mobi.mivino.vega.util.VegaStrings;
  * One video's information, as the program's video information screen shows it: preview,
  * length, dimensions, size and type, then the rows resume, play, fast decoding, AC3 boost, audio,
  * subtitle and bandwidth. The choices are kept per file in the session's media records. Play
- * starts the player (action VIEW_VIDEO) with its extras. A horizontal swipe moves to the next or
+ * starts the player (action VIEW_VIDEO) with its extras and the list. A horizontal swipe moves to the next or
  * previous video of the list. Arguments "path" and "list" (optional): the video shown first.
  * Reports to its activity, a VideoInfoCallbacks.
  */
@@ -344,7 +344,7 @@ public class VideoInfoFragment extends Fragment {
         boolean free = v == null || VegaSession.getPrefs(getActivity()).getBoolean("free_rotation", false);
         save();
         getActivity().startActivity(new Intent("mobi.mivino.vega.action.VIEW_VIDEO").setPackage(getActivity().getPackageName())
-                .putExtra("path", path).putExtra("seek", position).putExtra("duration", info.duration)
+                .putExtra("path", path).putExtra("list", list != null ? list : new String[] { path }).putExtra("seek", position).putExtra("duration", info.duration)
                 .putExtra("audio", audio).putExtra("subtitle", subtitle).putExtra("bandwidth", rate)
                 .putExtra("codec", codec).putExtra("protocol", protocol).putExtra("fast_play", fast).putExtra("boost_ac3", boost)
                 .putExtra("orientation", free ? "free" : v.width * v.aspect < v.height ? "portrait" : "landscape"));

@@ -252,6 +252,8 @@ public class VegaVideoScreensTest {
                 + " " + it.getStringExtra("audio") + " " + it.getStringExtra("subtitle") + " " + it.getIntExtra("bandwidth", 0) + " "
                 + it.getStringExtra("codec") + " " + it.getStringExtra("protocol") + " " + it.getStringExtra("orientation") + " "
                 + it.getBooleanExtra("fast_play", true) + " " + it.getBooleanExtra("boost_ac3", true));
+        assertEquals("[/Movies/film.mp4, /Movies/sound.wav]", java.util.Arrays.toString(it.getStringArrayExtra("list")));
+        assertEquals(VegaVideoPlayActivity.class.getName(), app.getPackageManager().resolveActivity(it, 0).activityInfo.name);
 
         a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, 110, 0));
