@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Bundle;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,9 +13,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.VegaServerConnection.EntryInfo;
-import mobi.mivino.vega.util.VegaStrings;
 
 /**
  * Lists an image folder of the session's connection (subfolders and images with their
@@ -25,14 +21,9 @@ import mobi.mivino.vega.util.VegaStrings;
  * ImageListListener. Arguments: "path" (the folder it opens on; going back from there finishes
  * the activity) and "sort".
  */
-public class ImageListFragment extends ListFragment {
+public class ImageListFragment extends FolderListFragment<ImageListFragment.Item> {
 
-    private final ArrayList<Item> shown = new ArrayList<Item>();
-    private ArrayList<Item> items = new ArrayList<Item>();
-    private ArrayAdapter<Item> adapter;
     private ImageListListener listener;
-    private AsyncTask<?, ?, ?> task;
-    private String top, path, sort, filter;
 
     @Override
     public void onAttach(Activity activity) {
@@ -41,11 +32,8 @@ public class ImageListFragment extends ListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        top = getArguments().getString("path");
-        sort = getArguments().getString("sort");
-        setListAdapter(adapter = new ArrayAdapter<Item>(getActivity(), R.layout.item_image, R.id.text_title, shown) {
+    ArrayAdapter<Item> newAdapter() {
+        return new ArrayAdapter<Item>(getActivity(), R.layout.item_image, R.id.text_title, shown) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 view = super.getView(position, view, parent);
@@ -57,8 +45,7 @@ public class ImageListFragment extends ListFragment {
                     image.setImageBitmap(item.thumb);
                 return view;
             }
-        });
-        setPath(top);
+        };
     }
 
     @Override
@@ -73,8 +60,6 @@ public class ImageListFragment extends ListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (task != null)
-            task.cancel(false);
         listener.onDismissed(this);
     }
 
@@ -84,8 +69,7 @@ public class ImageListFragment extends ListFragment {
 
     /** Lists the folder again, keeping the rows in view. */
     public void refresh() {
-        ListView list = getListView();
-        load(path, null, list.getFirstVisiblePosition(), list.getChildCount());
+        reload(true);
     }
 
     public void reload() {
@@ -94,15 +78,8 @@ public class ImageListFragment extends ListFragment {
 
     /** Lists the parent folder; at the folder it opened on (or a top folder) finishes the activity. */
     public void goBack() {
-        int i = path.lastIndexOf('/');
-        if (path.equals(top) || i <= 0)
+        if (!up())
             getActivity().finish();
-        else
-            load(path.substring(0, i), path, 0, 0);
-    }
-
-    public String getCurrentPath() {
-        return path;
     }
 
     /** The server paths of the images shown. */
@@ -123,30 +100,21 @@ public class ImageListFragment extends ListFragment {
         return sort;
     }
 
-    /** Shows only the rows whose name contains filter (any case); null shows all. */
     public void applyFilter(String filter) {
-        this.filter = filter == null ? null : filter.toLowerCase();
-        show();
+        filter(filter);
     }
 
     public void search(String pattern) {
-        applyFilter(pattern);
+        filter(pattern);
     }
 
     /** A search starts, or ends, on all the rows. */
     public void setSearchMode(boolean on) {
-        applyFilter(null);
+        filter(null);
     }
 
-    private void show() {
-        shown.clear();
-        for (Item item : items)
-            if (filter == null || item.name.toLowerCase().contains(filter))
-                shown.add(item);
-        adapter.notifyDataSetChanged();
-    }
-
-    private void load(String path, String keep, int first, int count) {
+    @Override
+    void load(String path, String keep, int first, int count) {
         if (task != null)
             task.cancel(false);
         this.path = path;
@@ -159,14 +127,7 @@ public class ImageListFragment extends ListFragment {
 
             @Override
             protected ArrayList<Item> doInBackground(String... path) {
-                ArrayList<Item> list = new ArrayList<Item>();
-                try {
-                    for (EntryInfo e : VegaSession.getInstance().getConnection().list(path[0], "image", sort))
-                        list.add(new Item(e));
-                } catch (Exception e) {
-                    return null;
-                }
-                return list;
+                return list(path[0], "image", Item::new);
             }
 
             @Override
@@ -175,36 +136,22 @@ public class ImageListFragment extends ListFragment {
                 listener.onCountChanged(ImageListFragment.this, result == null ? -1 : result.size());
                 if (result == null)
                     return;
-                items = result;
-                show();
-                if (count > 0) {
+                int i = show(result, keep);
+                if (count > 0)
                     listener.onRangeSelected(ImageListFragment.this, first, count);
-                } else {
-                    // The row of keep (the folder just left), else the first.
-                    int i = shown.size();
-                    while (--i > 0 && !shown.get(i).entry.path.equals(keep))
-                        ;
-                    listener.onImageSelected(ImageListFragment.this, Math.max(i, 0));
-                }
+                else
+                    listener.onImageSelected(ImageListFragment.this, i);
             }
         }.execute(path);
     }
 
-    private static class Item {
-        final EntryInfo entry;
-        final String name;
+    static class Item extends FolderListFragment.Item {
         final Bitmap thumb;
 
         Item(EntryInfo entry) {
-            this.entry = entry;
-            name = VegaStrings.forFileName(entry.name, entry.isFolder());
+            super(entry);
             byte[] image = entry.extra == null ? null : entry.extra.image;
             thumb = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 }

@@ -5,9 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaMusicPlayService;
-import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.VegaServerConnection.EntryInfo;
 import mobi.mivino.vega.util.VegaStrings;
 
@@ -30,15 +27,10 @@ import mobi.mivino.vega.util.VegaStrings;
  * a MusicPlayerListener. Arguments: "path" (the folder it opens on; going up from there finishes
  * the activity) and "sort".
  */
-public class MusicListFragment extends ListFragment implements ServiceConnection, VegaMusicPlayService.Listener {
+public class MusicListFragment extends FolderListFragment<FolderListFragment.Item> implements ServiceConnection, VegaMusicPlayService.Listener {
 
-    private final ArrayList<Item> shown = new ArrayList<Item>();
-    private ArrayList<Item> items = new ArrayList<Item>();
-    private ArrayAdapter<Item> adapter;
     private MusicBrowserListener listener;
     private VegaMusicPlayService.Interface intf;
-    private AsyncTask<?, ?, ?> task;
-    private String top, path, sort, filter;
 
     @Override
     public void onAttach(Activity activity) {
@@ -47,11 +39,8 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        top = getArguments().getString("path");
-        sort = getArguments().getString("sort");
-        setListAdapter(adapter = new ArrayAdapter<Item>(getActivity(), R.layout.item_music_file, R.id.text_title, shown) {
+    ArrayAdapter<Item> newAdapter() {
+        return new ArrayAdapter<Item>(getActivity(), R.layout.item_music_file, R.id.text_title, shown) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 view = super.getView(position, view, parent);
@@ -62,8 +51,7 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
                         ? getResources().getQuantityString(R.plurals.item_count, (int) e.size, (int) e.size) : e.extra == null ? "" : e.extra.artist);
                 return view;
             }
-        });
-        navigateTo(top);
+        };
     }
 
     @Override
@@ -83,13 +71,6 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (task != null)
-            task.cancel(false);
-    }
-
-    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         EntryInfo e = shown.get(position).entry;
         if (e.isFolder())
@@ -102,32 +83,10 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
         load(path, null, 0, 0);
     }
 
-    /** Lists the folder again, keeping the rows in view. */
-    public void reload(boolean force) {
-        ListView list = getListView();
-        load(path, null, list.getFirstVisiblePosition(), list.getChildCount());
-    }
-
     /** Lists the parent folder; at the folder it opened on (or a top folder) finishes the activity. */
     public void navigateUp() {
-        int i = path.lastIndexOf('/');
-        if (path.equals(top) || i <= 0)
+        if (!up())
             getActivity().finish();
-        else
-            load(path.substring(0, i), path, 0, 0);
-    }
-
-    public String getCurrentPath() {
-        return path;
-    }
-
-    public String getSort() {
-        return sort;
-    }
-
-    /** Sets the order of the next listings. */
-    public void setSort(String sort) {
-        this.sort = sort;
     }
 
     /** The first track listed, or null. */
@@ -150,16 +109,6 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
             load(playing.substring(0, playing.lastIndexOf('/')), playing, 0, 0);
     }
 
-    /** Shows only the rows whose name contains text (any case); null shows all. */
-    public void filter(String text) {
-        filter = text == null ? null : text.toLowerCase();
-        shown.clear();
-        for (Item item : items)
-            if (filter == null || item.name.toLowerCase().contains(filter))
-                shown.add(item);
-        adapter.notifyDataSetChanged();
-    }
-
     public void search(String text) {
         filter(text);
     }
@@ -173,7 +122,8 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
         filter(null);
     }
 
-    private void load(String path, String keep, int first, int count) {
+    @Override
+    void load(String path, String keep, int first, int count) {
         if (task != null)
             task.cancel(false);
         this.path = path;
@@ -186,14 +136,7 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
 
             @Override
             protected ArrayList<Item> doInBackground(String... path) {
-                ArrayList<Item> list = new ArrayList<Item>();
-                try {
-                    for (EntryInfo e : VegaSession.getInstance().getConnection().list(path[0], "audio", sort))
-                        list.add(new Item(e));
-                } catch (Exception e) {
-                    return null;
-                }
-                return list;
+                return list(path[0], "audio", Item::new);
             }
 
             @Override
@@ -202,17 +145,11 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
                 listener.onLoadFinished(MusicListFragment.this, result == null ? -1 : result.size());
                 if (result == null)
                     return;
-                items = result;
-                filter(filter);
-                if (count > 0) {
+                int i = show(result, keep);
+                if (count > 0)
                     listener.onProgressUpdated(MusicListFragment.this, first, count);
-                } else {
-                    // The row of keep (the one just left, or the track playing), else the first.
-                    int i = shown.size();
-                    while (--i > 0 && !shown.get(i).entry.path.equals(keep))
-                        ;
-                    listener.onProgressChanged(MusicListFragment.this, Math.max(i, 0));
-                }
+                else
+                    listener.onProgressChanged(MusicListFragment.this, i);
             }
         }.execute(path);
     }
@@ -255,20 +192,5 @@ public class MusicListFragment extends ListFragment implements ServiceConnection
 
     @Override
     public void onComplete(VegaMusicPlayService.Interface intf) {
-    }
-
-    private static class Item {
-        final EntryInfo entry;
-        final String name;
-
-        Item(EntryInfo entry) {
-            this.entry = entry;
-            name = VegaStrings.forFileName(entry.name, entry.isFolder());
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 }

@@ -2,8 +2,6 @@ package mobi.mivino.vega.fragment;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Bundle;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -31,14 +29,9 @@ import mobi.mivino.vega.util.VegaStrings;
  * up from there asks the activity to exit) and "sort". While a search is on, the rows are
  * filtered by name and a folder tapped is reported as the search's result.
  */
-public class VideoListFragment extends ListFragment {
+public class VideoListFragment extends FolderListFragment<VideoListFragment.Item> {
 
-    private final ArrayList<Item> shown = new ArrayList<Item>();
-    private ArrayList<Item> items = new ArrayList<Item>();
-    private ArrayAdapter<Item> adapter;
     private VideoListListener listener;
-    private AsyncTask<?, ?, ?> task;
-    private String top, path, sort, filter;
     private boolean searching;
 
     @Override
@@ -48,11 +41,8 @@ public class VideoListFragment extends ListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        top = getArguments().getString("path");
-        sort = getArguments().getString("sort");
-        setListAdapter(adapter = new ArrayAdapter<Item>(getActivity(), 0, shown) {
+    ArrayAdapter<Item> newAdapter() {
+        return new ArrayAdapter<Item>(getActivity(), 0, shown) {
             @Override
             public int getViewTypeCount() {
                 return 2;
@@ -84,15 +74,7 @@ public class VideoListFragment extends ListFragment {
                 ((TextView) view.findViewById(R.id.text_size)).setText(VegaStrings.forSize(it.entry.size));
                 return view;
             }
-        });
-        openPath(top);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (task != null)
-            task.cancel(false);
+        };
     }
 
     @Override
@@ -117,28 +99,16 @@ public class VideoListFragment extends ListFragment {
 
     /** Lists the parent folder with the folder left in view; from the folder it opened on, asks to exit. */
     public void goUp() {
-        int i = path.lastIndexOf('/');
-        if (path.equals(top) || i <= 0)
+        if (!up())
             listener.onExitRequested(this);
-        else
-            load(path.substring(0, i), path, 0, 0);
-    }
-
-    /** Lists the folder again, keeping the rows in view. */
-    public void reload(boolean force) {
-        ListView list = getListView();
-        load(path, null, list.getFirstVisiblePosition(), list.getChildCount());
     }
 
     public String getPath() {
         return path;
     }
 
-    public String getSort() {
-        return sort;
-    }
-
     /** Lists the folder again in this order. */
+    @Override
     public void setSort(String sort) {
         this.sort = sort;
         openPath(path);
@@ -153,14 +123,8 @@ public class VideoListFragment extends ListFragment {
         return paths;
     }
 
-    /** Shows only the rows whose name contains text (any case); null shows all. */
     public void filterByTag(String text) {
-        filter = text == null ? null : text.toLowerCase();
-        shown.clear();
-        for (Item it : items)
-            if (filter == null || it.name.toLowerCase().contains(filter))
-                shown.add(it);
-        adapter.notifyDataSetChanged();
+        filter(text);
     }
 
     public void beginSearch() {
@@ -172,7 +136,8 @@ public class VideoListFragment extends ListFragment {
         filterByTag(null);
     }
 
-    private void load(String path, String keep, int first, int count) {
+    @Override
+    void load(String path, String keep, int first, int count) {
         if (task != null)
             task.cancel(false);
         this.path = path;
@@ -186,13 +151,9 @@ public class VideoListFragment extends ListFragment {
             @Override
             protected ArrayList<Item> doInBackground(Void... params) {
                 VegaServerConnection conn = VegaSession.getInstance().getConnection();
-                ArrayList<Item> list = new ArrayList<Item>();
-                try {
-                    for (EntryInfo e : conn.list(path, "video", sort))
-                        list.add(new Item(e));
-                } catch (Exception e) {
+                ArrayList<Item> list = list(path, "video", Item::new);
+                if (list == null)
                     return null;
-                }
                 // the rows first, then each file's information as it comes
                 publishProgress(list.toArray(new Item[list.size()]));
                 for (Item it : list)
@@ -213,17 +174,11 @@ public class VideoListFragment extends ListFragment {
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                items = new ArrayList<Item>(Arrays.asList(rows));
-                filterByTag(filter);
-                if (count > 0) {
+                int i = show(new ArrayList<Item>(Arrays.asList(rows)), keep);
+                if (count > 0)
                     listener.onRangeChanged(VideoListFragment.this, first, count);
-                } else {
-                    // the row of keep (the folder just left), else the first
-                    int i = shown.size();
-                    while (--i > 0 && !shown.get(i).entry.path.equals(keep))
-                        ;
-                    listener.onSelectionChanged(VideoListFragment.this, Math.max(i, 0));
-                }
+                else
+                    listener.onSelectionChanged(VideoListFragment.this, i);
             }
 
             @Override
@@ -235,16 +190,13 @@ public class VideoListFragment extends ListFragment {
         }.execute();
     }
 
-    private static class Item {
-        final EntryInfo entry;
-        final String name;
+    static class Item extends FolderListFragment.Item {
         boolean audio;
         String time, dims;
         byte[] image;
 
         Item(EntryInfo entry) {
-            this.entry = entry;
-            name = VegaStrings.forFileName(entry.name, entry.isFolder());
+            super(entry);
             EntryExtraInfo x = entry.extra;
             // the server lists audio files with their information, width 0
             if (x != null && !entry.isFolder())
