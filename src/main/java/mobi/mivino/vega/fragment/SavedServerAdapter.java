@@ -3,7 +3,6 @@ package mobi.mivino.vega.fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import mobi.mivino.vega.R;
@@ -11,26 +10,12 @@ import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.util.VegaStrings;
 
 /** The rows of a VegaSavedServerList: name and address; the row's arrow opens its menu. */
-class SavedServerAdapter extends BaseAdapter {
+class SavedServerAdapter extends ServerListAdapter {
     private final VegaSavedServerList fragment;
 
     SavedServerAdapter(VegaSavedServerList fragment) {
+        super(() -> fragment.servers);
         this.fragment = fragment;
-    }
-
-    @Override
-    public int getCount() {
-        return fragment.servers.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return fragment.servers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -39,7 +24,7 @@ class SavedServerAdapter extends BaseAdapter {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_popup, parent, false);
             view.findViewById(R.id.area_more).setOnClickListener(v -> fragment.showContextMenu(v));
         }
-        ServerInfo server = (ServerInfo) fragment.servers.get(position);
+        ServerInfo server = (ServerInfo) getItem(position);
         ((TextView) view.findViewById(R.id.text_title)).setText(server.name);
         ((TextView) view.findViewById(R.id.text_description)).setText(VegaStrings.forServerDescription(parent.getContext(), server));
         return view;
