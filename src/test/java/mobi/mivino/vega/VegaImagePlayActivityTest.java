@@ -16,8 +16,6 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection;
-import mobi.mivino.vega.server.VegaServerRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,18 +34,12 @@ public class VegaImagePlayActivityTest {
 
 	@Before
 	public void connect() throws Exception {
-		m_server = new StubMediaServer(StubFolder.create(), 0, "Den", "123456789012", "-", "-", 14);
-		m_server.start();
-		VegaServerConnection conn = VegaServerRegistry.getServer("static", "127.0.0.1:" + m_server.getPort());
-		conn.hello();
-		conn.login(null, "", "", "free");
-		VegaSession.getInstance().setConnection(conn);
+		m_server = StubFolder.connect(StubFolder.create(), null);
 	}
 
 	@After
 	public void stop() {
-		m_server.stop();
-		VegaSession.getInstance().closeConnection();
+		StubFolder.stop(m_server);
 	}
 
 	private static VegaImagePlayActivity open(int index) {

@@ -45,16 +45,21 @@ public class VegaMainActivityTest {
 			m_server.stop();
 	}
 
-	private void start(String... saved) {
+	/** Saves servers given as type, uri, name. */
+	public static void saveServers(String... fields) {
 		ArrayList<ServerInfo> list = new ArrayList<ServerInfo>();
-		for (int i = 0; i < saved.length; i += 3) {
+		for (int i = 0; i < fields.length; i += 3) {
 			ServerInfo s = new ServerInfo();
-			s.type = saved[i];
-			s.uri = saved[i + 1];
-			s.name = saved[i + 2];
+			s.type = fields[i];
+			s.uri = fields[i + 1];
+			s.name = fields[i + 2];
 			list.add(s);
 		}
-		VegaSession.getInstance().saveServerListPref(m_ctx, list);
+		VegaSession.getInstance().saveServerListPref(RuntimeEnvironment.getApplication(), list);
+	}
+
+	private void start(String... saved) {
+		saveServers(saved);
 		m_main = Robolectric.buildActivity(VegaMainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		m_list = (ListView) m_main.findViewById(R.id.list);

@@ -22,8 +22,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection;
-import mobi.mivino.vega.server.VegaServerRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +52,7 @@ public class VegaMusicTest {
 	public void connect() throws Exception {
 		m_root = StubFolder.create();
 		new File(m_root, "Music/Live").mkdir();
-		m_server = new StubMediaServer(m_root, 0, "Den", "123456789012", "-", "", 14);
-		m_server.start();
-		VegaServerConnection conn = VegaServerRegistry.getServer("static", "127.0.0.1:" + m_server.getPort());
-		conn.hello();
-		conn.login(m_app, "", "", "free");
-		VegaSession.getInstance().setConnection(conn);
+		m_server = StubFolder.connect(m_root, m_app);
 		// As on a device: unbinding does not report a disconnect; the tracks last what the server says.
 		shadowOf(m_app).setUnbindServiceCallsOnServiceDisconnected(false);
 		String url = "http://127.0.0.1:" + m_server.getPort() + "/file/Music/";
@@ -71,8 +64,7 @@ public class VegaMusicTest {
 	public void stop() {
 		if (m_service != null)
 			m_service.destroy();
-		VegaSession.getInstance().closeConnection();
-		m_server.stop();
+		StubFolder.stop(m_server);
 	}
 
 	/** The visible, non-empty texts of a view, space separated. */

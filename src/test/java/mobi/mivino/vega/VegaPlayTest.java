@@ -57,45 +57,52 @@ public class VegaPlayTest {
 	private final List<String> m_calls = Collections.synchronizedList(new ArrayList<String>());
 	private final List<ShadowMediaPlayer> m_players = new ArrayList<ShadowMediaPlayer>();
 
-	@Before
-	public void start() throws Exception {
-		// a second audio file, and a "video" the stand-in knows the length of (12 s of WAV)
-		m_root = StubFolder.create();
-		Files.copy(new File(m_root, "Movies/sound.wav").toPath(), new File(m_root, "Movies/tone.wav").toPath());
-		StubFolder.wav(new File(m_root, CLIP), 12);
-		m_server = new StubMediaServer(m_root, 0, "Den", "123456789012", "-", "-", 14);
-		m_server.start();
+	/**
+	 * Starts the stand-in on root with a "video" it knows the length of (12 s of WAV) at CLIP, as
+	 * the platform's player does (any other file: 2 s), and gives the session a connection that
+	 * notes in calls what the video player asks (a prepare with its path if paths); players gets
+	 * each platform player made.
+	 */
+	public static StubMediaServer serve(File root, boolean paths, List<String> calls, List<ShadowMediaPlayer> players) throws Exception {
+		StubFolder.wav(new File(root, CLIP), 12);
+		StubMediaServer server = new StubMediaServer(root, 0, "Den", "123456789012", "-", "-", 14);
+		server.start();
 		ServerInfo info = new ServerInfo();
 		info.type = "static";
-		info.uri = "127.0.0.1:" + m_server.getPort();
-		VegaServerConnection conn = new VegaServerConnection("127.0.0.1", m_server.getPort(), info) {
+		info.uri = "127.0.0.1:" + server.getPort();
+		StubFolder.login(new VegaServerConnection("127.0.0.1", server.getPort(), info) {
 			public VideoPlayInfo prepareVideo(String p, double s, String a, String t, int b, String pr, String sc, boolean f, boolean q, boolean x) throws IOException {
-				m_calls.add("play " + Math.round(s));
+				calls.add("play " + (paths ? p + " " : "") + Math.round(s));
 				return super.prepareVideo(p, s, a, t, b, pr, sc, f, q, x);
 			}
 
 			public VideoSeekInfo seekVideo(String path, double seek) throws IOException {
-				m_calls.add("seek " + Math.round(seek));
+				calls.add("seek " + Math.round(seek));
 				return super.seekVideo(path, seek);
 			}
 
 			public void closeVideo(String path) throws IOException {
 				super.closeVideo(path);
-				m_calls.add("close " + path);
+				calls.add("close " + path);
 			}
-		};
-		conn.hello();
-		conn.login(RuntimeEnvironment.getApplication(), "", "", "free");
-		VegaSession.getInstance().setConnection(conn);
-		final DataSource clip = DataSource.toDataSource(url(CLIP));
+		}, RuntimeEnvironment.getApplication());
+		DataSource clip = DataSource.toDataSource("http://127.0.0.1:" + server.getPort() + "/file" + CLIP);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(clip) ? 12000 : 2000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return server;
+	}
+
+	@Before
+	public void start() throws Exception {
+		// a second audio file
+		m_root = StubFolder.create();
+		Files.copy(new File(m_root, "Movies/sound.wav").toPath(), new File(m_root, "Movies/tone.wav").toPath());
+		m_server = serve(m_root, false, m_calls, m_players);
 	}
 
 	@After
 	public void stop() {
-		VegaSession.getInstance().closeConnection();
-		m_server.stop();
+		StubFolder.stop(m_server);
 	}
 
 	private String url(String path) {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +35,7 @@ public class VegaPrefsActivityTest {
 	}
 
 	/** Whether the native codec counts as loaded (it is absent here). */
-	private static void codec(boolean loaded) throws Exception {
+	public static void codec(boolean loaded) throws Exception {
 		MediaPlayer.hasSoftwareCodec();
 		Field f = VegaMediaPlayer.class.getDeclaredField("_codec_supported");
 		f.setAccessible(true);
@@ -47,11 +46,12 @@ public class VegaPrefsActivityTest {
 		return String.valueOf(a.findPreference(key).getSummary());
 	}
 
-	private static String summaries(PreferenceActivity a, String... keys) {
+	/** The settings' summaries, split by "|". */
+	public static String summaries(PreferenceActivity a, String... keys) {
 		String s = "";
 		for (String k : keys)
-			s += (s.length() > 0 ? "|" : "") + summary(a, k);
-		return s;
+			s += "|" + a.findPreference(k).getSummary();
+		return s.substring(1);
 	}
 
 	@Test

@@ -24,11 +24,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import mobi.mivino.vega.activity.VegaImageListActivity;
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,25 +49,16 @@ public class VegaServerActivityTest {
 
 	@After
 	public void stop() {
-		VegaSession.getInstance().closeConnection();
-		if (m_server != null)
-			m_server.stop();
+		StubFolder.stop(m_server);
 	}
 
 	/** Starts the stand-in and saves it as the only server, a static one. */
 	private void serve(String user, int version, String versionName) throws Exception {
-		if (m_server != null)
-			m_server.stop();
-		VegaSession.getInstance().closeConnection();
+		StubFolder.stop(m_server);
 		m_folder = StubFolder.create();
 		m_server = new StubMediaServer(m_folder, 0, "Den", "123456789012", user, "secret", version).withVersionName(versionName);
 		m_server.start();
-		ServerInfo s = new ServerInfo();
-		s.type = "static";
-		s.uri = m_uri = "127.0.0.1:" + m_server.getPort();
-		ArrayList<ServerInfo> list = new ArrayList<ServerInfo>();
-		list.add(s);
-		VegaSession.getInstance().saveServerListPref(m_ctx, list);
+		VegaMainActivityTest.saveServers("static", m_uri = "127.0.0.1:" + m_server.getPort(), null);
 	}
 
 	private ActivityController<VegaServerActivity> open() {

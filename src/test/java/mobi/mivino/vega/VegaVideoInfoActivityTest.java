@@ -31,13 +31,12 @@ public class VegaVideoInfoActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		m_server = VegaVideoListActivityTest.connect(StubFolder.create());
+		m_server = StubFolder.connect(StubFolder.create(), RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void stop() {
-		VegaSession.getInstance().closeConnection();
-		m_server.stop();
+		StubFolder.stop(m_server);
 	}
 
 	private static ActivityController<VegaVideoInfoActivity> open(String path) throws Exception {

@@ -21,8 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection;
-import mobi.mivino.vega.server.VegaServerRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,27 +38,15 @@ public class VegaVideoListActivityTest {
 	private StubMediaServer m_server;
 	private File m_root;
 
-	/** Starts the stand-in on StubFolder and gives the screens its session. */
-	static StubMediaServer connect(File root) throws Exception {
-		StubMediaServer server = new StubMediaServer(root, 0, "Den", "123456789012", "-", "", 14);
-		server.start();
-		VegaServerConnection conn = VegaServerRegistry.getServer("static", "127.0.0.1:" + server.getPort());
-		conn.hello();
-		conn.login(RuntimeEnvironment.getApplication(), "", "", "free");
-		VegaSession.getInstance().setConnection(conn);
-		return server;
-	}
-
 	@Before
 	public void start() throws Exception {
 		m_root = StubFolder.create();
-		m_server = connect(m_root);
+		m_server = StubFolder.connect(m_root, RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void stop() {
-		VegaSession.getInstance().closeConnection();
-		m_server.stop();
+		StubFolder.stop(m_server);
 	}
 
 	static String text(View v, int id) {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.fragment.FeedbackDialog;
 import mobi.mivino.vega.server.StubFolder;
 import mobi.mivino.vega.server.VegaServerConnection;
@@ -38,9 +37,7 @@ public class VegaAboutActivityTest {
 
     @After
     public void stop() {
-        if (server != null)
-            server.stop();
-        VegaSession.getInstance().closeConnection();
+        StubFolder.stop(server);
     }
 
     private static VegaAboutActivity open() {

@@ -28,10 +28,7 @@ import javax.imageio.ImageIO;
 
 import mobi.mivino.vega.Idle;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection;
-import mobi.mivino.vega.server.VegaServerRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,18 +52,12 @@ public class VegaImagePlayActivityTest {
     public void connect() throws Exception {
         File root = StubFolder.create();
         ImageIO.write(new BufferedImage(16, 40, BufferedImage.TYPE_INT_RGB), "png", new File(root, "Pictures/three.png"));
-        server = new StubMediaServer(root, 0, "Den", "123456789012", "-", "-", 14);
-        server.start();
-        VegaServerConnection conn = VegaServerRegistry.getServer("static", "127.0.0.1:" + server.getPort());
-        conn.hello();
-        conn.login(null, "", "", "free");
-        VegaSession.getInstance().setConnection(conn);
+        server = StubFolder.connect(root, null);
     }
 
     @After
     public void stop() {
-        server.stop();
-        VegaSession.getInstance().closeConnection();
+        StubFolder.stop(server);
     }
 
     private static VegaImagePlayActivity open(Intent intent) {

@@ -1,5 +1,6 @@
 package mobi.mivino.vega.activity;
 
+import static mobi.mivino.vega.VegaMainActivityTest.saveServers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 
 import mobi.mivino.vega.Idle;
 import mobi.mivino.vega.OptionsMenu;
@@ -54,28 +54,13 @@ public class VegaMainActivityTest {
 
     @After
     public void stop() {
-        if (server != null)
-            server.stop();
-        VegaSession.getInstance().closeConnection();
+        StubFolder.stop(server);
     }
 
     private int serve() throws Exception {
         server = new StubMediaServer(StubFolder.create(), 0, "Den", "123456789012", "-", "-", 14);
         server.start();
         return server.getPort();
-    }
-
-    /** Saves servers given as type, uri, name. */
-    private void save(String... fields) {
-        ArrayList<ServerInfo> list = new ArrayList<ServerInfo>();
-        for (int i = 0; i < fields.length; i += 3) {
-            ServerInfo s = new ServerInfo();
-            s.type = fields[i];
-            s.uri = fields[i + 1];
-            s.name = fields[i + 2];
-            list.add(s);
-        }
-        VegaSession.getInstance().saveServerListPref(ctx, list);
     }
 
     private ServerInfo saved(int i) {
@@ -172,7 +157,7 @@ public class VegaMainActivityTest {
     @Test
     public void savedServersAreListedWithResetEditAndRemove() throws Exception {
         int port = serve();
-        save("local", "uuid-a", "Attic", "static", "127.0.0.1:" + port, "Box");
+        saveServers("local", "uuid-a", "Attic", "static", "127.0.0.1:" + port, "Box");
         SharedPreferences account = ctx.getSharedPreferences("vega.static.127.0.0.1:" + port, 0);
         account.edit().putString("username", "ann").putString("password", "pw").putBoolean("remember", true).putString("last_dir", "/M").commit();
         VegaMainActivity main = open();
@@ -201,14 +186,14 @@ public class VegaMainActivityTest {
 
     @Test
     public void tapSendsViewServerAndTheListReloadsOnReturn() {
-        save("remote", "123456789012", "Den");
+        saveServers("remote", "123456789012", "Den");
         VegaMainActivity main = open();
         servers(main).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult sent = shadowOf(main).getNextStartedActivityForResult();
         Intent it = sent.intent;
         assertEquals("mobi.mivino.vega.action.VIEW_SERVER mobi.mivino.vega Den remote 123456789012 2", it.getAction() + " " + it.getPackage() + " "
                 + it.getStringExtra("name") + " " + it.getStringExtra("type") + " " + it.getStringExtra("uri") + " " + sent.requestCode);
-        save("remote", "123456789012", "Attic");
+        saveServers("remote", "123456789012", "Attic");
         shadowOf(main).receiveResult(it, Activity.RESULT_CANCELED, null);
         assertEquals("Attic | PIN 1234 5678 9012", row(servers(main), 0));
     }
@@ -253,7 +238,7 @@ public class VegaMainActivityTest {
 
     @Test
     public void aNamedServerIsSavedUntestedAndAnEqualOneReplacesIt() {
-        save("static", "127.0.0.1:1", "Box");
+        saveServers("static", "127.0.0.1:1", "Box");
         VegaMainActivity main = open();
         for (String name : new String[] { "Attic", "Loft" }) {
             OptionsMenu.item(OptionsMenu.of(main), "New server").click();

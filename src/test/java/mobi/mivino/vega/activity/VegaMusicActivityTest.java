@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -26,10 +25,7 @@ import mobi.mivino.vega.Idle;
 import mobi.mivino.vega.OptionsMenu;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaMusicPlayService;
-import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection;
-import mobi.mivino.vega.server.VegaServerRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +59,7 @@ public class VegaMusicActivityTest {
     public void connect() throws Exception {
         root = StubFolder.create();
         new File(root, "Music/Live").mkdir();
-        server = new StubMediaServer(root, 0, "Den", "123456789012", "-", "", 14);
-        server.start();
-        VegaServerConnection conn = VegaServerRegistry.getServer("static", "127.0.0.1:" + server.getPort());
-        conn.hello();
-        conn.login(app, "", "", "free");
-        VegaSession.getInstance().setConnection(conn);
+        server = StubFolder.connect(root, app);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         String url = "http://127.0.0.1:" + server.getPort() + "/file/Music/";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "a_song.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -79,8 +70,7 @@ public class VegaMusicActivityTest {
     public void stop() {
         if (service != null)
             service.destroy();
-        VegaSession.getInstance().closeConnection();
-        server.stop();
+        StubFolder.stop(server);
     }
 
     private static String names(ListView rows) {

@@ -1,5 +1,7 @@
 package mobi.mivino.vega.activity;
 
+import static mobi.mivino.vega.VegaPrefsActivityTest.codec;
+import static mobi.mivino.vega.VegaPrefsActivityTest.summaries;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,13 +18,10 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import mobi.mivino.vega.VegaMainActivity;
 import mobi.mivino.vega.VegaSession;
-import mobi.mivino.vega.media.MediaPlayer;
-import mobi.mivino.vega.media.VegaMediaPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,14 +41,6 @@ public class VegaPrefsActivityTest {
     public void restore() throws Exception {
         Locale.setDefault(locale);
         codec(false);
-    }
-
-    /** Whether the native codec counts as loaded (it is absent here). */
-    private static void codec(boolean loaded) throws Exception {
-        MediaPlayer.hasSoftwareCodec();
-        Field f = VegaMediaPlayer.class.getDeclaredField("_codec_supported");
-        f.setAccessible(true);
-        f.setBoolean(null, loaded);
     }
 
     private static VegaPrefsActivity open() {
@@ -73,13 +64,6 @@ public class VegaPrefsActivityTest {
         tap(p, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String summaries(VegaPrefsActivity p, String... keys) {
-        String s = "";
-        for (String k : keys)
-            s += "|" + p.findPreference(k).getSummary();
-        return s.substring(1);
     }
 
     @Test

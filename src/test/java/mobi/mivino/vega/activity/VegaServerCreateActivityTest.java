@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import mobi.mivino.vega.Idle;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.StubFolder;
 
 import org.junit.After;
@@ -38,9 +37,7 @@ public class VegaServerCreateActivityTest {
     @After
     public void stop() {
         screen.pause().stop().destroy();
-        if (server != null)
-            server.stop();
-        VegaSession.getInstance().closeConnection();
+        StubFolder.stop(server);
     }
 
     private VegaServerCreateActivity open() {

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,8 +31,6 @@ import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaPlayTest;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.StubFolder;
-import mobi.mivino.vega.server.VegaServerConnection;
-import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,41 +57,12 @@ public class VegaVideoPlayActivityTest {
 
     @Before
     public void connect() throws Exception {
-        File root = StubFolder.create();
-        StubFolder.wav(new File(root, CLIP), 12);
-        server = new StubMediaServer(root, 0, "Den", "123456789012", "-", "-", 14);
-        server.start();
-        ServerInfo info = new ServerInfo();
-        info.type = "static";
-        info.uri = "127.0.0.1:" + server.getPort();
-        VegaServerConnection conn = new VegaServerConnection("127.0.0.1", server.getPort(), info) {
-            public VideoPlayInfo prepareVideo(String p, double s, String a, String t, int b, String pr, String sc, boolean f, boolean q, boolean x) throws IOException {
-                calls.add("play " + p + " " + Math.round(s));
-                return super.prepareVideo(p, s, a, t, b, pr, sc, f, q, x);
-            }
-
-            public VideoSeekInfo seekVideo(String path, double seek) throws IOException {
-                calls.add("seek " + Math.round(seek));
-                return super.seekVideo(path, seek);
-            }
-
-            public void closeVideo(String path) throws IOException {
-                super.closeVideo(path);
-                calls.add("close " + path);
-            }
-        };
-        conn.hello();
-        conn.login(app, "", "", "free");
-        VegaSession.getInstance().setConnection(conn);
-        final DataSource clip = DataSource.toDataSource(url(CLIP));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(clip) ? 12000 : 2000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        server = VegaPlayTest.serve(StubFolder.create(), true, calls, players);
     }
 
     @After
     public void stop() {
-        VegaSession.getInstance().closeConnection();
-        server.stop();
+        StubFolder.stop(server);
     }
 
     private String url(String path) {

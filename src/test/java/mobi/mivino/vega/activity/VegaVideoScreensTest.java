@@ -49,9 +49,7 @@ public class VegaVideoScreensTest {
 
     @After
     public void stop() {
-        VegaSession.getInstance().closeConnection();
-        if (server != null)
-            server.stop();
+        StubFolder.stop(server);
     }
 
     /** Starts the stand-in (user "-": public) and opens its server screen as the main screen does. */

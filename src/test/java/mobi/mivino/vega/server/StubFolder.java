@@ -1,5 +1,7 @@
 package mobi.mivino.vega.server;
 
+import android.content.Context;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,9 +14,13 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import mobi.mivino.vega.VegaSession;
+
+import vegastub.StubMediaServer;
+
 /**
  * A media folder for the stand-in server: Movies (a video, a 2 s WAV, a subfolder), Music (two
- * WAVs) and Pictures (two PNGs).
+ * WAVs) and Pictures (two PNGs); and the stand-in started on it as the session's server.
  */
 public class StubFolder {
 	public static File create() throws Exception {
@@ -38,5 +44,27 @@ public class StubFolder {
 		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
 		byte[] data = new byte[8000 * seconds];
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length), AudioFileFormat.Type.WAVE, file);
+	}
+
+	/** Starts the stand-in (public) on root and gives the session its connection, logged in with context (or none). */
+	public static StubMediaServer connect(File root, Context context) throws Exception {
+		StubMediaServer server = new StubMediaServer(root, 0, "Den", "123456789012", "-", "-", 14);
+		server.start();
+		login(VegaServerRegistry.getServer("static", "127.0.0.1:" + server.getPort()), context);
+		return server;
+	}
+
+	/** Says hello, logs in with no user and makes conn the session's connection. */
+	public static void login(VegaServerConnection conn, Context context) throws Exception {
+		conn.hello();
+		conn.login(context, "", "", "free");
+		VegaSession.getInstance().setConnection(conn);
+	}
+
+	/** Closes the session's connection and stops server, if any. */
+	public static void stop(StubMediaServer server) {
+		VegaSession.getInstance().closeConnection();
+		if (server != null)
+			server.stop();
 	}
 }
