@@ -14,7 +14,7 @@ import vegastub.LicenseChecker;
  * The licence and the ad slot of one screen. Until a licence is granted the app is the free
  * edition, which shows ads.
  */
-public class VegaLicense implements LicenseChecker.Callback
+public class VegaLicense
 {
 	public static final int FEATURE_FREE = 2;
 	public static final int FEATURE_TRIAL = 4;
@@ -81,7 +81,7 @@ public class VegaLicense implements LicenseChecker.Callback
 		if (m_checker != null) return;
 
 		m_checker = new LicenseChecker(m_activity);
-		m_checker.checkAccess(this);
+		m_checker.checkAccess(m_callback);
 	}
 
 	public boolean inLicenseChecking()
@@ -97,19 +97,25 @@ public class VegaLicense implements LicenseChecker.Callback
 		}
 	}
 
-	public void allow()
+	/**
+	 * Only the checker's answer changes the edition.
+	 */
+	private final LicenseChecker.Callback m_callback = new LicenseChecker.Callback()
 	{
-		synchronized (VegaLicense.class) { s_features = 0; }
-		endLicenseCheck();
-		hideAd();
-	}
+		public void allow()
+		{
+			synchronized (VegaLicense.class) { s_features = 0; }
+			endLicenseCheck();
+			hideAd();
+		}
 
-	public void dontAllow()
-	{
-		synchronized (VegaLicense.class) { s_features = FEATURE_FREE; }
-		endLicenseCheck();
-		refreshAd();
-	}
+		public void dontAllow()
+		{
+			synchronized (VegaLicense.class) { s_features = FEATURE_FREE; }
+			endLicenseCheck();
+			refreshAd();
+		}
+	};
 
 	public void refreshAd()
 	{
