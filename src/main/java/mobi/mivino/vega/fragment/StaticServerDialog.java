@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import mobi.mivino.vega.R;
 
-/** Asks for a server's host and port. Save puts them in the message's data as "host" and "port" and sends it. */
+/** Asks for a server's host and port. Save, enabled when both are filled, puts them in the message's data as "host" and "port" and sends it. */
 public class StaticServerDialog extends DialogFragment {
 
     public static StaticServerDialog newInstance(String host, String port, Message onSave) {
@@ -30,12 +30,12 @@ public class StaticServerDialog extends DialogFragment {
         EditText port = (EditText) view.findViewById(R.id.edit_port);
         host.setText(getArguments().getString("host"));
         port.setText(getArguments().getString("port"));
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.title_edit_static_server).setView(view)
+        return RemoteServerDialog.enableSave(new AlertDialog.Builder(getActivity()).setTitle(R.string.title_edit_static_server).setView(view)
                 .setPositiveButton(R.string.btn_save, (d, which) -> {
                     Message message = getArguments().getParcelable("message");
                     message.getData().putString("host", host.getText().toString());
                     message.getData().putString("port", port.getText().toString());
                     message.sendToTarget();
-                }).setNegativeButton(R.string.btn_cancel, null).create();
+                }).setNegativeButton(R.string.btn_cancel, null).create(), ".+", host, port);
     }
 }

@@ -175,6 +175,7 @@ public class VegaMainActivityTest {
         pick(menu(list, 1), 1);
         AlertDialog d = dialog(main, "edit-static-server");
         assertEquals("127.0.0.1 " + port, ((EditText) d.findViewById(R.id.edit_host)).getText() + " " + ((EditText) d.findViewById(R.id.edit_port)).getText());
+        assertTrue(VegaServerCreateActivityTest.saveEnabled(d));
         press(d, DialogInterface.BUTTON_POSITIVE);
         Idle.until(() -> "Den".equals(saved(1).name));
         assertEquals("Den | 127.0.0.1, port " + port, row(list, 1));

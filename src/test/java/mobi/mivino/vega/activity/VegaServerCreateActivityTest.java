@@ -62,12 +62,21 @@ public class VegaServerCreateActivityTest {
                 + " " + r.getIntExtra("local-port", 0);
     }
 
+    static boolean saveEnabled(AlertDialog d) {
+        return d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+    }
+
     @Test
     public void enteringAPinReturnsARemoteServer() {
         VegaServerCreateActivity create = open();
         assertEquals("Enter server PIN | Connect by the server PIN", row(list(create, R.id.frag_action_list), 0));
         AlertDialog d = action(create, 0, "add-remote-server");
-        ((EditText) d.findViewById(R.id.edit_pin)).setText("123456789012");
+        EditText pin = (EditText) d.findViewById(R.id.edit_pin);
+        assertFalse(saveEnabled(d));
+        pin.setText("12345");
+        assertFalse(saveEnabled(d));
+        pin.setText("123456789012");
+        assertTrue(saveEnabled(d));
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("null remote 123456789012 null 0", result(create));
     }
@@ -76,8 +85,14 @@ public class VegaServerCreateActivityTest {
     public void enteringHostAndPortReturnsAStaticServer() {
         VegaServerCreateActivity create = open();
         AlertDialog d = action(create, 1, "add-static-server");
-        ((EditText) d.findViewById(R.id.edit_host)).setText("nas.lan");
+        EditText host = (EditText) d.findViewById(R.id.edit_host);
+        host.setText("mediabox.home.lan");
+        assertFalse(saveEnabled(d));
         ((EditText) d.findViewById(R.id.edit_port)).setText("8080");
+        assertTrue(saveEnabled(d));
+        host.setText("");
+        assertFalse(saveEnabled(d));
+        host.setText("nas.lan");
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("null static nas.lan:8080 null 0", result(create));
     }
