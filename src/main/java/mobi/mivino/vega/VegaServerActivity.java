@@ -298,15 +298,14 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 							dialog.cancel();
 						}
 					} );
-					builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
-						public void onCancel( DialogInterface dialog )
-						{
-							// Cancelling the login dialog, by button or back key, closes the
-							// activity.
-							finish();
-						}
-					} );
 					return builder.create();
+				}
+
+				public void onCancel( DialogInterface dialog )
+				{
+					// Cancelling the login dialog, by button or back key, closes the
+					// activity.
+					finish();
 				}
 			};
 			f.show( getSupportFragmentManager(), "login" );

@@ -109,6 +109,10 @@ public class VegaServerActivityTest {
 		serve("ann", 14, "2.0");
 		new File(m_folder, "Vol.2").mkdir();
 		ActivityController<VegaServerActivity> c = open();
+		click(dialog(c.get(), "login"), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(c.get().isFinishing());
+		VegaSession.getInstance().closeConnection();
+		c = open();
 		login(c.get(), "wrong", false);
 		click(dialog(c.get(), "login-fail"), AlertDialog.BUTTON_POSITIVE);
 		login(c.get(), "secret", false);
