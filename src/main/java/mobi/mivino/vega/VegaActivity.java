@@ -24,6 +24,15 @@ public class VegaActivity extends SherlockFragmentActivity
 		return m_terminated || isFinishing();
 	}
 
+	/**
+	 * The program's dialogs are anonymous fragments, which cannot be made again from saved state,
+	 * so a screen that is made again restores none of them.
+	 */
+	@Override protected void onCreate(Bundle state)
+	{
+		super.onCreate(null);
+	}
+
 	@Override protected void onStart()
 	{
 		super.onStart();

@@ -265,9 +265,14 @@ public class VegaDialogBuilder {
 				return dialog;
 			}
 
+			private boolean m_filled;
+
 			@Override
 			public void onStart() {
 				super.onStart();
+				if (m_filled)
+					return; // a later start keeps what the user typed
+				m_filled = true;
 				EditText edit_pin = (EditText) getDialog().findViewById(R.id.edit_pin);
 				// The PIN is set here, after super.onStart() has shown the dialog, because the
 				// watcher calls getButton(), which returns a button only once the dialog is shown.
@@ -356,9 +361,14 @@ public class VegaDialogBuilder {
 				return dialog;
 			}
 
+			private boolean m_filled;
+
 			@Override
 			public void onStart() {
 				super.onStart();
+				if (m_filled)
+					return; // a later start keeps what the user typed
+				m_filled = true;
 				EditText edit_host = (EditText) getDialog().findViewById(R.id.edit_host);
 				EditText edit_port = (EditText) getDialog().findViewById(R.id.edit_port);
 

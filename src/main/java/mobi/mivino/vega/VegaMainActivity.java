@@ -103,7 +103,7 @@ public class VegaMainActivity extends VegaActivity
 		super.onStop();
 
 		// cancel(false) does not interrupt doInBackground, but AsyncTask then skips onPostExecute,
-		// so the result is neither saved nor reported.
+		// so the result is neither saved nor reported; onCancelled only closes the progress.
 		if (m_test_task != null)
 		{
 			m_test_task.cancel(false);
@@ -479,6 +479,11 @@ public class VegaMainActivity extends VegaActivity
 		{
 			if (values[0] == 1)
 				m_progress.setMessage(getString(R.string.msg_testing));
+		}
+
+		@Override protected void onCancelled()
+		{
+			m_progress.dismiss();
 		}
 
 		@Override protected void onPostExecute(

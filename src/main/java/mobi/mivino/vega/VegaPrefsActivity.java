@@ -53,6 +53,7 @@ public class VegaPrefsActivity extends SherlockPreferenceActivity implements Sha
         else if (!m_has_soft_acceleration || prefs.getBoolean("soft_acceleration_disabled", false))
         {
             m_has_soft_acceleration = false;
+            soft_acceleration = false;
             SharedPreferences.Editor edit = prefs.edit();
             
             edit.putBoolean("soft_acceleration", false);

@@ -488,6 +488,14 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 		}
 
 		@Override
+		protected void onCancelled()
+		{
+			if( m_progress != null ) {
+				m_progress.dismiss();
+			}
+		}
+
+		@Override
 		protected void onPostExecute( Integer result )
 		{
 			if( m_progress != null && !isFinishing() ) {

@@ -296,6 +296,8 @@ public class VegaServerCreateActivity extends VegaActivity
 
         protected void onCancelled() {
             setSupportProgressBarIndeterminateVisibility(false);
+            // A discovery opened after onDestroy has run is closed here.
+            if(isFinishing() && m_discovery != null) m_discovery.close();
         }
     }
 }

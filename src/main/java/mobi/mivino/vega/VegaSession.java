@@ -421,6 +421,7 @@ public class VegaSession
         info.path = path;
         info.audioLanguage = "";
         info.subtitleLanguage = "";
+        info.fastDecoding = getPrefs(context).getBoolean("fast_decoding", false);
         return info;
     }
 

@@ -133,9 +133,9 @@ public class VegaSessionActivity extends VegaActivity
         while(true)
         {
             int pos = path.lastIndexOf('/');
-            // A path without any slash adds nothing here and leaves the list holding only the
-            // root.
-            if (pos < 0) break;
+            // A path without any slash, or the root itself, adds nothing here and leaves the list
+            // holding only the root.
+            if (pos < 0 || path.equals("/")) break;
 
             m_path_list.add(path);
             path = path.substring(0, pos);

@@ -231,7 +231,7 @@ public class VegaVideoInfoActivity extends VegaSessionActivity implements OnItem
     }
 
     m_free_rotation = def_prefs.getBoolean("free_rotation", false);
-    m_fast_play = def_prefs.getBoolean("fast_decoding", false);
+    m_fast_play = prefs.fastDecoding;
     m_square_pixel = def_prefs.getBoolean("square_pixel", false);
     m_soft_filter = def_prefs.getBoolean("soft_filter", false);
     m_seek_pause = def_prefs.getBoolean("seek_pause", true);

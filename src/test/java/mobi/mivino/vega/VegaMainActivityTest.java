@@ -4,10 +4,12 @@ import static mobi.mivino.vega.VegaServerCreateActivityTest.dialog;
 import static mobi.mivino.vega.VegaServerCreateActivityTest.row;
 import static mobi.mivino.vega.VegaServerCreateActivityTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +39,7 @@ import vegastub.StubMediaServer;
 public class VegaMainActivityTest {
 	private final Context m_ctx = RuntimeEnvironment.getApplication();
 	private StubMediaServer m_server;
+	private ActivityController<VegaMainActivity> m_control;
 	private VegaMainActivity m_main;
 	private ListView m_list;
 
@@ -60,7 +64,8 @@ public class VegaMainActivityTest {
 
 	private void start(String... saved) {
 		saveServers(saved);
-		m_main = Robolectric.buildActivity(VegaMainActivity.class).setup().get();
+		m_control = Robolectric.buildActivity(VegaMainActivity.class).setup();
+		m_main = m_control.get();
 		ShadowLooper.idleMainLooper();
 		m_list = (ListView) m_main.findViewById(R.id.list);
 	}
@@ -137,9 +142,26 @@ public class VegaMainActivityTest {
 		start();
 		created("static", "127.0.0.1:" + port, "", 0);
 		Idle.until(() -> m_main.getSupportFragmentManager().findFragmentByTag("invalid-server") != null);
+		m_control.recreate(); // the dialog is not made again
+		m_main = m_control.get();
+		m_list = (ListView) m_main.findViewById(R.id.list);
+		created("static", "127.0.0.1:" + port, "", 0);
+		Idle.until(() -> m_main.getSupportFragmentManager().findFragmentByTag("invalid-server") != null);
 		save(dialog(m_main, "invalid-server"));
 		assertEquals("Server | 127.0.0.1, port " + port, row(m_list, 1));
 		assertEquals("Server", saved(0).name);
+	}
+
+	@Test
+	public void leavingDuringATestClosesItsProgress() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		start();
+		created("static", "127.0.0.1:" + silent.getLocalPort(), "", 0);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		m_control.pause().stop();
+		silent.close();
+		Idle.until(() -> !progress.isShowing());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import mobi.mivino.vega.activity.VegaImageListActivity;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import vegastub.StubMediaServer;
@@ -102,6 +107,18 @@ public class VegaServerActivityTest {
 		int icon = shadowOf(((ImageView) v.findViewById(R.id.image)).getBackground()).getCreatedFromResId();
 		return ((TextView) v.findViewById(R.id.text_title)).getText() + " " + ((TextView) v.findViewById(R.id.text_description)).getText()
 				+ " " + (icon == R.drawable.icon_folder_audio ? "audio" : icon == R.drawable.icon_folder_image ? "image" : icon == R.drawable.icon_folder_video ? "video" : "?");
+	}
+
+	@Test
+	public void leavingDuringTheLoginClosesItsProgress() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		VegaMainActivityTest.saveServers("static", m_uri = "127.0.0.1:" + silent.getLocalPort(), null);
+		ActivityController<VegaServerActivity> c = open();
+		Idle.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		c.pause().stop();
+		silent.close();
+		Idle.until(() -> !progress.isShowing());
 	}
 
 	@Test

@@ -117,6 +117,8 @@ public class VegaServerCreateActivityTest {
 		pin.append("1234");
 		pin.append("5");
 		assertEquals("1234 5", pin.getText().toString());
+		m_create.pause().stop().restart().start().resume();
+		assertEquals("1234 5", pin.getText().toString());
 		pin.append("6x78-90 12345");
 		assertEquals("1234 5678 9012", pin.getText().toString());
 		assertTrue(save.isEnabled());
@@ -136,6 +138,8 @@ public class VegaServerCreateActivityTest {
 		host.setText("my host:80/x_1.lan");
 		assertFalse(save.isEnabled());
 		((EditText) d.findViewById(R.id.edit_port)).setText("8080");
+		m_create.pause().stop().restart().start().resume();
+		assertEquals("myhost80x_1.lan", host.getText().toString());
 		assertTrue(save.isEnabled());
 		save(d);
 		Intent r = shadowOf(m_create.get()).getResultIntent();

@@ -157,10 +157,13 @@ public class VegaJSON {
 				err = resp.getStatusLine().getStatusCode();
 				if (err != 400)
 					break;				
+				resp.getEntity().consumeContent(); // release the connection before sending again
 			}
 			
 			// A 400 still present after three tries also ends up here.
 			if (err < 200 || err >= 300) {
+				if (resp.getEntity() != null)
+					resp.getEntity().consumeContent(); // release the connection
 				throw new HttpResponseException(err, resp.getStatusLine().getReasonPhrase());
 			}
 			

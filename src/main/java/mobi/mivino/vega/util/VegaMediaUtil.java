@@ -132,7 +132,8 @@ public class VegaMediaUtil
 	}
 
 	/**
-	 * A null image or OutOfMemoryError falls back to def_res, or to no drawable when def_res is 0.
+	 * A null or undecodable image or OutOfMemoryError falls back to def_res, or to no drawable
+	 * when def_res is 0.
 	 */
 	public static boolean loadImage( ImageView view, byte[] image, int def_res )
 	{
@@ -147,7 +148,7 @@ public class VegaMediaUtil
 				opts.inInputShareable = true;
 				Bitmap bm = BitmapFactory.decodeByteArray( image, 0, image.length, opts );
 				view.setImageBitmap( bm );
-				found = true;
+				found = ( bm != null );
 			} catch( OutOfMemoryError e )
 			{
 			}

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import mobi.mivino.vega.server.VegaServerConnection.EntryInfo;
 import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 
+import org.apache.http.client.HttpResponseException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +39,8 @@ public class VegaServerConnectionTest {
 
 	@After
 	public void stop() {
-		m_server.stop();
+		if (m_server != null)
+			m_server.stop();
 	}
 
 	private static void assertFails(String code, VegaServerConnection conn, String user, String pass) {
@@ -160,5 +168,32 @@ public class VegaServerConnectionTest {
 			Thread.sleep(100);
 		assertTrue(found.isEmpty());
 		discovery.close();
+	}
+
+	@Test
+	public void failedRequestsGiveBackTheirConnections() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", VegaServerConnectionTest::send);
+		http.start();
+		// The pool holds two connections a route; one kept by an answer makes a later send wait
+		// the connect timeout (15 s) for it.
+		long start = System.currentTimeMillis();
+		VegaJSON json = new VegaJSON("http://127.0.0.1:" + http.getAddress().getPort() + "/");
+		for (String code : new String[] { "400", "404", "500", "404" }) {
+			try {
+				json.execute(code, new JSONObject(), false, false);
+				fail(code);
+			} catch (HttpResponseException e) {
+				assertEquals(code, "" + e.getStatusCode());
+			}
+		}
+		http.stop(0);
+		assertTrue(System.currentTimeMillis() - start < 10000);
+	}
+
+	private static void send(HttpExchange x) throws IOException {
+		x.sendResponseHeaders(Integer.parseInt(x.getRequestURI().getPath().substring(1)), 2);
+		x.getResponseBody().write("{}".getBytes());
+		x.close();
 	}
 }
