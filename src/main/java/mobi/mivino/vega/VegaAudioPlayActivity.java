@@ -75,6 +75,7 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 	private boolean             m_resumed = false;
 	private boolean             m_focused = false;
 	private boolean             m_audio_resumed = false;
+	private boolean             m_prepared = false;
 
 	@Override
 	public void onCreate(Bundle state)
@@ -178,9 +179,9 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 				{
 					if (m_info != null)
 					{
-						// While playing, seek at once. Otherwise the offset stays in m_start_time
-						// for the next playAudio or resume.
-						if (m_player != null && m_player.isPlaying())
+						// With a prepared player, playing or paused, seek at once. Otherwise the
+						// offset stays in m_start_time for onPrepared or the next playAudio.
+						if (m_prepared)
 						{
 							m_player.seekTo(m_start_time);
 							m_start_time = 0;
@@ -235,6 +236,23 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 	{
 		super.onConfigurationChanged(config);
 		initUI();
+		// The new layout shows the current track as playAudio did; OP_UPDATE brings back time and
+		// progress, and a paused player's play button.
+		if (m_info != null)
+		{
+			updateAudioInfo(m_info.title, R.id.text_song);
+			updateAudioInfo(m_info.artist, R.id.text_artist);
+			updateAudioInfo(m_info.album, R.id.text_album);
+			VegaMediaUtil.loadImage(m_image, m_info.image, R.drawable.bg_default_album);
+			m_btn_next.setVisibility(m_path_list.length > 1 ? View.VISIBLE : View.GONE);
+			m_btn_prev.setVisibility(m_path_list.length > 1 ? View.VISIBLE : View.GONE);
+			m_btn_play.setBackgroundResource(R.drawable.icon_pause);
+			m_text_duration.setText(VegaStrings.forTime(m_info.duration));
+			m_seek_bar.setMax((int)m_info.duration);
+			m_handler.removeMessages(OP_UPDATE);
+			if (m_player == null || m_prepared)
+				m_handler.sendEmptyMessage(OP_UPDATE);
+		}
 	}
 
 	@Override
@@ -352,6 +370,7 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 			m_player.reset();
 			m_player.release();
 			m_player = null;
+			m_prepared = false;
 		}
 	}
 
@@ -368,7 +387,7 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 		m_mark_list[idx] = true;
 		String path = m_path_list[idx];
 		// While a task is running, a new request only moves the index and marks it; no second task
-		// is started.
+		// is started, and the running one fetches the marked track when it ends.
 		if (m_info_task == null || m_info_task.getStatus() != AsyncTask.Status.RUNNING)
 		{
 			m_info_task = new PrepareAudioTask();
@@ -419,7 +438,8 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 			m_player.pause();
 			m_btn_play.setBackgroundResource(R.drawable.icon_play);
 		}
-		else
+		// While the player still prepares, onPrepared starts it; start now would be an error.
+		else if (m_prepared)
 		{
 			if (m_start_time > 0)
 				m_player.seekTo(m_start_time);
@@ -453,8 +473,9 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 		m_handler.removeCallbacksAndMessages(null);
 		if (m_player != null)
 		{
-			// Kept so onAudioResume can restart at the same spot, but only if it was playing.
-			m_suspend_time = m_start_time + m_player.getCurrentPosition();
+			// Kept so onAudioResume can restart at the same spot if it was playing, and so play and
+			// saved state start there otherwise.
+			m_suspend_time = m_start_time += m_player.getCurrentPosition();
 			m_suspend_playing = m_player.isPlaying();
 			closeAudio();
 		}
@@ -508,6 +529,7 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
+		m_prepared = true;
 		// The offset is applied once and then cleared, so later position reads are not counted
 		// twice.
 		if (m_start_time > 0)
@@ -644,6 +666,8 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 
 	private class PrepareAudioTask extends AsyncTask<String,Void,AudioPlayInfo>
 	{
+		private String m_path;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -655,6 +679,7 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 		@Override
 		protected AudioPlayInfo doInBackground(String... params)
 		{
+			m_path = params[0];
 			try
 			{
 				VegaServerConnection conn = m_session.getConnection();
@@ -678,7 +703,13 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 		protected void onPostExecute(AudioPlayInfo info)
 		{
 			m_handler.removeMessages(OP_SHOW_PROGRESS);
-			if (info != null)
+			// The index moved on while this fetch ran, so the track now chosen is fetched instead.
+			if (!m_path_list[m_path_idx].equals(m_path))
+			{
+				m_info_task = new PrepareAudioTask();
+				m_info_task.execute(m_path_list[m_path_idx]);
+			}
+			else if (info != null)
 			{
 				// Any previous player is released before the new track opens a fresh one.
 				closeAudio();

@@ -214,6 +214,17 @@ public class VegaImagePlayActivity extends VegaActivity implements Handler.Callb
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		// A closed viewer downloads, advances and hides nothing more.
+		if (m_load_task != null)
+			m_load_task.cancel(false);
+		m_handler.removeCallbacksAndMessages(null);
+	}
+	
+	@Override
 	public void onLowMemory()
 	{
 		super.onLowMemory();
@@ -895,6 +906,7 @@ public class VegaImagePlayActivity extends VegaActivity implements Handler.Callb
 					return null;
 				
 				if (m_list_data[pos] == null) {
+					HttpURLConnection conn = null;
 					try {
 						String url = m_list[pos];
 						
@@ -914,7 +926,7 @@ public class VegaImagePlayActivity extends VegaActivity implements Handler.Callb
 						
 						if (url != null) {
 							URL target = new URL(url);
-							HttpURLConnection conn = (HttpURLConnection)target.openConnection();
+							conn = (HttpURLConnection)target.openConnection();
 							
 							conn.setRequestMethod("GET");
 							conn.connect();
@@ -945,6 +957,10 @@ public class VegaImagePlayActivity extends VegaActivity implements Handler.Callb
 					} catch (Exception e) {
 						// On failure the slot stays null and is fetched again on the next load.
 						Log.d("vega", "play.loadImage", e);
+					} finally {
+						// Released on every path, a failed read or a non-OK answer too.
+						if (conn != null)
+							conn.disconnect();
 					}
 				}
 				

@@ -173,9 +173,10 @@ public class VegaMusicPlayActivity extends VegaActivity
 			}
 			public void onStopTrackingTouch(SeekBar seek_bar) {
 				if (m_info != null) {
-					if (m_intf != null) {
+					// Only a moved thumb seeks; -1 marks that none was moved since the last seek.
+					if (m_intf != null && m_start_time >= 0) {
 						m_intf.seekTo(m_start_time);
-						m_start_time = 0;
+						m_start_time = -1;
 					}
 					// While playing, the next onUpdate hides the spinner, so a delayed hide is
 					// only queued when nothing will report.

@@ -576,7 +576,7 @@ public class VegaVideoPlayActivity extends VegaActivity
 		}
 	}
 
-	private int startSeekingVideo(int time) {
+	private synchronized int startSeekingVideo(int time) {
 		// While a seek is running, only the latest time is kept, and the running task picks it up.
 		if (m_seek_task != null && m_seek_task.getStatus() == AsyncTask.Status.RUNNING) {
 			m_seek_time = time;
@@ -868,8 +868,9 @@ public class VegaVideoPlayActivity extends VegaActivity
 	public void surfaceCreated(SurfaceHolder holder) {
 		m_holder = holder;
 
-		// A pending OP_OPEN is not queued twice.
-		if (m_player != null && !m_handler.hasMessages(OP_OPEN)) {
+		// A pending OP_OPEN is not queued twice. One that ran before the surface existed opened
+		// nothing, so it is queued again.
+		if (m_player == null && m_state == STATE_PREPARE && !m_handler.hasMessages(OP_OPEN)) {
 			// Open the video through the handler instead of directly from the surface callback.
 			m_handler.sendEmptyMessage(OP_OPEN);
 		}
@@ -1084,8 +1085,12 @@ public class VegaVideoPlayActivity extends VegaActivity
 					info = conn.seekVideo(m_path, time / 1000.0);
 					// After the final request, any newly queued time is left for onPostExecute.
 					if (i < 3) {
-						time = m_seek_time;
-						m_seek_time = -1;
+						// Read and cleared under the lock startSeekingVideo holds, so a newer
+						// time is not lost in between.
+						synchronized (VegaVideoPlayActivity.this) {
+							time = m_seek_time;
+							m_seek_time = -1;
+						}
 						if (time >= 0)
 							continue;
 					}

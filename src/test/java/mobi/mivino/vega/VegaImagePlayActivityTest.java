@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import vegastub.StubMediaServer;
@@ -140,6 +141,17 @@ public class VegaImagePlayActivityTest {
 		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
 		assertTrue(controlsShown(viewer));
 		assertFalse(viewer.findViewById(R.id.image).getKeepScreenOn());
+	}
+
+	@Test
+	public void aClosedSlideShowStops() throws Exception {
+		Intent intent = new Intent().putExtra("list", new String[] { "/Pictures/one.png", "/Pictures/two.png" });
+		ActivityController<VegaImagePlayActivity> c = Robolectric.buildActivity(VegaImagePlayActivity.class, intent).setup();
+		waitShown(c.get(), 0);
+		c.get().findViewById(R.id.btn_play).performClick();
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		assertEquals("1/2", ((TextView) c.get().findViewById(R.id.text_size)).getText().toString());
 	}
 
 	@Test

@@ -192,6 +192,11 @@ public class VegaMusicTest {
 		drag.onStopTrackingTouch(seek);
 		ShadowLooper.idleMainLooper();
 		assertEquals(2000, m_intf.getTime(), 100);
+		// a touch that does not move the thumb seeks nowhere
+		drag.onStartTrackingTouch(seek);
+		drag.onStopTrackingTouch(seek);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2000, m_intf.getTime(), 100);
 
 		p.findViewById(R.id.btn_next).performClick();
 		playing("a_song.wav");

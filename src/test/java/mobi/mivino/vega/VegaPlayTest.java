@@ -1,6 +1,7 @@
 package mobi.mivino.vega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.SurfaceHolder;
@@ -231,6 +234,17 @@ public class VegaPlayTest {
 	}
 
 	@Test
+	public void videoOpensOnASurfaceMadeAfterTheOpen() throws Exception {
+		m_info = Robolectric.buildActivity(VegaVideoInfoActivity.class, new Intent().putExtra("path", CLIP)).setup();
+		final VegaVideoPlayActivity a = Robolectric.buildActivity(VegaVideoPlayActivity.class, tapInfoRow(0)).setup().get();
+		Idle.until(() -> text(a, R.id.text_progress).equals(a.getString(R.string.msg_loading)));
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.video)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+			cb.surfaceCreated(holder);
+		Idle.until(() -> playing(1));
+	}
+
+	@Test
 	public void audioFilesOfAVideoFolderPlayInTurn() throws Exception {
 		Intent it = tapMoviesRow(3);
 		assertEquals(Arrays.asList("/Movies/sound.wav", "/Movies/tone.wav"), Arrays.asList(it.getStringArrayExtra("list")));
@@ -266,11 +280,16 @@ public class VegaPlayTest {
 
 	@Test
 	public void audioSeekWhilePausedAndPreviousFromTheFirstWraps() throws Exception {
-		VegaAudioPlayActivity a = Robolectric.buildActivity(VegaAudioPlayActivity.class, tapMoviesRow(3)).setup().get();
+		ActivityController<VegaAudioPlayActivity> c = Robolectric.buildActivity(VegaAudioPlayActivity.class, tapMoviesRow(3)).setup();
+		VegaAudioPlayActivity a = c.get();
 		Idle.until(() -> playing(1));
+		run(500);
 		View play = a.findViewById(R.id.btn_play);
 		play.performClick();
 		drag(a, 1);
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		assertEquals(1000, saved.getInt("time"), 50);
 		play.performClick();
 		run(0);
 		assertTrue(playing(1));
@@ -280,6 +299,36 @@ public class VegaPlayTest {
 		Idle.until(() -> playing(2));
 		assertEquals("tone", text(a, R.id.text_song));
 		assertEquals(0, m_players.get(1).getCurrentPositionRaw(), 50);
+	}
+
+	@Test
+	public void audioIgnoresPlayWhilePreparingLoadsTheTrackChosenLastAndKeepsItsInfoWhenTurned() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 500));
+		ActivityController<VegaAudioPlayActivity> c = Robolectric.buildActivity(VegaAudioPlayActivity.class, tapMoviesRow(3)).setup();
+		VegaAudioPlayActivity a = c.get();
+		Idle.until(() -> m_players.size() == 1);
+		// as on a device, start while preparing is an error
+		m_players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		a.findViewById(R.id.btn_play).performClick();
+		run(600);
+		assertTrue(playing(1));
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("audio-fail"));
+
+		// next, then back while the next one's info is fetched
+		a.findViewById(R.id.btn_next).performClick();
+		a.findViewById(R.id.btn_prev).performClick();
+		Idle.until(() -> m_players.size() == 2);
+		run(600);
+		assertTrue(playing(2));
+		assertEquals(DataSource.toDataSource(url("/Movies/sound.wav")), m_players.get(1).getDataSource());
+
+		Configuration turned = new Configuration(a.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		assertEquals("sound", text(a, R.id.text_song));
+		assertEquals("00:02", text(a, R.id.text_duration));
+		assertEquals(2, ((SeekBar) a.findViewById(R.id.seek_bar)).getMax());
+		assertEquals(R.drawable.icon_pause, shadowOf(a.findViewById(R.id.btn_play).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
