@@ -464,6 +464,13 @@ implements Handler.Callback, OnErrorListener, OnCompletionListener,
 	{
 		if (m_info_task != null)
 		{
+			// A track chosen but not fetched yet is fetched by the next onStart, instead of
+			// resuming the one before it.
+			if (m_info_task.getStatus() == AsyncTask.Status.RUNNING)
+			{
+				m_info = null;
+				closeAudio();
+			}
 			// cancel(false) does not interrupt the fetch; onCancelled runs instead of
 			// onPostExecute.
 			m_info_task.cancel(false);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -299,6 +301,16 @@ public class VegaPlayTest {
 		Idle.until(() -> playing(2));
 		assertEquals("tone", text(a, R.id.text_song));
 		assertEquals(0, m_players.get(1).getCurrentPositionRaw(), 50);
+
+		// next, and away before its info comes
+		c.windowFocusChanged(true);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		a.findViewById(R.id.btn_next).performClick();
+		c.pause().stop();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		c.restart().start().resume();
+		Idle.until(() -> playing(3));
+		assertEquals(DataSource.toDataSource(url("/Movies/sound.wav")), m_players.get(2).getDataSource());
 	}
 
 	@Test
