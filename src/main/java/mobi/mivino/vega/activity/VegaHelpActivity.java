@@ -104,9 +104,11 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
 
         HelpSection section = (HelpSection) sections.get(idx);
 
-        // Headings have no body; show the next entry instead
+        // Headings have no body; show the next entry instead, or nothing when no entry follows
         while (section.body == null && idx < sections.size()) {
             idx++;
+            if (idx == sections.size())
+                return;
             section = (HelpSection) sections.get(idx);
         }
 

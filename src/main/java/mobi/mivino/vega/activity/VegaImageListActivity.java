@@ -168,8 +168,9 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
         bundle.putString("path", path);
         bundle.putString("sort", sort);
         imageFragment.setArguments(bundle);
+        // Replaces what the fragment manager restored after the process was killed.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frag_image_list, imageFragment);
+        transaction.replace(R.id.frag_image_list, imageFragment);
         transaction.commit();
 
         settings = VegaLicense.create(this);

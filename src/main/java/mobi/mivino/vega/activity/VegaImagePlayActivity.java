@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Thumbnails;
+import android.support.v4.content.FileProvider;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -53,7 +54,6 @@ import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
 import mobi.mivino.vega.util.VegaStrings;
-import mobi.mivino.vega.util.VegaUtils;
 import mobi.mivino.vega.util.VegaSystemUI;
 
 /**
@@ -287,8 +287,11 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		boolean ok = false;
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(getCurrentBytes());
-			fos.close();
+			try {
+				fos.write(getCurrentBytes());
+			} finally {
+				fos.close();
+			}
 			ok = true;
 		} catch (Exception e) {
 			Log.d("vega", "save to file", e);
@@ -673,6 +676,13 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The slide show's and animations' messages would otherwise outlive the screen.
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (pageCache != null) {
@@ -1038,8 +1048,11 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			Uri imageUri = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			try {
 				OutputStream out = resolver.openOutputStream(imageUri);
-				out.write(getCurrentBytes());
-				out.close();
+				try {
+					out.write(getCurrentBytes());
+				} finally {
+					out.close();
+				}
 				long id = ContentUris.parseId(imageUri);
 				Thumbnails.getThumbnail(resolver, id, Thumbnails.MINI_KIND, null);
 			} catch (Exception e) {
@@ -1087,8 +1100,17 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 
 		private final VegaImagePlayActivity that;
 
+		/** Whether this touch has already gone to another image. */
+		private boolean swiped;
+
 		public GestureListener2(VegaImagePlayActivity that) {
 			this.that = that;
+		}
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			swiped = false;
+			return false;
 		}
 
 		/*
@@ -1099,6 +1121,9 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		 */
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			// The distance runs against the finger, the opposite of a fling's velocity.
+			if (swiped || that.handleSwipe(-distanceX, -distanceY))
+				return swiped = true;
 			that.panBy(-distanceX, -distanceY, false);
 			return false;
 		}
@@ -1124,7 +1149,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		 */
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (Math.hypot(velocityX, velocityY) > 100 && that.handleSwipe(velocityX, velocityY))
+			if (swiped || Math.hypot(velocityX, velocityY) > 100 && that.handleSwipe(velocityX, velocityY))
 				return true;
 
 			that.startFling(velocityX, velocityY);
@@ -1265,15 +1290,15 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * Share the image to other applications.
 	 */
 	protected void shareImage() {
-		File file = new File(getDir("ShareVia", MODE_WORLD_READABLE), "picture.jpg");
+		File file = new File(getCacheDir(), "picture.jpg");
 		if (!saveToFile(file)) {
 			// saving failed; the error has already been logged and reported
-		} else if (!VegaUtils.setFileWorldReadable(file)) {
-			showExportError();
 		} else {
+			// The private file goes out as a content URI that only the chosen application may read.
 			Intent action = new Intent(Intent.ACTION_SEND);
 			action.setType("image/jpeg");
-			action.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			action.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "mobi.mivino.vega.share", file));
+			action.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(action, getString(R.string.title_share_image_via)));
 		}
 	}

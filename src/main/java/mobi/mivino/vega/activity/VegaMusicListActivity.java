@@ -276,10 +276,11 @@ public class VegaMusicListActivity extends BaseActivity implements
 			infoFragment.setArguments(args);
 		}
 
+		// Replaces what the fragment manager restored after the process was killed.
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-		t.add(R.id.frag_music_list, listFragment);
+		t.replace(R.id.frag_music_list, listFragment);
 		if (infoFragment != null) {
-			t.add(R.id.frag_music_info, infoFragment);
+			t.replace(R.id.frag_music_info, infoFragment);
 		}
 		t.commit();
 
@@ -395,12 +396,15 @@ public class VegaMusicListActivity extends BaseActivity implements
 				infoFragment.beginSeek();
 				infoFragment.seekBy(5000);
 			}
+			// Tracked, so that holding the key calls onKeyLongPress.
+			event.startTracking();
 			break;
 		case KeyEvent.KEYCODE_MEDIA_REWIND:
 			if (infoFragment != null) {
 				infoFragment.beginSeek();
 				infoFragment.seekBy(-5000);
 			}
+			event.startTracking();
 			break;
 		default:
 			b = super.onKeyDown(keyCode, event);

@@ -106,8 +106,9 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		args.putBoolean("play", true);
 		infoFragment.setArguments(args);
 
+		// Replaces what the fragment manager restored after the process was killed.
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-		t.add(R.id.frag_music_info, infoFragment);
+		t.replace(R.id.frag_music_info, infoFragment);
 		t.commit();
 
         audioController = VegaLicense.create(this);
@@ -160,10 +161,13 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 			infoFragment.beginSeek();
 			infoFragment.seekBy(5000);
+			// Tracked, so that holding the key calls onKeyLongPress.
+			event.startTracking();
 			break;
 		case KeyEvent.KEYCODE_MEDIA_REWIND:
 			infoFragment.beginSeek();
 			infoFragment.seekBy(-5000);
+			event.startTracking();
 			break;
 		default:
 			b = super.onKeyDown(keyCode, event);

@@ -164,7 +164,10 @@ public class VegaPrefsActivity extends PreferenceActivity {
 			}
 		}
 		
-		pref.setSummary(pref.getEntries()[pref.findIndexOfValue(newValue)].toString());
+		// A value no entry has (none yet, or the removed none audio choice) leaves the summary as it is.
+		int index = pref.findIndexOfValue(newValue);
+		if (index >= 0)
+			pref.setSummary(pref.getEntries()[index].toString());
 	}
 	
 	private static void refreshBandwidthSummary(Preference bp) {

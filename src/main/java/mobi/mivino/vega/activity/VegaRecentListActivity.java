@@ -69,10 +69,11 @@ public class VegaRecentListActivity extends BaseActivity implements
 			infoFragment.setArguments(args);
 		}
 
+		// Replaces what the fragment manager restored after the process was killed.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.frag_video_list, recentListFragment);
+		ft.replace(R.id.frag_video_list, recentListFragment);
 		if (infoFragment != null) {
-			ft.add(R.id.frag_video_info, infoFragment);
+			ft.replace(R.id.frag_video_info, infoFragment);
 		}
 		ft.commit();
 

@@ -80,6 +80,9 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private ServerLoadTask loadTask;
 
+	/** Whether onStop cut a load short; onRestart starts it again. */
+	private boolean loadStopped;
+
 	private boolean summaryPending;
 
 	private boolean ignoreSaved;
@@ -291,11 +294,12 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		{
 			recentFragment = new RecentListFragment();
 		}
+		// Replaces what the fragment manager restored after the process was killed.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.frag_summary_list, summaryFragment);
+		ft.replace(R.id.frag_summary_list, summaryFragment);
 		if (recentFragment != null)
 		{
-			ft.add(R.id.frag_recent_list, recentFragment);
+			ft.replace(R.id.frag_recent_list, recentFragment);
 		}
 		ft.commit();
 		setTitle(serverName);
@@ -326,6 +330,10 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		super.onRestart();
 		settings.saveLastDirPref(this, "/");
+		if (loadStopped)
+		{
+			startLoad(true);
+		}
 	}
 
 	@Override
@@ -361,6 +369,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		{
 			// cancel(false) does not interrupt work already running. Clearing the field lets
 			// startLoad create a new task.
+			loadStopped = loadTask.getStatus() != AsyncTask.Status.FINISHED;
 			loadTask.cancel(false);
 			loadTask = null;
 		}

@@ -106,8 +106,9 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 		param.putStringArray("list", list);
 		param.putBoolean("prefs", true);
 		infoFragment.setArguments(param);
+		// Replaces what the fragment manager restored after the process was killed.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.frag_video_info, infoFragment);
+		ft.replace(R.id.frag_video_info, infoFragment);
 		ft.commit();
 		settings = VegaSession.getInstance();
 		// Records this path as the last video as soon as the screen opens.

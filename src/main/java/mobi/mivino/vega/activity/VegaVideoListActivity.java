@@ -254,11 +254,12 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 			param.putInt("orientation", -1);
 			infoFragment.setArguments(param);
 		}
+		// Replaces what the fragment manager restored after the process was killed.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.frag_video_list, listFragment);
+		ft.replace(R.id.frag_video_list, listFragment);
 		if (infoFragment != null)
 		{
-			ft.add(R.id.frag_video_info, infoFragment);
+			ft.replace(R.id.frag_video_info, infoFragment);
 		}
 		ft.commit();
 		// The panel starts hidden until a video is shown in it.

@@ -998,7 +998,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
 
                     int shown = updateTimeDisplay();
                     if (player.isPlaying()) {
-                        if (duration > 0 && shown >= duration + 3000) {
+                        // The shown time stops at the duration, so the position itself is compared.
+                        if (duration > 0 && currentPosition() >= duration + 3000) {
                             onCompletion(player);
                         } else {
                             // The next update lands on the next whole-second boundary; for

@@ -202,7 +202,9 @@ public class VegaMediaUtils {
                 Bitmap scaled = Bitmap.createScaledBitmap(result, lp.width,
                     lp.height, true);
                 // createScaledBitmap may return the same instance when the size already matches.
-                if (scaled != result) {
+                // Only the caller's src is recycled here: a resource bitmap is shared with its
+                // cached drawable, and res_bitmap is recycled below.
+                if (scaled != result && src != null) {
                     result.recycle();
                 }
                 result = scaled;

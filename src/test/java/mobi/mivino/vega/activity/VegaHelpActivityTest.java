@@ -62,5 +62,12 @@ public class VegaHelpActivityTest {
         assertTrue(page, page.endsWith("slide show.</li></ul></div></body></html>"));
         a.onBackPressed();
         assertTrue(tap(a, 5).contains("Videos</div>"));
+        // a text that ends with a heading: its row shows nothing
+        a.onBackPressed();
+        HelpSection end = new HelpSection();
+        end.title = "End";
+        a.sections.add(end);
+        a.onItemClick(null, null, 10, 10);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.list).getVisibility());
     }
 }

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,12 +96,18 @@ public class VegaImagePlayActivityTest {
 
     /** A quick horizontal swipe on the image, in five 10 ms moves. */
     private static void swipe(VegaImagePlayActivity a, float from, float to) {
+        long t = drag(a, from, to);
+        a.findViewById(R.id.image).dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, 100, 0));
+    }
+
+    /** The swipe's moves, the finger kept down; gives the time it began. */
+    private static long drag(VegaImagePlayActivity a, float from, float to) {
         View image = a.findViewById(R.id.image);
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
         for (int i = 1; i <= 5; i++)
             image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, 100, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, 100, 0));
+        return t;
     }
 
     private static void tap(VegaImagePlayActivity a) {
@@ -128,6 +138,16 @@ public class VegaImagePlayActivityTest {
     }
 
     @Test
+    public void theListRebuiltAfterTheProcessWasKilledIsShownOnce() throws Exception {
+        ActivityController<VegaImageListActivity> c = Robolectric.buildActivity(VegaImageListActivity.class,
+                new Intent().putExtra("path", "/Pictures")).setup();
+        Idle.until(() -> ((ListView) c.get().findViewById(android.R.id.list)).getCount() == 3);
+        VegaImageListActivity list = VegaVideoScreensTest.rebuilt(c);
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.frag_image_list)).getChildCount());
+        Idle.until(() -> ((ListView) list.findViewById(android.R.id.list)).getCount() == 3);
+    }
+
+    @Test
     public void flingAndButtonsGoToNextAndPrevious() throws Exception {
         VegaImagePlayActivity viewer = open(view("/Pictures/three.png", false));
         waitShown(viewer, 1);
@@ -141,6 +161,11 @@ public class VegaImagePlayActivityTest {
         viewer.findViewById(R.id.btn_prev).performClick();
         assertTrue(controlsShown(viewer));
         viewer.findViewById(R.id.btn_next).performClick();
+        waitShown(viewer, 1);
+        // a drag alone, with no fling, goes one image on too
+        drag(viewer, 250, 50);
+        waitShown(viewer, 2);
+        drag(viewer, 50, 250);
         waitShown(viewer, 1);
     }
 
@@ -209,6 +234,21 @@ public class VegaImagePlayActivityTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
         assertNull(shadowOf(viewer).getNextStartedActivity());
         assertNull(viewer.getSupportFragmentManager().findFragmentByTag("export-fail"));
+    }
+
+    @Test
+    public void shareSendsTheImageAsAContentUriItGrantsToRead() throws Exception {
+        VegaImagePlayActivity viewer = open(view("/Pictures/one.png", false));
+        waitShown(viewer, 0);
+        viewer.shareImage();
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Cursor file = viewer.getContentResolver().query(uri, null, null, null, null);
+        assertTrue(file.moveToFirst());
+        assertEquals("picture.jpg " + viewer.pageCache[0].length, file.getString(0) + " " + file.getLong(1));
+        file.close();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -192,6 +193,18 @@ public class VegaMusicActivityTest {
         lc.resume();
         Idle.until(() -> rows.getCount() == 3);
         assertEquals("/Music", a.getTitle().toString());
+    }
+
+    @Test
+    public void listAndPlayerRebuiltAfterTheProcessWasKilledAreShownOnce() throws Exception {
+        ActivityController<VegaMusicListActivity> lc = list("/Music");
+        Idle.until(() -> rows(lc.get()).getCount() == 3);
+        VegaMusicListActivity a = VegaVideoScreensTest.rebuilt(lc);
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.frag_music_list)).getChildCount());
+        ActivityController<VegaMusicPlayActivity> pc = player(view("/Music/b_song.wav"));
+        playing("b_song.wav");
+        VegaMusicPlayActivity p = VegaVideoScreensTest.rebuilt(pc);
+        assertEquals(1, ((ViewGroup) p.findViewById(R.id.frag_music_info)).getChildCount());
     }
 
     @Test

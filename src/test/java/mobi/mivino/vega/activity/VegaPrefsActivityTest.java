@@ -95,7 +95,10 @@ public class VegaPrefsActivityTest {
 
     @Test
     public void aLanguageChangeAsksToRestartAndYesRestartsInIt() {
+        // the none audio choice, which the screen does not offer, as stored
+        VegaSession.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("lang_audio", "!").commit();
         VegaPrefsActivity p = open();
+        assertEquals(null, p.findPreference("lang_audio").getSummary());
         pick(p, "locale", 1);
         assertEquals("English", p.findPreference("locale").getSummary());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

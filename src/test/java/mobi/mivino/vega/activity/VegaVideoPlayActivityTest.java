@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaPlayTest;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.server.StubFolder;
+import mobi.mivino.vega.util.VegaMediaUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -267,5 +269,13 @@ public class VegaVideoPlayActivityTest {
         Idle.until(() -> a.getSupportFragmentManager().findFragmentByTag("video-fail") != null
                 && gone.getSupportFragmentManager().findFragmentByTag("video-fail") != null);
         assertTrue(calls.contains("close " + CLIP));
+    }
+
+    @Test
+    public void thePreviewResourceScaledToAViewStaysDrawable() {
+        ImageView view = new ImageView(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(10, 10));
+        assertEquals(10, VegaMediaUtils.scaleBitmapToView(null, view, R.drawable.bg_default_preview).getWidth());
+        assertFalse(((BitmapDrawable) app.getResources().getDrawable(R.drawable.bg_default_preview)).getBitmap().isRecycled());
     }
 }

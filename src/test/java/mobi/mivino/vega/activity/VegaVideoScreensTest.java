@@ -10,16 +10,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import mobi.mivino.vega.Idle;
 import mobi.mivino.vega.OptionsMenu;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import vegastub.StubMediaServer;
 
@@ -69,6 +74,18 @@ public class VegaVideoScreensTest {
 
     private static <T extends Activity> ActivityController<T> open(Class<T> c, String action, String path, String... list) {
         return Robolectric.buildActivity(c, new Intent("mobi.mivino.vega.action." + action).putExtra("path", path).putExtra("list", list)).setup();
+    }
+
+    /** The screen built again from what it saved, as after the process was killed. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T rebuilt(ActivityController<T> c) {
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved).destroy();
+        return Robolectric.buildActivity((Class<T>) c.get().getClass(), c.getIntent()).setup(saved).get();
+    }
+
+    private static int shown(Activity a, int container) {
+        return ((ViewGroup) a.findViewById(container)).getChildCount();
     }
 
     private static ListView rows(Activity a, int n) throws Exception {
@@ -170,6 +187,31 @@ public class VegaVideoScreensTest {
         assertEquals(app.getString(R.string.msg_server_deprecated, "http://127.0.0.1/vega-server"), message(dialog(a, "server-deprecated")));
         rows(a, 3);
         assertEquals(View.GONE, a.findViewById(R.id.btn_clear_recent).getVisibility());
+    }
+
+    @Test
+    public void aLoadCutShortByLeavingRunsAgainOnReturn() throws Exception {
+        // the server's load is held, and so still running, when the screen is left
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<VegaServerActivity> c = server("ann", 14, "3.5");
+        c.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.restart().start().resume();
+        login(c.get(), "secret");
+        rows(c.get(), 3);
+    }
+
+    @Test
+    public void screensRebuiltAfterTheProcessWasKilledShowEachListOnce() throws Exception {
+        ActivityController<VegaServerActivity> c = server("-", 14, "3.5");
+        rows(c.get(), 3);
+        VegaServerActivity a = rebuilt(c);
+        assertEquals(2, shown(a, R.id.frag_summary_list) + shown(a, R.id.frag_recent_list));
+        rows(a, 3);
+        assertEquals(1, shown(rebuilt(open(VegaVideoListActivity.class, "LIST_VIDEO", "/Movies")), R.id.frag_video_list));
+        assertEquals(1, shown(rebuilt(open(VegaVideoInfoActivity.class, "VIEW_INFO", "/Movies/film.mp4")), R.id.frag_video_info));
+        assertEquals(1, shown(rebuilt(Robolectric.buildActivity(VegaRecentListActivity.class).setup()), R.id.frag_video_list));
     }
 
     @Test
