@@ -95,6 +95,12 @@ public class VegaMainActivity extends VegaActivity
 		stopService(new Intent(this, VegaMusicPlayService.class));
 
 		setActionBarTitle(VegaAppUtil.getAppName());
+
+		if (m_retest != null)
+		{
+			trySaveServer(m_retest.m_id, m_retest.m_info);
+			m_retest = null;
+		}
 	}
 
 
@@ -103,9 +109,11 @@ public class VegaMainActivity extends VegaActivity
 		super.onStop();
 
 		// cancel(false) does not interrupt doInBackground, but AsyncTask then skips onPostExecute,
-		// so the result is neither saved nor reported; onCancelled only closes the progress.
+		// so the result is neither saved nor reported; onCancelled closes the progress, and onStart
+		// runs the test again.
 		if (m_test_task != null)
 		{
+			if (m_test_task.getStatus() != AsyncTask.Status.FINISHED) m_retest = m_test_task;
 			m_test_task.cancel(false);
 			m_test_task = null;
 		}
@@ -432,6 +440,8 @@ public class VegaMainActivity extends VegaActivity
 
 
 	private TestTask m_test_task;
+	// A test that onStop cut short; onStart runs it again.
+	private TestTask m_retest;
 
 	private class TestTask extends AsyncTask<Void, Integer, VegaServerConnection.ServerInfo>
 	{

@@ -57,6 +57,9 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 	private boolean m_remember;
 
 	private boolean m_jump;
+	// Set by onStop when it cut the login or the listing short; onRestart runs it again.
+	private boolean m_relogin;
+	private boolean m_relist;
 
 	@Override
 	public void onCreate( Bundle saves )
@@ -111,6 +114,12 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 		// Coming back to this screen resets the remembered directory to the root, so the next
 		// fresh start does not jump into a folder.
 		m_session.saveLastDirPref( this, "/" );
+		if( m_relogin ) {
+			startConnectingServer( true );
+		}
+		else if( m_relist ) {
+			listFolders();
+		}
 	}
 
 	@Override
@@ -124,6 +133,8 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 	protected void onStop()
 	{
 		super.onStop();
+		m_relogin = m_login_task != null && m_login_task.getStatus() != AsyncTask.Status.FINISHED;
+		m_relist = m_list_task != null && m_list_task.getStatus() != AsyncTask.Status.FINISHED;
 		stopConnectingServer();
 		stopLoadingList();
 		// Drops a pending listFolders post so it cannot run after the activity has stopped.

@@ -153,7 +153,7 @@ public class VegaMainActivityTest {
 	}
 
 	@Test
-	public void leavingDuringATestClosesItsProgress() throws Exception {
+	public void leavingDuringATestClosesItsProgressAndReturningRunsItAgain() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		start();
 		created("static", "127.0.0.1:" + silent.getLocalPort(), "", 0);
@@ -162,6 +162,8 @@ public class VegaMainActivityTest {
 		m_control.pause().stop();
 		silent.close();
 		Idle.until(() -> !progress.isShowing());
+		m_control.restart().start().resume();
+		Idle.until(() -> m_main.getSupportFragmentManager().findFragmentByTag("invalid-server") != null);
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class VegaServerActivityTest {
 	}
 
 	@Test
-	public void leavingDuringTheLoginClosesItsProgress() throws Exception {
+	public void leavingDuringTheLoginClosesItsProgressAndReturningLogsInAgain() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		VegaMainActivityTest.saveServers("static", m_uri = "127.0.0.1:" + silent.getLocalPort(), null);
 		ActivityController<VegaServerActivity> c = open();
@@ -119,6 +119,8 @@ public class VegaServerActivityTest {
 		c.pause().stop();
 		silent.close();
 		Idle.until(() -> !progress.isShowing());
+		c.restart().start().resume();
+		dialog(c.get(), "connect-failed");
 	}
 
 	@Test
