@@ -13,6 +13,6 @@ class NextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        VegaVideoPlayActivity.access$1900(activity, true, true);
+        activity.playNextVideo(true, true);
     }
 }

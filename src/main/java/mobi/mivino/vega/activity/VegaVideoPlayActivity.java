@@ -43,10 +43,7 @@ import java.util.Arrays;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaSession.MediaPrefs;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.server.VegaServerConnection.VideoPlayInfo;
 import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
@@ -202,13 +199,6 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         windowFocused = false;
         resumeHandled = false;
         pausedByFocus = false;
-    }
-
-    /**
-     * Forwards to the private playNextVideo.
-     */
-    static boolean access$1900(VegaVideoPlayActivity videoPlayActivity, boolean immediately, boolean markLast) {
-        return videoPlayActivity.playNextVideo(immediately, markLast);
     }
 
     /**
@@ -441,7 +431,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         thumbnailView.setLayoutParams(lay);
     }
 
-    private boolean playNextVideo(boolean immediately, boolean markLast) {
+    boolean playNextVideo(boolean immediately, boolean markLast) {
         if (mediaItem != null) {
             String nextPath = null;
             int index = Arrays.asList(playlist).indexOf(path);
