@@ -28,7 +28,7 @@ class PrepareTask extends AsyncTask<Void, Void, VideoPlayInfo> {
     @Override
     protected void onPreExecute() {
         activity.hideControls();
-        activity.features.showAd();
+        activity.ad.showAd();
         activity.progressText.setText(R.string.msg_resolving);
         activity.handler.sendEmptyMessageDelayed(2, 750); // MSG_SHOW_PROGRESS
     }
@@ -65,7 +65,7 @@ class PrepareTask extends AsyncTask<Void, Void, VideoPlayInfo> {
     @Override
     protected void onCancelled() {
         activity.handler.removeMessages(2);
-        activity.features.hideAd();
+        activity.ad.hideAd();
         activity.progressView.setVisibility(View.GONE);
     }
 }

@@ -178,8 +178,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     private int state;
     private int zoomMode;
     int touchMode;
-    VegaSession config;
-    VegaLicense features;
+    VegaSession session;
+    VegaLicense ad;
     private boolean fullFileName;
 
     Handler handler;
@@ -471,14 +471,14 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             savingThread = new SaveProgressThread(this, percent);
             savingThread.start();
         }
-        MediaPrefs record = config.loadMediaPrefs(this, path);
+        MediaPrefs record = session.loadMediaPrefs(this, path);
         // Records keep seconds, while this class works in milliseconds.
         record.seek = pos / 1000.0D;
         record.zoomMode = zoomMode;
-        config.saveMediaPrefs(this, record);
+        session.saveMediaPrefs(this, record);
         // Only background saves mark this path as the last played video.
         if (background) {
-            config.saveLastPlayPref(this, path);
+            session.saveLastPlayPref(this, path);
         }
         if (savingThread != null && wait) {
             try {
@@ -780,9 +780,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     protected void showTitleInfo(String title) {
         // infoState records what to restore: -1 means the overlay was visible and is hidden now, 1
         // that info was already shown, 0 that it was hidden.
-        if (features.isAdShown()) {
+        if (ad.isAdShown()) {
             infoState = -1;
-            features.hideAd();
+            ad.hideAd();
         } else if (infoArea.isShown()) {
             infoState = 1;
         } else {
@@ -946,7 +946,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     progressView.setVisibility(View.GONE);
                     infoArea.setVisibility(View.GONE);
                     controlArea.setVisibility(View.GONE);
-                    if (features.isAdShown()) {
+                    if (ad.isAdShown()) {
                         // A visible overlay is hidden after 60 s.
                         handler.sendEmptyMessageDelayed(MSG_HIDE_OVERLAY, 60000L);
                     }
@@ -962,7 +962,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 return true;
 
             case MSG_HIDE_OVERLAY:
-                features.hideAd();
+                ad.hideAd();
                 return true;
 
             case MSG_OPEN_PLAYER:
@@ -1106,7 +1106,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     protected void showControls() {
-        infoArea.setVisibility(features.isAdShown() ? View.GONE : View.VISIBLE);
+        infoArea.setVisibility(ad.isAdShown() ? View.GONE : View.VISIBLE);
         controlArea.setVisibility(View.VISIBLE);
         VegaSystemUI.setFullScreen(getWindow(), false);
         VegaSystemUI.setVisible(getWindow().getDecorView(), true);
@@ -1150,7 +1150,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         View mainView = getLayoutInflater().inflate(R.layout.view_video_play, null, false);
         addContentView(mainView, lp);
 
-        config = VegaSession.getInstance();
+        session = VegaSession.getInstance();
 
         state = STATE_IDLE;
         firstVideo = true;
@@ -1194,7 +1194,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         this.seekPause = prefs.getBoolean("seek_pause", false);
         this.uniformSubtitle = prefs.getBoolean("uniform_subtitle", false);
 
-        zoomMode = config.loadMediaPrefs(this, path).zoomMode;
+        zoomMode = session.loadMediaPrefs(this, path).zoomMode;
         if (freeOrientation || orientation == null || orientation.equalsIgnoreCase("free")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
@@ -1268,7 +1268,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             seekBar.setOnTouchListener(new SeekTouchListener(this));
         }
 
-        features = VegaLicense.create(this);
+        ad = VegaLicense.create(this);
         frame.setOnTouchListener(this);
 
         hideControls();
@@ -1690,7 +1690,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         // pending.
         if (infoState < 0) {
             if (handler.hasMessages(MSG_HIDE_OVERLAY)) {
-                features.showAd();
+                ad.showAd();
             }
         } else if (infoState == 0) {
             infoArea.setVisibility(View.GONE);
