@@ -30,7 +30,7 @@ class PrepareTask extends AsyncTask<Void, Void, VideoPlayInfo> {
         activity.hideControls();
         activity.ad.showAd();
         activity.progressText.setText(R.string.msg_resolving);
-        activity.handler.sendEmptyMessageDelayed(2, 750); // MSG_SHOW_PROGRESS
+        activity.handler.sendEmptyMessageDelayed(VegaVideoPlayActivity.MSG_SHOW_PROGRESS, 750);
     }
 
     @Override
@@ -49,7 +49,7 @@ class PrepareTask extends AsyncTask<Void, Void, VideoPlayInfo> {
 
     @Override
     protected void onPostExecute(VideoPlayInfo info) {
-        activity.handler.removeMessages(2);
+        activity.handler.removeMessages(VegaVideoPlayActivity.MSG_SHOW_PROGRESS);
         if (info != null) {
             activity.mediaItem = info;
             activity.streamUrl = info.url;
@@ -64,7 +64,7 @@ class PrepareTask extends AsyncTask<Void, Void, VideoPlayInfo> {
 
     @Override
     protected void onCancelled() {
-        activity.handler.removeMessages(2);
+        activity.handler.removeMessages(VegaVideoPlayActivity.MSG_SHOW_PROGRESS);
         activity.ad.hideAd();
         activity.progressView.setVisibility(View.GONE);
     }

@@ -28,7 +28,7 @@ class SeekTask extends AsyncTask<Integer, Void, VideoSeekInfo> {
 
     @Override
     protected void onPreExecute() {
-        activity.handler.removeMessages(10); // MSG_PREPARE_ONCE
+        activity.handler.removeMessages(VegaVideoPlayActivity.MSG_PREPARE_ONCE);
         activity.progressText.setText(R.string.msg_seeking);
         activity.progressView.setVisibility(View.VISIBLE);
         activity.playButton.setEnabled(false);
@@ -51,14 +51,14 @@ class SeekTask extends AsyncTask<Integer, Void, VideoSeekInfo> {
         if (activity.pendingSeek < 0) {
             onCancelled();
             if (!activity.seekPause)
-                activity.handler.sendEmptyMessageDelayed(10, activity.seekImmediately ? 0 : 2500);
+                activity.handler.sendEmptyMessageDelayed(VegaVideoPlayActivity.MSG_PREPARE_ONCE, activity.seekImmediately ? 0 : 2500);
         } else
-            activity.handler.sendEmptyMessage(9); // MSG_RUN_PENDING_SEEK
+            activity.handler.sendEmptyMessage(VegaVideoPlayActivity.MSG_RUN_PENDING_SEEK);
     }
 
     @Override
     protected void onCancelled() {
-        activity.handler.removeMessages(10);
+        activity.handler.removeMessages(VegaVideoPlayActivity.MSG_PREPARE_ONCE);
         activity.progressView.setVisibility(View.GONE);
         activity.playButton.setEnabled(true);
     }

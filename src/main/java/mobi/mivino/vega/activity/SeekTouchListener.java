@@ -14,7 +14,7 @@ class SeekTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        activity.handler.removeMessages(18); // MSG_HIDE_CONTROLS
+        activity.handler.removeMessages(VegaVideoPlayActivity.MSG_HIDE_CONTROLS);
         return false;
     }
 }

@@ -16,6 +16,6 @@ class TouchLayout extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        activity.handler.sendEmptyMessage(13); // MSG_APPLY_ZOOM
+        activity.handler.sendEmptyMessage(VegaVideoPlayActivity.MSG_APPLY_ZOOM);
     }
 }

@@ -89,23 +89,23 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
 
     // handler messages
     private static final int MSG_CHECK_STARTED = 1;
-    private static final int MSG_SHOW_PROGRESS = 2;
+    static final int MSG_SHOW_PROGRESS = 2;
     private static final int MSG_HIDE_OVERLAY = 3;
     private static final int MSG_OPEN_PLAYER = 4;
     private static final int MSG_START = 5;
     private static final int MSG_UPDATE_TIME = 6;
     private static final int MSG_SEEK = 7;
     private static final int MSG_REPEAT_SEEK = 8;
-    private static final int MSG_RUN_PENDING_SEEK = 9;
-    private static final int MSG_PREPARE_ONCE = 10;
+    static final int MSG_RUN_PENDING_SEEK = 9;
+    static final int MSG_PREPARE_ONCE = 10;
     private static final int MSG_PREPARE = 11;
     private static final int MSG_STOP_PAUSED = 12;
-    private static final int MSG_APPLY_ZOOM = 13;
+    static final int MSG_APPLY_ZOOM = 13;
     private static final int MSG_USE_SOFT_CODEC = 14;
     private static final int MSG_CANCEL = 15;
     private static final int MSG_NEXT_COUNTDOWN = 16;
     private static final int MSG_PLAY_NEXT = 17;
-    private static final int MSG_HIDE_CONTROLS = 18;
+    static final int MSG_HIDE_CONTROLS = 18;
 
     // zoom modes at or above this value are a free zoom height plus this base
     private static final int ZOOM_LEVEL_BASE = 10000;
@@ -716,7 +716,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     // On SDK 10 and older, a soft codec falls back to "safe" with both soft accel
                     // settings turned off, then prepares again. The same code on other setups
                     // falls through to a plain retry.
-                    if (Build.VERSION.SDK_INT <= 10 && codec.startsWith("soft")) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && codec.startsWith("soft")) {
                         codec = "safe";
                         VegaSession.getPrefs(this).edit().putBoolean("soft_video_accel", false).commit();
                         VegaSession.getPrefs(this).edit().putBoolean("soft_audio_accel", false).commit();
@@ -727,7 +727,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 } else if (((messageType == 1 && errorCode == 26) || (messageType == 1 && errorCode == -2147483648)
                         || (messageType == 1 && errorCode == -2147467259)
                         || (messageType == 1 && errorCode == -2147219821) || (messageType == -4 && errorCode == -4))
-                        && playerPosition < 5000 && Build.VERSION.SDK_INT <= 10 && codec.equals("android")) {
+                        && playerPosition < 5000 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && codec.equals("android")) {
                     // Reached for the listed codes within the first 5 s with the "android" codec
                     // on SDK 10 and older. Every other case retries without a codec switch.
                     retryPlayback(true);
@@ -1126,7 +1126,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     public void onCreate(Bundle savedInstanceState) {
 
         // Set before super.onCreate, and only on SDK below 9.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             getWindow().setFormat(PixelFormat.RGBA_8888);
         }
 
@@ -1199,7 +1199,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // The sensor variants need SDK 9; older versions get the fixed orientations.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 setRequestedOrientation(orientation.equalsIgnoreCase("portrait")
                         ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
