@@ -27,7 +27,7 @@ class BackwardTouchListener implements View.OnTouchListener {
         if (action == MotionEvent.ACTION_DOWN)
             activity.seekWithOsd(step);
         else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
-            activity.cancelOsdHide();
+            activity.endRepeatSeek();
         return false;
     }
 }

@@ -739,13 +739,13 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         return true;
     }
 
-    protected float setVolumeFraction(float percent) {
-        AudioManager am1 = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int max = am1.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    protected float setVolumeFraction(float fraction) {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // For example, max 15 and 0.5 give round(7.5) = 8, returned as 8/15 ≈ 0.53.
-        int volume = Math.round(max * percent);
+        int volume = Math.round(max * fraction);
         volume = Math.max(0, Math.min(volume, max));
-        am1.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         return (float) volume / max;
     }
 
@@ -929,7 +929,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     protected void seekWithOsd(int delta) {
         beginSeek();
         seekRelative(delta);
-        // After 2.5 s, the same step repeats every second until cancelOsdHide.
+        // After 2.5 s, the same step repeats every second until endRepeatSeek.
         handler.removeMessages(MSG_REPEAT_SEEK);
         handler.sendMessageDelayed(handler.obtainMessage(MSG_REPEAT_SEEK, delta, 0), 2500L);
     }
@@ -1261,10 +1261,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         }
 
         seekBar = (ProgressBar) findViewById(R.id.bar_seek);
-        ProgressBar eb = seekBar;
         // Seek listeners attach only when the layout provides a real SeekBar.
-        if (eb instanceof SeekBar) {
-            ((SeekBar) eb).setOnSeekBarChangeListener(new SeekChangeListener(this));
+        if (seekBar instanceof SeekBar) {
+            ((SeekBar) seekBar).setOnSeekBarChangeListener(new SeekChangeListener(this));
             seekBar.setOnTouchListener(new SeekTouchListener(this));
         }
 
@@ -1629,7 +1628,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         endSeek(false);
     }
 
-    protected void cancelOsdHide() {
+    protected void endRepeatSeek() {
         handler.removeMessages(MSG_REPEAT_SEEK);
         cancelSeek();
     }
@@ -1646,9 +1645,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     protected float getVolumeFraction() {
-        AudioManager am1 = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int max = am1.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int volume = am1.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         return (float) volume / max;
     }
 
