@@ -43,10 +43,7 @@ import java.util.Arrays;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaSession.MediaPrefs;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.server.VegaServerConnection.VideoPlayInfo;
 import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
@@ -92,23 +89,23 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
 
     // handler messages
     private static final int MSG_CHECK_STARTED = 1;
-    private static final int MSG_SHOW_PROGRESS = 2;
+    static final int MSG_SHOW_PROGRESS = 2;
     private static final int MSG_HIDE_OVERLAY = 3;
     private static final int MSG_OPEN_PLAYER = 4;
     private static final int MSG_START = 5;
     private static final int MSG_UPDATE_TIME = 6;
     private static final int MSG_SEEK = 7;
     private static final int MSG_REPEAT_SEEK = 8;
-    private static final int MSG_RUN_PENDING_SEEK = 9;
-    private static final int MSG_PREPARE_ONCE = 10;
+    static final int MSG_RUN_PENDING_SEEK = 9;
+    static final int MSG_PREPARE_ONCE = 10;
     private static final int MSG_PREPARE = 11;
     private static final int MSG_STOP_PAUSED = 12;
-    private static final int MSG_APPLY_ZOOM = 13;
+    static final int MSG_APPLY_ZOOM = 13;
     private static final int MSG_USE_SOFT_CODEC = 14;
     private static final int MSG_CANCEL = 15;
     private static final int MSG_NEXT_COUNTDOWN = 16;
     private static final int MSG_PLAY_NEXT = 17;
-    private static final int MSG_HIDE_CONTROLS = 18;
+    static final int MSG_HIDE_CONTROLS = 18;
 
     // zoom modes at or above this value are a free zoom height plus this base
     private static final int ZOOM_LEVEL_BASE = 10000;
@@ -181,8 +178,8 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     private int state;
     private int zoomMode;
     int touchMode;
-    VegaSession config;
-    VegaLicense features;
+    VegaSession session;
+    VegaLicense ad;
     private boolean fullFileName;
 
     Handler handler;
@@ -202,13 +199,6 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         windowFocused = false;
         resumeHandled = false;
         pausedByFocus = false;
-    }
-
-    /**
-     * Forwards to the private playNextVideo.
-     */
-    static boolean access$1900(VegaVideoPlayActivity videoPlayActivity, boolean immediately, boolean markLast) {
-        return videoPlayActivity.playNextVideo(immediately, markLast);
     }
 
     /**
@@ -441,7 +431,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         thumbnailView.setLayoutParams(lay);
     }
 
-    private boolean playNextVideo(boolean immediately, boolean markLast) {
+    boolean playNextVideo(boolean immediately, boolean markLast) {
         if (mediaItem != null) {
             String nextPath = null;
             int index = Arrays.asList(playlist).indexOf(path);
@@ -481,14 +471,14 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             savingThread = new SaveProgressThread(this, percent);
             savingThread.start();
         }
-        MediaPrefs record = config.loadMediaPrefs(this, path);
+        MediaPrefs record = session.loadMediaPrefs(this, path);
         // Records keep seconds, while this class works in milliseconds.
         record.seek = pos / 1000.0D;
         record.zoomMode = zoomMode;
-        config.saveMediaPrefs(this, record);
+        session.saveMediaPrefs(this, record);
         // Only background saves mark this path as the last played video.
         if (background) {
-            config.saveLastPlayPref(this, path);
+            session.saveLastPlayPref(this, path);
         }
         if (savingThread != null && wait) {
             try {
@@ -726,7 +716,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     // On SDK 10 and older, a soft codec falls back to "safe" with both soft accel
                     // settings turned off, then prepares again. The same code on other setups
                     // falls through to a plain retry.
-                    if (Build.VERSION.SDK_INT <= 10 && codec.startsWith("soft")) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && codec.startsWith("soft")) {
                         codec = "safe";
                         VegaSession.getPrefs(this).edit().putBoolean("soft_video_accel", false).commit();
                         VegaSession.getPrefs(this).edit().putBoolean("soft_audio_accel", false).commit();
@@ -737,7 +727,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 } else if (((messageType == 1 && errorCode == 26) || (messageType == 1 && errorCode == -2147483648)
                         || (messageType == 1 && errorCode == -2147467259)
                         || (messageType == 1 && errorCode == -2147219821) || (messageType == -4 && errorCode == -4))
-                        && playerPosition < 5000 && Build.VERSION.SDK_INT <= 10 && codec.equals("android")) {
+                        && playerPosition < 5000 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && codec.equals("android")) {
                     // Reached for the listed codes within the first 5 s with the "android" codec
                     // on SDK 10 and older. Every other case retries without a codec switch.
                     retryPlayback(true);
@@ -749,13 +739,13 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         return true;
     }
 
-    protected float setVolumeFraction(float percent) {
-        AudioManager am1 = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int max = am1.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    protected float setVolumeFraction(float fraction) {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // For example, max 15 and 0.5 give round(7.5) = 8, returned as 8/15 ≈ 0.53.
-        int volume = Math.round(max * percent);
+        int volume = Math.round(max * fraction);
         volume = Math.max(0, Math.min(volume, max));
-        am1.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         return (float) volume / max;
     }
 
@@ -790,9 +780,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     protected void showTitleInfo(String title) {
         // infoState records what to restore: -1 means the overlay was visible and is hidden now, 1
         // that info was already shown, 0 that it was hidden.
-        if (features.isAdShown()) {
+        if (ad.isAdShown()) {
             infoState = -1;
-            features.hideAd();
+            ad.hideAd();
         } else if (infoArea.isShown()) {
             infoState = 1;
         } else {
@@ -939,7 +929,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     protected void seekWithOsd(int delta) {
         beginSeek();
         seekRelative(delta);
-        // After 2.5 s, the same step repeats every second until cancelOsdHide.
+        // After 2.5 s, the same step repeats every second until endRepeatSeek.
         handler.removeMessages(MSG_REPEAT_SEEK);
         handler.sendMessageDelayed(handler.obtainMessage(MSG_REPEAT_SEEK, delta, 0), 2500L);
     }
@@ -956,7 +946,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                     progressView.setVisibility(View.GONE);
                     infoArea.setVisibility(View.GONE);
                     controlArea.setVisibility(View.GONE);
-                    if (features.isAdShown()) {
+                    if (ad.isAdShown()) {
                         // A visible overlay is hidden after 60 s.
                         handler.sendEmptyMessageDelayed(MSG_HIDE_OVERLAY, 60000L);
                     }
@@ -972,7 +962,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
                 return true;
 
             case MSG_HIDE_OVERLAY:
-                features.hideAd();
+                ad.hideAd();
                 return true;
 
             case MSG_OPEN_PLAYER:
@@ -1116,7 +1106,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     protected void showControls() {
-        infoArea.setVisibility(features.isAdShown() ? View.GONE : View.VISIBLE);
+        infoArea.setVisibility(ad.isAdShown() ? View.GONE : View.VISIBLE);
         controlArea.setVisibility(View.VISIBLE);
         VegaSystemUI.setFullScreen(getWindow(), false);
         VegaSystemUI.setVisible(getWindow().getDecorView(), true);
@@ -1136,7 +1126,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     public void onCreate(Bundle savedInstanceState) {
 
         // Set before super.onCreate, and only on SDK below 9.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             getWindow().setFormat(PixelFormat.RGBA_8888);
         }
 
@@ -1160,7 +1150,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         View mainView = getLayoutInflater().inflate(R.layout.view_video_play, null, false);
         addContentView(mainView, lp);
 
-        config = VegaSession.getInstance();
+        session = VegaSession.getInstance();
 
         state = STATE_IDLE;
         firstVideo = true;
@@ -1204,12 +1194,12 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         this.seekPause = prefs.getBoolean("seek_pause", false);
         this.uniformSubtitle = prefs.getBoolean("uniform_subtitle", false);
 
-        zoomMode = config.loadMediaPrefs(this, path).zoomMode;
+        zoomMode = session.loadMediaPrefs(this, path).zoomMode;
         if (freeOrientation || orientation == null || orientation.equalsIgnoreCase("free")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // The sensor variants need SDK 9; older versions get the fixed orientations.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 setRequestedOrientation(orientation.equalsIgnoreCase("portrait")
                         ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -1271,14 +1261,13 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         }
 
         seekBar = (ProgressBar) findViewById(R.id.bar_seek);
-        ProgressBar eb = seekBar;
         // Seek listeners attach only when the layout provides a real SeekBar.
-        if (eb instanceof SeekBar) {
-            ((SeekBar) eb).setOnSeekBarChangeListener(new SeekChangeListener(this));
+        if (seekBar instanceof SeekBar) {
+            ((SeekBar) seekBar).setOnSeekBarChangeListener(new SeekChangeListener(this));
             seekBar.setOnTouchListener(new SeekTouchListener(this));
         }
 
-        features = VegaLicense.create(this);
+        ad = VegaLicense.create(this);
         frame.setOnTouchListener(this);
 
         hideControls();
@@ -1639,7 +1628,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         endSeek(false);
     }
 
-    protected void cancelOsdHide() {
+    protected void endRepeatSeek() {
         handler.removeMessages(MSG_REPEAT_SEEK);
         cancelSeek();
     }
@@ -1656,9 +1645,9 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     protected float getVolumeFraction() {
-        AudioManager am1 = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int max = am1.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int volume = am1.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         return (float) volume / max;
     }
 
@@ -1700,7 +1689,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
         // pending.
         if (infoState < 0) {
             if (handler.hasMessages(MSG_HIDE_OVERLAY)) {
-                features.showAd();
+                ad.showAd();
             }
         } else if (infoState == 0) {
             infoArea.setVisibility(View.GONE);
