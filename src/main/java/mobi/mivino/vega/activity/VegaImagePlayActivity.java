@@ -46,10 +46,6 @@ import java.util.List;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
@@ -95,8 +91,8 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	/** The preload task. */
 	private PreloadTask preloadTask;
 
-	/** The session. */
-	private VegaLicense session;
+	/** The ad. */
+	private VegaLicense ad;
 
 	/** The cached bitmap. */
 	private WeakReference cachedBitmap;
@@ -207,10 +203,10 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * Updates the index page.
 	 *
 	 * @param next the next page index.
-	 * @param color the animation of the outgoing image.
-	 * @param style the animation of the incoming image.
+	 * @param animOut the animation of the outgoing image.
+	 * @param animIn the animation of the incoming image.
 	 */
-	private void switchToPage(int next, int color, int style) {
+	private void switchToPage(int next, int animOut, int animIn) {
 		if (preloadTask != null) {
 			preloadTask.cancel(false);
 			preloadTask = null;
@@ -222,7 +218,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 				pageCache[i] = null;
 			}
 		}
-		preloadTask = new PreloadTask(this, color, style);
+		preloadTask = new PreloadTask(this, animOut, animIn);
 		preloadTask.execute(next, next + 1, next - 1, next + 2);
 		updatePageInfo(next, true);
 	}
@@ -353,7 +349,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			}
 			break;
 		case 2:
-			session.hideAd();
+			ad.hideAd();
 			setControlsVisible(isControlsVisible());
 			break;
 		case 3:
@@ -396,7 +392,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			break;
 		case 4:
 			float time = System.currentTimeMillis() - zoomStartTime;
-			float prog = time / (float) 600;
+			float prog = time / 600;
 			if (prog >= 1) {
 				stopZoomAnimation(true);
 			} else {
@@ -447,14 +443,14 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	private Matrix computeFitMatrix(Matrix dst, boolean fit) {
 		Drawable d = imageView.getDrawable();
 		if (d != null) {
-			int width1 = imageView.getWidth(), height1 = imageView.getHeight();
-			int width2 = d.getIntrinsicWidth(), height2 = d.getIntrinsicHeight();
-			float zoom1 = width1 / (float) width2, zoom2 = height1 / (float) height2;
-			float zoom = fit ? Math.min(zoom1, zoom2) : Math.max(zoom1, zoom2);
+			int viewWidth = imageView.getWidth(), viewHeight = imageView.getHeight();
+			int imageWidth = d.getIntrinsicWidth(), imageHeight = d.getIntrinsicHeight();
+			float zoomX = viewWidth / (float) imageWidth, zoomY = viewHeight / (float) imageHeight;
+			float zoom = fit ? Math.min(zoomX, zoomY) : Math.max(zoomX, zoomY);
 			if (dst == null)
 				dst = new Matrix();
 			dst.setScale(zoom, zoom);
-			dst.postTranslate((width1 - width2 * zoom) / 2, (height1 - height2 * zoom) / 2);
+			dst.postTranslate((viewWidth - imageWidth * zoom) / 2, (viewHeight - imageHeight * zoom) / 2);
 		}
 		return dst;
 	}
@@ -540,12 +536,12 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 * the allowed range.
 	 *
 	 * @param input the matrix to apply.
-	 * @param color 0 to apply directly, 1 to animate when the matrix has to be
+	 * @param mode 0 to apply directly, 1 to animate when the matrix has to be
 	 * corrected, 2 to always animate.
 	 * @param animate whether to start the animation at once.
 	 * @return true if the matrix needed no correction.
 	 */
-	private boolean applyMatrix(Matrix input, int color, boolean animate) {
+	private boolean applyMatrix(Matrix input, int mode, boolean animate) {
 		boolean fit;
 		Drawable d = imageView.getDrawable();
 		if (d == null) {
@@ -557,19 +553,19 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		float zoom = vs[0];
 		float tx = vs[2];
 		float ty = vs[5];
-		int width1 = imageView.getWidth(), height1 = imageView.getHeight();
-		int width2 = d.getIntrinsicWidth(), height2 = d.getIntrinsicHeight();
-		float zoom1 = width1 / (float) width2, zoom2 = height1 / (float) height2;
-		float minZoom = Math.min(zoom1, zoom2);
-		float maxZoom = Math.max(8f, 3 * Math.max(zoom1, zoom2));
+		int viewWidth = imageView.getWidth(), viewHeight = imageView.getHeight();
+		int imageWidth = d.getIntrinsicWidth(), imageHeight = d.getIntrinsicHeight();
+		float zoomX = viewWidth / (float) imageWidth, zoomY = viewHeight / (float) imageHeight;
+		float minZoom = Math.min(zoomX, zoomY);
+		float maxZoom = Math.max(8f, 3 * Math.max(zoomX, zoomY));
 		if (zoom <= (minZoom + 0.0001)) {
-			if (color >= 1 && zoom < (minZoom - 0.0001)) {
+			if (mode >= 1 && zoom < (minZoom - 0.0001)) {
 				imageView.setScaleType(ScaleType.MATRIX);
 				imageView.setImageMatrix(input);
 				animateMatrixTo(computeFitMatrix(baseMatrix, true), animate);
 				fit = false;
 			} else {
-				if (color >= 2) {
+				if (mode >= 2) {
 					displayMatrix = resolveMatrix(displayMatrix);
 					input.getValues(vs);
 					if (vs[0] >= minZoom + 0.0001) {
@@ -589,12 +585,12 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 				ty *= ratio;
 				shouldAnimate = true;
 			}
-			float rw = width2 * zoom, rh = height2 * zoom;
+			float rw = imageWidth * zoom, rh = imageHeight * zoom;
 			// All values are in positive coordination system
-			float minX = Math.min(width1 - rw, 0);
-			float minY = Math.min(height1 - rh, 0);
-			float maxX = Math.max(width1 - rw, 0);
-			float maxY = Math.max(height1 - rh, 0);
+			float minX = Math.min(viewWidth - rw, 0);
+			float minY = Math.min(viewHeight - rh, 0);
+			float maxX = Math.max(viewWidth - rw, 0);
+			float maxY = Math.max(viewHeight - rh, 0);
 			if (tx < minX) {
 				shouldAnimate = true;
 				tx = minX;
@@ -612,12 +608,12 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			vs[0] = vs[4] = zoom;
 			vs[2] = tx;
 			vs[5] = ty;
-			if (color >= 1 && shouldAnimate) {
+			if (mode >= 1 && shouldAnimate) {
 				baseMatrix.setValues(vs);
 				imageView.setScaleType(ScaleType.MATRIX);
 				imageView.setImageMatrix(input);
 				animateMatrixTo(baseMatrix, animate);
-			} else if (color >= 2) {
+			} else if (mode >= 2) {
 				baseMatrix.setValues(vs);
 				animateMatrixTo(baseMatrix, animate);
 			} else {
@@ -762,7 +758,7 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			getWindow().setFormat(PixelFormat.RGBA_8888);
 		}
 		super.onCreate(savedInstanceState);
@@ -825,9 +821,9 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		}
 		showFileName = VegaSession.getPrefs(this).getBoolean("full_file_name", false);
 
-		session = VegaLicense.create(this);
-		session.setAdKeywords("image");
-		if (session.hasAd()) {
+		ad = VegaLicense.create(this);
+		ad.setAdKeywords("image");
+		if (ad.hasAd()) {
 			handler.sendEmptyMessageDelayed(2, 20000);
 		}
 		setControlsVisible(false);
@@ -931,31 +927,31 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 	/**
 	 * Show previous page.
 	 * 
-	 * @param color the animation of the outgoing image
-	 * @param style the animation of the incoming image
+	 * @param animOut the animation of the outgoing image
+	 * @param animIn the animation of the incoming image
 	 */
-	private boolean showPreviousPage(int color, int style) {
-		boolean next = false;
+	private boolean showPreviousPage(int animOut, int animIn) {
+		boolean moved = false;
 		if (index > 0) {
-			switchToPage(index - 1, color, style);
-			next = true;
+			switchToPage(index - 1, animOut, animIn);
+			moved = true;
 		}
-		return next;
+		return moved;
 	}
 
 	/**
 	 * Show next page.
 	 *
-	 * @param color the animation of the outgoing image
-	 * @param style the animation of the incoming image
+	 * @param animOut the animation of the outgoing image
+	 * @param animIn the animation of the incoming image
 	 */
-	private boolean showNextPage(int color, int style) {
-		boolean next = false;
+	private boolean showNextPage(int animOut, int animIn) {
+		boolean moved = false;
 		if (index + 1 < paths.length) {
-			switchToPage(index + 1, color, style);
-			next = true;
+			switchToPage(index + 1, animOut, animIn);
+			moved = true;
 		}
-		return next;
+		return moved;
 	}
 
 	/**
@@ -967,14 +963,13 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 		View infoBar = findViewById(R.id.area_info);
 		View ctrlBar = findViewById(R.id.area_control);
 		if (visible) {
-			int visibility = session.isAdShown() ? View.GONE : View.VISIBLE;
-			infoBar.setVisibility(visibility);
+			infoBar.setVisibility(ad.isAdShown() ? View.GONE : View.VISIBLE);
 			ctrlBar.setVisibility(View.VISIBLE);
 		} else {
 			infoBar.setVisibility(View.GONE);
 			ctrlBar.setVisibility(View.GONE);
 		}
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			VegaSystemUI.setVisible(getWindow().getDecorView(), visible);
 	}
 
@@ -1003,10 +998,10 @@ public class VegaImagePlayActivity extends BaseActivity2 implements Handler.Call
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() == 2) {
-				float a = 0.25f * (event.getX(0) + event.getX(1));
-				float b = 0.25f * (event.getY(0) + event.getY(1));
-				float centerX = a + 0.5f * pinchCenterX;
-				float centerY = b + 0.5f * pinchCenterY;
+				float halfX = 0.25f * (event.getX(0) + event.getX(1));
+				float halfY = 0.25f * (event.getY(0) + event.getY(1));
+				float centerX = halfX + 0.5f * pinchCenterX;
+				float centerY = halfY + 0.5f * pinchCenterY;
 				float spacing = 0.5f * (Math.max(pointerDistance(event), 10f) + pinchSpacing);
 				float zoom = spacing / pinchSpacing;
 				zoomAt(zoom, centerX, centerY, false);
