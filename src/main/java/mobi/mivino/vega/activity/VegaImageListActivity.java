@@ -14,9 +14,6 @@ import java.util.ArrayList;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ImageListFragment;
 import mobi.mivino.vega.fragment.ImageListListener;
 import mobi.mivino.vega.util.VegaStrings;
@@ -29,11 +26,11 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
 
     private ImageListFragment imageFragment;
 
-    private VegaLicense settings;
+    private VegaLicense ad;
     private VegaSession session;
 
     public VegaImageListActivity() {
-        super(7);
+        super(REFRESH | SORT | SEARCH);
     }
 
     @Override
@@ -53,15 +50,15 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
     }
 
     @Override
-    public void onImageOpened(Fragment fragment, String path, String pathReceived) {
+    public void onImageOpened(Fragment fragment, String path, String url) {
         // The current list is passed with the chosen path.
         ArrayList list = imageFragment.getImagePaths();
 
         Intent intent = new Intent("mobi.mivino.vega.action.VIEW_IMAGE").setPackage(getPackageName());
         intent.putExtra("path", path);
-        // url is added only when pathReceived is non-null.
-        if (pathReceived != null)
-            intent.putExtra("url", pathReceived);
+        // url is added only when it is non-null.
+        if (url != null)
+            intent.putExtra("url", url);
         intent.putExtra("list", (String[]) list.toArray(new String[list.size()]));
 
         startActivity(intent);
@@ -84,7 +81,7 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
     public void onPathSelected(Fragment fragment, String path) {
         storePath(path);
         // The ad keywords are derived from the selected path by VegaStrings.forFileName(path, true).
-        settings.setAdKeywords(VegaStrings.forFileName(path, true));
+        ad.setAdKeywords(VegaStrings.forFileName(path, true));
     }
 
     @Override
@@ -135,7 +132,7 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        settings.refreshAd();
+        ad.refreshAd();
     }
 
     @Override
@@ -173,12 +170,12 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
         transaction.replace(R.id.frag_image_list, imageFragment);
         transaction.commit();
 
-        settings = VegaLicense.create(this);
+        ad = VegaLicense.create(this);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.add(0, 0, 25, R.string.menu_slideshow).setIcon(R.drawable.op_slideshow)
+        MenuItem menuItem = menu.add(Menu.NONE, 0, 25, R.string.menu_slideshow).setIcon(R.drawable.op_slideshow)
                 .setOnMenuItemClickListener(new SlideshowMenuListener(this));
         MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -202,8 +199,7 @@ public class VegaImageListActivity extends BaseActivity implements ImageListList
 
     @Override
     protected String getSortName() {
-        String sort = imageFragment.getSortOrder();
-        return sort;
+        return imageFragment.getSortOrder();
     }
 
     @Override
