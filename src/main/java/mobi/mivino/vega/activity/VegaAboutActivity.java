@@ -17,10 +17,6 @@ import org.json.JSONObject;
 
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.FeedbackDialog;
 import mobi.mivino.vega.util.VegaAppUtil;
@@ -139,7 +135,7 @@ AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int idx, long arg3) {
+    public void onItemClick(AdapterView parent, View view, int idx, long id) {
         String keyword = (String) values.get(idx);
 
         if (keyword.equals("do:feedback")) {

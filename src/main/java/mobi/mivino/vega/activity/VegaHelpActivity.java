@@ -16,11 +16,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 
 /**
  * Help screen built from the raw help resource. When the layout has a panel, the list and the
@@ -34,7 +30,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
     private WebView webView;
     private int selectedIndex;
     private boolean hasPanel;
-    private VegaLicense helper;
+    private VegaLicense ad;
 
     /**
      * Text without a title is dropped. A body that is empty after trimming becomes null, which
@@ -91,7 +87,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
 
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
-        helper = VegaLicense.create(this);
+        ad = VegaLicense.create(this);
     }
 
     /**
@@ -123,7 +119,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
         }
         // The page style comes from a resource, with a top padding appended.
         String style = getResourceValue(R.attr.q_css_faq).string + ";padding-top:6px";
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             style += ";padding-left:6px";
         }
 
@@ -270,7 +266,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
             initViews();
             showSection(selectedIndex, true);
         } else {
-            helper.refreshAd();
+            ad.refreshAd();
         }
     }
 
@@ -299,7 +295,7 @@ public class VegaHelpActivity extends BaseActivity2 implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int idx, long arg3) {
+    public void onItemClick(AdapterView parent, View view, int idx, long id) {
         selectSection(idx);
     }
 

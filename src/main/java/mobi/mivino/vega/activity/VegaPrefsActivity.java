@@ -25,9 +25,6 @@ import java.util.List;
 
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.media.MediaPlayer;
 import mobi.mivino.vega.media.VegaMediaPlayer;
 import mobi.mivino.vega.util.VegaAppUtil;
