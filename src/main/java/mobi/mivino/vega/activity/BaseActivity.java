@@ -1,7 +1,6 @@
 package mobi.mivino.vega.activity;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -17,7 +16,7 @@ import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 
 /**
- * Base of the list screens, after the program's VegaSessionActivity, on the platform action bar.
+ * Base of the list screens, on the platform action bar.
  * The constructor's flags choose the options items: REFRESH (calls refreshList; a spinner while
  * loading), SORT (a choice over list_sorting, then applySort and reloadList), SEARCH (a text
  * field: a path starting with "/" goes to onSearchChanged, other text to search). Also the
@@ -30,7 +29,7 @@ public abstract class BaseActivity extends FragmentActivity {
     private final int flags;
     private MenuItem refreshItem;
     private AlertDialog dialog;
-    // As in the program, a screen starts loading, so the menu shows the spinner until told not to.
+    // A screen starts loading, so the menu shows the spinner until told not to.
     private boolean loading = true;
     private boolean searching;
 

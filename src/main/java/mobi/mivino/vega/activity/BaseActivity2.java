@@ -11,7 +11,7 @@ import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 
-/** Base of the other version's full-screen screens: a support-v4 activity with the platform action bar. */
+/** Base of the full-screen screens: a support-v4 activity with the platform action bar. */
 public class BaseActivity2 extends FragmentActivity {
 
     /** While true, the settings screen leaves out its home-up button. */
