@@ -1,6 +1,7 @@
 package mobi.mivino.vega.activity;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -18,15 +19,15 @@ public class VegaApplication extends Application {
 
 	private void applyLocale(Configuration newConfig) {
 		// Without a chosen locale, the system's current locale is applied.
-		Locale locale2 = locale != null ? locale : Resources.getSystem().getConfiguration().locale;
+		Locale target = locale != null ? locale : Resources.getSystem().getConfiguration().locale;
 
 		// Only rewrites the configuration when the locale differs, so an already matching
 		// configuration is left alone.
-		if (locale2 != null && !newConfig.locale.equals(locale2)) {
-			newConfig.locale = locale2;
+		if (target != null && !newConfig.locale.equals(target)) {
+			newConfig.locale = target;
 
 			try {
-				Locale.setDefault(locale2);
+				Locale.setDefault(target);
 
 				// Flag the locale as chosen by the user
 				Class clazz = newConfig.getClass();
@@ -43,16 +44,16 @@ public class VegaApplication extends Application {
 		}
 	}
 
-	public void setLocale(String locale2) {
+	public void setLocale(String tag) {
 		// null, empty or "*" clears the override.
-		if (locale2 == null || locale2.length() == 0 || locale2.equals("*")) {
+		if (tag == null || tag.length() == 0 || tag.equals("*")) {
 			locale = null;
 		} else {
 			// "pt_BR" or "pt-BR" gives Locale("pt", "BR"). Parts after the third are ignored.
-			String[] ss = locale2.split("[-_]");
+			String[] ss = tag.split("[-_]");
 
 			if (ss.length <= 1) {
-				locale = new Locale(locale2);
+				locale = new Locale(tag);
 			} else if (ss.length == 2) {
 				locale = new Locale(ss[0], ss[1]);
 			} else {
@@ -60,8 +61,7 @@ public class VegaApplication extends Application {
 			}
 		}
 
-		final Resources res = getBaseContext().getResources();
-		applyLocale(res.getConfiguration());
+		applyLocale(getBaseContext().getResources().getConfiguration());
 	}
 
 	@Override
@@ -75,9 +75,8 @@ public class VegaApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		SharedPreferences pref = getSharedPreferences("vega.prefs", 0);
+		SharedPreferences pref = getSharedPreferences("vega.prefs", Context.MODE_PRIVATE);
 		// The default "*" means no override.
-		String locale2 = pref.getString("locale", "*");
-		setLocale(locale2);
+		setLocale(pref.getString("locale", "*"));
 	}
 }
