@@ -253,7 +253,7 @@ public class VegaMediaUtils {
             try {
                 Options op = new Options();
                 // Dithering is only turned on below API 9.
-                op.inDither = (Build.VERSION.SDK_INT >= 9) ? false : true;
+                op.inDither = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? false : true;
                 op.inPurgeable = true;
                 // With input sharing, the bitmap may keep a reference to image, so the array
                 // should not be altered after decoding.
@@ -296,9 +296,9 @@ public class VegaMediaUtils {
                 streamScheme = "http";
             } else if (VegaLicense.isEnabled(5)) {
                 streamScheme = "httplive";
-            } else if (Build.VERSION.SDK_INT < 9) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 streamScheme = "";
-            } else if (nativeLoaded && Build.VERSION.SDK_INT < 11) {
+            } else if (nativeLoaded && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 streamScheme = jniGetHttpLiveScheme(Build.VERSION.SDK_INT);
                 // A "*" from native code means "httplive".
                 if (streamScheme.equals("*")) {
@@ -506,7 +506,7 @@ public class VegaMediaUtils {
             libname = "vega-hw-audio"
                 + ((VegaUtils.isNeonSupported()) ? "-neon" : "");
             // Hardware audio needs API 9 or above, e.g. "vega-hw-audio-neon-9".
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 libname += "-9";
             } else {
                 libname = null;
@@ -522,20 +522,20 @@ public class VegaMediaUtils {
                 + ((VegaUtils.isNeonSupported()) ? "-neon" : "");
             // Only API 8, 9–10 and 14–18 have a video build; any other level gets null and loading
             // is skipped. E.g. API 16 without NEON gives "vega-hw-video-16".
-            if (Build.VERSION.SDK_INT == 8) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
                 libname += "-8";
-            } else if (Build.VERSION.SDK_INT >= 9
-                && Build.VERSION.SDK_INT <= 10) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 libname += "-9";
-            } else if (Build.VERSION.SDK_INT == 14) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 libname += "-14";
-            } else if (Build.VERSION.SDK_INT == 15) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 libname += "-15";
-            } else if (Build.VERSION.SDK_INT == 16) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 libname += "-16";
-            } else if (Build.VERSION.SDK_INT == 17) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 libname += "-17";
-            } else if (Build.VERSION.SDK_INT == 18) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             	libname += "-18";
             } else {
                 libname = null;

@@ -46,7 +46,7 @@ public final class VegaUtils {
         boolean res = false;
         // On API 9 and above, reflection is used; ownerOnly=false makes the file readable by
         // everyone.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // File.setReadable(boolean, boolean) via reflection
                 Method func = File.class.getMethod("setReadable",
