@@ -12,13 +12,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaMusicPlayService;
 import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.fragment.ActionSelectionListener;
@@ -37,7 +32,7 @@ ActionSelectionListener {
     private View welcomeView;
     private VegaSavedServerList serverList;
 
-    private VegaLicense settings;
+    private VegaLicense ad;
     private VegaSession session;
 
     private void openServer(ServerInfo server) {
@@ -123,8 +118,8 @@ ActionSelectionListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // 0 is RESULT_CANCELED; in that case data is not read.
-            if (resultCode == 0)
+            // For a cancelled result data is not read.
+            if (resultCode == RESULT_CANCELED)
                 return;
 
             ServerInfo server = new ServerInfo();
@@ -144,7 +139,7 @@ ActionSelectionListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        settings.refreshAd();
+        ad.refreshAd();
     }
 
     @Override
@@ -180,9 +175,9 @@ ActionSelectionListener {
             tv.setText("developer version");
         }
 
-        settings = VegaLicense.create(this);
-        settings.beginLicenseCheck();
-        settings.refreshAd();
+        ad = VegaLicense.create(this);
+        ad.beginLicenseCheck();
+        ad.refreshAd();
     }
 
     @Override
@@ -207,10 +202,10 @@ ActionSelectionListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The session is cleared after super.onDestroy and before settings are released.
+        // The session is cleared after super.onDestroy and before the licence check ends.
         session.closeConnection();
 
-        settings.endLicenseCheck();
+        ad.endLicenseCheck();
     }
 
     @Override
@@ -235,6 +230,6 @@ ActionSelectionListener {
 
         updatePanelVisibility();
 
-        settings.showAd();
+        ad.showAd();
     }
 }
