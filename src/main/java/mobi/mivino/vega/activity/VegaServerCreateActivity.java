@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.Window;
 
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ActionSelectionListener;
 import mobi.mivino.vega.fragment.CreateFragmentListener;
@@ -29,7 +29,7 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 
 	private static final int MSG_GOT_STATIC_ADDR = 2;
 
-	private VegaLicense orientationHelper;
+	private VegaLicense ad;
 
 	private Handler handler = new Handler(this);
 
@@ -48,21 +48,21 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	}
 
 	@Override
-	public void onServerCreated(Fragment frag, ServerInfo e)
+	public void onServerCreated(Fragment frag, ServerInfo server)
 	{
 		Intent res = new Intent();
-		res.putExtra("name", e.name);
-		res.putExtra("type", e.type);
-		res.putExtra("uri", e.uri);
+		res.putExtra("name", server.name);
+		res.putExtra("type", server.type);
+		res.putExtra("uri", server.uri);
 		// Local address and port are added only when set. An empty address or port 0 leaves the
 		// extra absent.
-		if (e.local_address != null && e.local_address.length() > 0)
+		if (server.local_address != null && server.local_address.length() > 0)
 		{
-			res.putExtra("local-address", e.local_address);
+			res.putExtra("local-address", server.local_address);
 		}
-		if (e.local_port != 0)
+		if (server.local_port != 0)
 		{
-			res.putExtra("local-port", e.local_port);
+			res.putExtra("local-port", server.local_port);
 		}
 		setResult(Activity.RESULT_OK, res);
 		finish();
@@ -83,7 +83,7 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	@Override
 	public boolean handleMessage(Message msg)
 	{
-		boolean busy = true;
+		boolean handled = true;
 		if (msg.what == MSG_GOT_REMOTE_PIN)
 		{
 			Intent res = new Intent();
@@ -104,9 +104,9 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 		else
 		{
 			// Returning false lets the Handler run its own handleMessage.
-			busy = false;
+			handled = false;
 		}
-		return busy;
+		return handled;
 	}
 
 	protected void showAddRemote()
@@ -132,7 +132,7 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		orientationHelper.refreshAd();
+		ad.refreshAd();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 	{
 		applyTheme();
 		super.onCreate(savedInstanceState);
-		setDisplayFlags(5);
+		setDisplayFlags(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.view_create);
 		VegaActionList actionList = (VegaActionList)getSupportFragmentManager().findFragmentById(R.id.frag_action_list);
 		if (actionList != null)
@@ -148,8 +148,8 @@ public class VegaServerCreateActivity extends BaseActivity2 implements Handler.C
 			actionList.addAction(1, getActionLabel(R.attr.q_act_add_by_pin), R.string.item_enter_server_pin, R.string.desc_enter_server_pin);
 			actionList.addAction(2, getActionLabel(R.attr.q_act_add_by_addr), R.string.item_enter_server_info, R.string.desc_enter_server_info);
 		}
-		orientationHelper = VegaLicense.create(this);
-		orientationHelper.refreshAd();
+		ad = VegaLicense.create(this);
+		ad.refreshAd();
 	}
 
 	@Override
