@@ -8,8 +8,8 @@ import java.io.IOException;
 import mobi.mivino.vega.server.VegaServerRegistry;
 
 /**
- * Opens the discovery off the main thread, unless one was kept, and listens to it, as the
- * program's create screen does. Without a discovery the list stays empty.
+ * Opens the discovery off the main thread, unless one was kept, and listens to it. Without a
+ * discovery the list stays empty.
  */
 class LocalServerLoadTask extends AsyncTask<Void, Void, Void> {
     private final VegaLocalServerList fragment;
@@ -26,9 +26,9 @@ class LocalServerLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            if (fragment.localServer == null)
-                fragment.localServer = new VegaServerRegistry.Discovery();
-            fragment.localServer.addListener(fragment.changeListener);
+            if (fragment.discovery == null)
+                fragment.discovery = new VegaServerRegistry.Discovery();
+            fragment.discovery.addListener(fragment.changeListener);
         } catch (IOException e) {
             Log.w("vega", e);
         }

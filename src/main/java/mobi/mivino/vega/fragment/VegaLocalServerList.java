@@ -14,7 +14,6 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.server.VegaServerRegistry.Discovery;
 import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.server.VegaServerRegistry.ServerListener;
@@ -24,11 +23,11 @@ extends BaseFragment
 implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickListener
 {
 
-    private VegaSession appConfig;
+    private VegaSession session;
     ServerListAdapter adapter;
     private ListView listView;
     private LocalServerLoadTask loadTask;
-    Discovery localServer;
+    Discovery discovery;
     CreateFragmentListener listener;
     Handler handler;
     ArrayList servers;
@@ -61,12 +60,12 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        appConfig = VegaSession.getInstance();
+        session = VegaSession.getInstance();
         adapter = new ServerListAdapter(this);
         // onPause keeps discovery and list in the session, so a recreated fragment picks them up; a
         // missing list starts empty.
-        localServer = (Discovery)appConfig.getData("registry.local");
-        servers = (ArrayList)appConfig.getData("registry.server.list");
+        discovery = (Discovery)session.getData("registry.local");
+        servers = (ArrayList)session.getData("registry.server.list");
         if(servers == null)
         {
             servers = new ArrayList();
@@ -106,9 +105,9 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void onStop()
     {
         super.onStop();
-        if(localServer != null)
+        if(discovery != null)
         {
-            localServer.removeListener(changeListener);
+            discovery.removeListener(changeListener);
         }
         if(loadTask != null)
         {
@@ -171,8 +170,8 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void onPause()
     {
         super.onPause();
-        appConfig.setData("registry.server.list", servers);
-        appConfig.setData("registry.local", localServer);
+        session.setData("registry.server.list", servers);
+        session.setData("registry.local", discovery);
     }
 
     @Override
@@ -181,10 +180,10 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         super.onDestroy();
         // Drops the stored discovery before releasing it, so no later onCreate gets a released
         // instance; the stored server list stays.
-        appConfig.removeData("registry.local");
-        if(localServer != null)
+        session.removeData("registry.local");
+        if(discovery != null)
         {
-            localServer.close();
+            discovery.close();
         }
     }
 }
