@@ -11,8 +11,8 @@ import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.server.VegaServerRegistry;
 
 /**
- * Tests a server before it is saved, as the program's main screen does: a server that answers
- * hello is saved with the info it gives; otherwise the user is offered to save it untested.
+ * Tests a server before it is saved: a server that answers hello is saved with the info it gives;
+ * otherwise the user is offered to save it untested.
  */
 class ServerTestTask extends AsyncTask<Void, Integer, ServerInfo> {
     private final VegaSavedServerList fragment;

@@ -15,9 +15,6 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.server.VegaServerConnection.ServerInfo;
 import mobi.mivino.vega.util.ActionMenu;
 import mobi.mivino.vega.util.ActionMenuListener;
@@ -28,7 +25,7 @@ extends BaseFragment
 implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickListener, ActionMenuListener
 {
 
-    private VegaSession appConfig;
+    private VegaSession session;
     private SavedServerCallbacks callbacks;
     private SavedServerAdapter adapter;
     private ListView listView;
@@ -92,7 +89,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     private void clearCredentials(ServerInfo serverentry)
     {
         // No preferences means nothing is stored for this server, so there is nothing to clear.
-        SharedPreferences sharedpreferences = appConfig.getConnectionPrefs(getActivity(), serverentry.type, serverentry.uri);
+        SharedPreferences sharedpreferences = session.getConnectionPrefs(getActivity(), serverentry.type, serverentry.uri);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -150,7 +147,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
             servers.set(position, serverentry);
         }
         adapter.notifyDataSetChanged();
-        appConfig.saveServerListPref(getActivity(), servers);
+        session.saveServerListPref(getActivity(), servers);
         listView.requestFocus();
         // Only a true append fires onServerListChanged; a replacement keeps the count.
         if(position < 0)
@@ -204,8 +201,8 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     {
         super.onCreate(bundle);
         callbacks = (SavedServerCallbacks)getActivity();
-        appConfig = VegaSession.getInstance();
-        servers = appConfig.loadServerListPref(getActivity());
+        session = VegaSession.getInstance();
+        servers = session.loadServerListPref(getActivity());
         adapter = new SavedServerAdapter(this);
     }
 
@@ -245,7 +242,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void reloadServers()
     {
         // Replaces the list object rather than its contents, and always reports a change.
-        servers = appConfig.loadServerListPref(getActivity());
+        servers = session.loadServerListPref(getActivity());
         adapter.notifyDataSetChanged();
         callbacks.onServerListChanged(this);
     }
@@ -253,8 +250,8 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
     public void showContextMenu(View view)
     {
         int position = listView.getPositionForView(view);
-        // -1 (AdapterView.INVALID_POSITION) means the view is not part of the list.
-        if(position == -1)
+        // INVALID_POSITION means the view is not part of the list.
+        if(position == AdapterView.INVALID_POSITION)
         {
             return;
         } else
@@ -273,7 +270,7 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         if(servers.remove(serverentry))
         {
             adapter.notifyDataSetChanged();
-            appConfig.saveServerListPref(getActivity(), servers);
+            session.saveServerListPref(getActivity(), servers);
             callbacks.onServerListChanged(this);
         }
     }
