@@ -11,7 +11,6 @@ import android.widget.GridView;
 import java.util.ArrayList;
 
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 
 public class VegaActionList
 extends BaseFragment
@@ -77,13 +76,13 @@ implements AdapterView.OnItemClickListener
     {
         super.onActivityCreated(bundle);
         gridView.focusableViewAvailable(gridView);
-        requestFocusById(gridView);
+        requestFocus(gridView);
     }
 
     @Override
     public void onItemClick(AdapterView adapterview, View view, int position, long id)
     {
         // Grid positions follow items order; listener is null once detached.
-        listener.onActionSelected(this, ((ActionItem)items.get(position)).id);
+        listener.onActionSelected(this, items.get(position).id);
     }
 }
