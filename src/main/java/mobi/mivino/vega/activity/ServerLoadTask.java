@@ -13,11 +13,11 @@ import mobi.mivino.vega.server.VegaServerRegistry;
 import mobi.mivino.vega.util.VegaAppUtil;
 
 /**
- * Connects the server screen to its server and logs in, as the program's server screen does:
+ * Connects the server screen to its server and logs in:
  * a connection to another server (or none) is replaced, a private server asks for the login
  * first when nothing is remembered, a refused login asks again on the first try and says so
  * after. The server's version goes in the session's data as "server.version" (its name null
- * when the hello failed). Then the version dialogs, or the lists are loaded (message 13).
+ * when the hello failed). Then the version dialogs, or the lists are loaded (MSG_REFRESH_LISTS).
  */
 class ServerLoadTask extends AsyncTask<Boolean, Void, Integer> {
 
@@ -35,7 +35,7 @@ class ServerLoadTask extends AsyncTask<Boolean, Void, Integer> {
     /** 1 logged in, 0 failed, -1 ask for the login, -2 login refused, -3 server too old, -4 server too new. */
     @Override
     protected Integer doInBackground(Boolean... notifyInvalid) {
-        VegaSession session = a.settings;
+        VegaSession session = a.session;
         try {
             VegaServerConnection conn = session.getConnection();
             if (conn == null || !conn.getType().equals(a.serverType) || !conn.getUri().equals(a.serverUri)) {
@@ -66,8 +66,8 @@ class ServerLoadTask extends AsyncTask<Boolean, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        VegaServerConnection conn = a.settings.getConnection();
-        a.settings.setData("server.version", new ServerVersion(conn == null ? null : conn.getVersion()));
+        VegaServerConnection conn = a.session.getConnection();
+        a.session.setData("server.version", new ServerVersion(conn == null ? null : conn.getVersion()));
         a.hideLoading();
         if (result == -1) {
             a.showLoginDialog();
@@ -80,11 +80,11 @@ class ServerLoadTask extends AsyncTask<Boolean, Void, Integer> {
         } else if (result == 0 || conn == null) {
             a.showErrorMessage();
         } else {
-            a.settings.updateServerPref(a, conn.getInfo());
+            a.session.updateServerPref(a, conn.getInfo());
             Properties props = VegaAppUtil.getAppServerProperties(a);
             if (VegaAppUtil.compareAppVersion(conn.getVersion(), props.getProperty("version")) < 0)
                 a.showDeprecated(props);
-            a.getHandler().sendEmptyMessage(13);
+            a.getHandler().sendEmptyMessage(VegaServerActivity.MSG_REFRESH_LISTS);
         }
     }
 }

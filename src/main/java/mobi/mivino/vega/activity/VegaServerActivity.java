@@ -16,9 +16,6 @@ import android.view.ViewGroup;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.LoginDialogFragment;
@@ -42,7 +39,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private static final int MSG_LOGIN_CLOSED = 12;
 
-	private static final int MSG_REFRESH_LISTS = 13;
+	static final int MSG_REFRESH_LISTS = 13;
 
 	private static final int MSG_FAILED_CLOSED = 14;
 
@@ -50,7 +47,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private static final int MSG_USER_CLEAR_RECENT = 16;
 
-	VegaSession settings;
+	VegaSession session;
 
 	String serverType;
 
@@ -70,7 +67,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private View recentButton;
 
-	private VegaLicense orientationHelper;
+	private VegaLicense ad;
 
 	private RecentListFragment recentFragment;
 
@@ -103,24 +100,24 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	}
 
 	@Override
-	public void onFolderSelected(Fragment frag, String filter, String title)
+	public void onFolderSelected(Fragment frag, String type, String path)
 	{
-		if (filter.equals("audio-folder"))
+		if (type.equals("audio-folder"))
 		{
 			Intent intent = new Intent("mobi.mivino.vega.action.LIST_MUSIC").setPackage(getPackageName());
-			intent.putExtra("path", title);
+			intent.putExtra("path", path);
 			startActivity(intent);
 		}
-		else if (filter.equals("image-folder"))
+		else if (type.equals("image-folder"))
 		{
 			Intent intent = new Intent("mobi.mivino.vega.action.LIST_IMAGE").setPackage(getPackageName());
-			intent.putExtra("path", title);
+			intent.putExtra("path", path);
 			startActivity(intent);
 		}
 		else
 		{
 			Intent intent = new Intent("mobi.mivino.vega.action.LIST_VIDEO").setPackage(getPackageName());
-			intent.putExtra("path", title);
+			intent.putExtra("path", path);
 			startActivity(intent);
 		}
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
@@ -143,7 +140,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 			if (recentButton != null)
 			{
 				// the clear button is only offered for servers with version code 35 or later
-				ServerVersion version = settings.getData("server.version");
+				ServerVersion version = session.getData("server.version");
 				boolean canClearRecent = version != null ? version.getVersionCode() >= 35 : false;
 				recentButton.setVisibility(canClearRecent ? View.VISIBLE : View.GONE);
 			}
@@ -158,7 +155,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 				if (summaryPending)
 				{
 					summaryPending = false;
-					String category = settings.loadLastDirPref(this);
+					String category = session.loadLastDirPref(this);
 					summaryFragment.selectCategory(category);
 				}
 			}
@@ -172,7 +169,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	@Override
 	public boolean handleMessage(Message msg)
 	{
-		boolean busy = true;
+		boolean handled = true;
 		if (msg.what == MSG_LOGIN_WHEN_FAILED)
 		{
 			showLoginDialog();
@@ -205,7 +202,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		}
 		else if (msg.what == MSG_USER_CLEAR_RECENT)
 		{
-			recentFragment.clearEntries((String)null);
+			recentFragment.clearEntries(null);
 		}
 		else if (msg.what == MSG_FAILED_CLOSED)
 		{
@@ -213,9 +210,9 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		}
 		else
 		{
-			busy = super.handleMessage(msg);
+			handled = super.handleMessage(msg);
 		}
-		return busy;
+		return handled;
 	}
 
 	@Override
@@ -227,27 +224,27 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		// state. A view still attached to its old parent cannot be added elsewhere.
 		if (panel != null)
 		{
-			View frag0Root = summaryFragment.getView();
-			((ViewGroup)frag0Root.getParent()).removeView(frag0Root);
-			View frag1Root = null;
+			View summaryRoot = summaryFragment.getView();
+			((ViewGroup)summaryRoot.getParent()).removeView(summaryRoot);
+			View recentRoot = null;
 			if (recentFragment != null)
 			{
-				frag1Root = recentFragment.getView();
-				((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
+				recentRoot = recentFragment.getView();
+				((ViewGroup)recentRoot.getParent()).removeView(recentRoot);
 			}
 			VegaSystemUI.cleanup(findViewById(R.id.root));
 			setupViews();
 			ViewGroup layout = (ViewGroup)findViewById(R.id.frag_summary_list);
-			layout.addView(frag0Root);
-			if (frag1Root != null)
+			layout.addView(summaryRoot);
+			if (recentRoot != null)
 			{
 				layout = (ViewGroup)findViewById(R.id.frag_recent_list);
-				layout.addView(frag1Root);
+				layout.addView(recentRoot);
 			}
 		}
 		else
 		{
-			orientationHelper.refreshAd();
+			ad.refreshAd();
 		}
 	}
 
@@ -256,7 +253,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		settings = VegaSession.getInstance();
+		session = VegaSession.getInstance();
 		serverType = intent.getStringExtra("type");
 		serverUri = intent.getStringExtra("uri");
 		// On a fresh start, remember is true only when both user and pass extras are non-empty. It
@@ -313,7 +310,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 		if (recentFragment == null)
 		{
 			MenuItem item = menu.add(Menu.NONE, 0, 10, R.string.menu_recent);
-			android.support.v4.view.MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.op_recent).setOnMenuItemClickListener(new RecentMenuListener(this)), 1);
+			android.support.v4.view.MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.op_recent).setOnMenuItemClickListener(new RecentMenuListener(this)), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -329,7 +326,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	protected void onRestart()
 	{
 		super.onRestart();
-		settings.saveLastDirPref(this, "/");
+		session.saveLastDirPref(this, "/");
 		if (loadStopped)
 		{
 			startLoad(true);
@@ -394,10 +391,10 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 
 	private void ignoreServerVersion()
 	{
-		SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
+		SharedPreferences sp = session.getConnectionPrefs(this, serverType, serverUri);
 		if (sp != null)
 		{
-			ServerVersion sv = settings.getData("server.version");
+			ServerVersion sv = session.getData("server.version");
 			SharedPreferences.Editor se = sp.edit();
 			se.putString("ignore-version", sv.getVersionName());
 			se.commit();
@@ -408,7 +405,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (!ignoreSaved)
 		{
-			SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
+			SharedPreferences sp = session.getConnectionPrefs(this, serverType, serverUri);
 			if (sp != null)
 			{
 				username = sp.getString("username", "");
@@ -423,7 +420,7 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		if (!ignoreSaved)
 		{
-			SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
+			SharedPreferences sp = session.getConnectionPrefs(this, serverType, serverUri);
 			if (sp != null)
 			{
 				SharedPreferences.Editor se = sp.edit();
@@ -474,8 +471,8 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 				recentButton.setOnClickListener(new RecentClickListener(this));
 			}
 		}
-		orientationHelper = VegaLicense.create(this);
-		orientationHelper.refreshAd();
+		ad = VegaLicense.create(this);
+		ad.refreshAd();
 	}
 
 	final void showClearRecentDialog()
@@ -500,10 +497,10 @@ public class VegaServerActivity extends BaseActivity implements RecentListCallba
 	{
 		// The warning is shown when the server preferences are unavailable.
 		boolean show = true;
-		SharedPreferences sp = settings.getConnectionPrefs(this, serverType, serverUri);
+		SharedPreferences sp = session.getConnectionPrefs(this, serverType, serverUri);
 		if (sp != null)
 		{
-			ServerVersion sv = settings.getData("server.version");
+			ServerVersion sv = session.getData("server.version");
 			// Only an exact match with the current version name suppresses it, so a different
 			// server version shows the warning again.
 			if (sp.getString("ignore-version", "").equals(sv.getVersionName()))

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import mobi.mivino.vega.R;
 
 /**
- * Asks for the user name, password and remember flag, as the program's server screen does. Log
+ * Asks for the user name, password and remember flag. Log
  * in puts them in the login message's data ("user", "pass", "remember") and sends it; cancel,
  * by button or back, sends the cancel message.
  */

@@ -18,8 +18,8 @@ import mobi.mivino.vega.server.VegaServerConnection.EntryInfo;
 import mobi.mivino.vega.util.VegaStrings;
 
 /**
- * The server's folder categories (its top folders, listed with media "media"), as the program's
- * server screen shows them; reported to its activity, a ServerFragmentListener. It lists when
+ * The server's folder categories (its top folders, listed with media "media"), as the server
+ * screen shows them; reported to its activity, a ServerFragmentListener. It lists when
  * reload() is called, which the activity does once it is logged in.
  */
 public class SummaryListFragment extends ListFragment {
@@ -86,7 +86,7 @@ public class SummaryListFragment extends ListFragment {
         }.execute();
     }
 
-    /** Opens the category that holds path (a folder at or below it), as the program jumps to the last folder. */
+    /** Opens the category that holds path (a folder at or below it), so the server screen can jump to the last folder. */
     public void selectCategory(String path) {
         for (EntryInfo e : folders)
             if ((path + "/").startsWith(e.path + "/")) {
