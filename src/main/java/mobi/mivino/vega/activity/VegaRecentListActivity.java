@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +17,6 @@ import java.util.ArrayList;
 
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.MessageDialog;
 import mobi.mivino.vega.fragment.RecentListCallbacks;
@@ -31,21 +29,21 @@ import mobi.mivino.vega.util.VegaSystemUI;
 
 public class VegaRecentListActivity extends BaseActivity implements
 		RecentListCallbacks, VideoInfoCallbacks {
-	private VegaSession settings;
+	private VegaSession session;
 	private boolean enhancePrivacy;
 	private RecentListFragment recentListFragment;
 	private VideoInfoFragment infoFragment;
 	private View panelView;
 	private TextView panelTitle;
 	private View seamPanel;
-	private VegaLicense historyStore;
+	private VegaLicense ad;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = VegaSession.getInstance();
+		session = VegaSession.getInstance();
 		// Without a server, the activity finishes before any view or fragment is built.
-		if (settings.getConnection() == null) {
+		if (session.getConnection() == null) {
 			finish();
 			return;
 		}
@@ -86,10 +84,10 @@ public class VegaRecentListActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The clear-recent item is offered only when the server reports version 35 or later.
-		if (settings.<ServerVersion>getData("server.version").getVersionCode() >= 35) {
+		if (session.<ServerVersion>getData("server.version").getVersionCode() >= 35) {
 			android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 0, 10, R.string.menu_clear_recent)
 					.setIcon(R.drawable.op_clear)
-					.setOnMenuItemClickListener(new ClearRecentMenuListener(this)), 1);
+					.setOnMenuItemClickListener(new ClearRecentMenuListener(this)), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -110,7 +108,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 		panelTitle = (TextView) findViewById(R.id.text_panel_title);
 		seamPanel = findViewById(R.id.seam_panel);
 
-		historyStore = VegaLicense.create(this);
+		ad = VegaLicense.create(this);
 	}
 
 	private void setPanelVisible(boolean visible) {
@@ -153,7 +151,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 
 			// Release the old view tree and recreate the views
 			VegaSystemUI.cleanup(findViewById(R.id.root));
-			// Also re-reads enhance_privacy and recreates historyStore, panelView and panelTitle.
+			// Also re-reads enhance_privacy and recreates ad, panelView and panelTitle.
 			initViews();
 
 			((ViewGroup) findViewById(R.id.frag_video_list)).addView(list);
@@ -161,7 +159,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 			// The new title view starts empty, so the current path is shown again.
 			panelTitle.setText(VegaStrings.forFileName(infoFragment.getPath(), false));
 		} else {
-			historyStore.refreshAd();
+			ad.refreshAd();
 		}
 	}
 
@@ -194,8 +192,8 @@ public class VegaRecentListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRecentSelected(Fragment fragment, String item) {
-		showVideoInfo(item);
+	public void onRecentSelected(Fragment fragment, String path) {
+		showVideoInfo(path);
 	}
 
 	@Override
@@ -211,7 +209,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 		boolean handled = true;
 		switch (msg.what) {
 			case 16:
-				recentListFragment.clearEntries((String) null);
+				recentListFragment.clearEntries(null);
 				break;
 			default:
 				handled = super.handleMessage(msg);
@@ -246,7 +244,7 @@ public class VegaRecentListActivity extends BaseActivity implements
 			panelTitle.setText(VegaStrings.forFileName(path, false));
 		} else {
 			storePath(path);
-			historyStore.setAdKeywords(VegaStrings.forFileName(path, true));
+			ad.setAdKeywords(VegaStrings.forFileName(path, true));
 		}
 	}
 

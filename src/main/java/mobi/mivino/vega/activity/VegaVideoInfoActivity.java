@@ -16,9 +16,9 @@ import mobi.mivino.vega.util.VegaStrings;
 
 public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCallbacks
 {
-	private VegaLicense orientationHelper;
+	private VegaLicense ad;
 
-	private VegaSession settings;
+	private VegaSession session;
 
 	private VideoInfoFragment infoFragment;
 
@@ -50,12 +50,12 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	}
 
 	@Override
-	public void onPathChanged(Fragment frag, String value)
+	public void onPathChanged(Fragment frag, String path)
 	{
-		String title = VegaStrings.forFileName(value, false);
+		String title = VegaStrings.forFileName(path, false);
 		setTitle(title);
-		orientationHelper.setAdKeywords(title);
-		settings.saveLastPlayPref(this, value);
+		ad.setAdKeywords(title);
+		session.saveLastPlayPref(this, path);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	{
 		// Clearing the last video keeps the video list from reopening it automatically, since that
 		// list reopens any stored video under its folder.
-		settings.saveLastPlayPref(this, "");
+		session.saveLastPlayPref(this, "");
 		super.onBackPressed();
 	}
 
@@ -79,7 +79,7 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		orientationHelper.refreshAd();
+		ad.refreshAd();
 	}
 
 	@Override
@@ -110,9 +110,9 @@ public class VegaVideoInfoActivity extends BaseActivity implements VideoInfoCall
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.frag_video_info, infoFragment);
 		ft.commit();
-		settings = VegaSession.getInstance();
+		session = VegaSession.getInstance();
 		// Records this path as the last video as soon as the screen opens.
-		settings.saveLastPlayPref(this, path);
-		orientationHelper = VegaLicense.create(this);
+		session.saveLastPlayPref(this, path);
+		ad = VegaLicense.create(this);
 	}
 }

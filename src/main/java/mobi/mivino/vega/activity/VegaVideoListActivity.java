@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.VideoInfoFragment;
 import mobi.mivino.vega.fragment.VideoInfoCallbacks;
 import mobi.mivino.vega.fragment.VideoListFragment;
@@ -31,7 +29,7 @@ import mobi.mivino.vega.util.VegaSystemUI;
  */
 public class VegaVideoListActivity extends BaseActivity implements VideoInfoCallbacks, VideoListListener
 {
-	private VegaSession settings;
+	private VegaSession session;
 
 	private TextView titleView;
 
@@ -41,7 +39,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 
 	private VideoListFragment listFragment;
 
-	private VegaLicense orientationHelper;
+	private VegaLicense ad;
 
 	private boolean enhancePrivacy;
 
@@ -49,7 +47,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 
 	public VegaVideoListActivity()
 	{
-		super(7);
+		super(REFRESH | SORT | SEARCH);
 	}
 
 	@Override
@@ -74,10 +72,10 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	}
 
 	@Override
-	public void onResultSelected(Fragment frag, String query)
+	public void onResultSelected(Fragment frag, String path)
 	{
 		hideOverlay();
-		listFragment.openPath(query);
+		listFragment.openPath(path);
 	}
 
 	@Override
@@ -124,7 +122,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		{
 			storePath(path);
 			String title = VegaStrings.forFileName(path, true);
-			orientationHelper.setAdKeywords(title);
+			ad.setAdKeywords(title);
 		}
 	}
 
@@ -152,9 +150,9 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	}
 
 	@Override
-	protected void search(String tag)
+	protected void search(String text)
 	{
-		listFragment.filterByTag(tag);
+		listFragment.filterByName(text);
 	}
 
 	@Override
@@ -200,21 +198,21 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		// fragment state. The title is set again because the new layout has a fresh text view.
 		if (panel != null)
 		{
-			View frag0Root = listFragment.getView();
-			View frag1Root = infoFragment.getView();
-			((ViewGroup)frag0Root.getParent()).removeView(frag0Root);
-			((ViewGroup)frag1Root.getParent()).removeView(frag1Root);
+			View listRoot = listFragment.getView();
+			View infoRoot = infoFragment.getView();
+			((ViewGroup)listRoot.getParent()).removeView(listRoot);
+			((ViewGroup)infoRoot.getParent()).removeView(infoRoot);
 			VegaSystemUI.cleanup(findViewById(R.id.root));
 			setupViews();
 			ViewGroup layout = (ViewGroup)findViewById(R.id.frag_video_list);
-			layout.addView(frag0Root);
+			layout.addView(listRoot);
 			layout = (ViewGroup)findViewById(R.id.frag_video_info);
-			layout.addView(frag1Root);
+			layout.addView(infoRoot);
 			titleView.setText(VegaStrings.forFileName(infoFragment.getPath(), false));
 		}
 		else
 		{
-			orientationHelper.refreshAd();
+			ad.refreshAd();
 		}
 	}
 
@@ -222,10 +220,10 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		settings = VegaSession.getInstance();
+		session = VegaSession.getInstance();
 		// Without a connection the screen closes before anything is built. Calling finish() in
 		// onCreate skips onPause, so the null listFragment is never touched there.
-		if (settings.getConnection() == null)
+		if (session.getConnection() == null)
 		{
 			finish();
 			return;
@@ -241,7 +239,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		{
 			path = savedInstanceState.getString("path");
 		}
-		String sort = settings.loadSortingPref(this, "video");
+		String sort = session.loadSortingPref(this, "video");
 		listFragment = new VideoListFragment();
 		Bundle param = new Bundle();
 		param.putString("path", path);
@@ -267,7 +265,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		{
 			setPanelVisible(false);
 		}
-		String recent = settings.loadLastPlayPref(this);
+		String recent = session.loadLastPlayPref(this);
 		// The trailing slash limits the match to this folder. With path "/Movies", "/Movies/a.mp4"
 		// matches but "/MoviesOld/b.mp4" does not. Posting it makes it run after onCreate returns.
 		if (recent.startsWith(path + "/"))
@@ -280,7 +278,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuItem item = menu.add(Menu.NONE, 0, 10, R.string.menu_recent);
-		android.support.v4.view.MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.op_recent).setOnMenuItemClickListener(new VideoMenuListener(this)), 1);
+		android.support.v4.view.MenuItemCompat.setShowAsAction(item.setIcon(R.drawable.op_recent).setOnMenuItemClickListener(new VideoMenuListener(this)), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -289,11 +287,11 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 	{
 		super.onPause();
 		// The folder and sort order are saved on every pause.
-		settings.saveLastDirPref(this, listFragment.getPath());
-		settings.saveSortingPref(this, "video", listFragment.getSort());
+		session.saveLastDirPref(this, listFragment.getPath());
+		session.saveSortingPref(this, "video", listFragment.getSort());
 		if (infoFragment != null)
 		{
-			settings.saveLastPlayPref(this, infoFragment.getPath());
+			session.saveLastPlayPref(this, infoFragment.getPath());
 		}
 	}
 
@@ -335,7 +333,7 @@ public class VegaVideoListActivity extends BaseActivity implements VideoInfoCall
 		panel = findViewById(R.id.panel);
 		titleView = (TextView)findViewById(R.id.text_panel_title);
 		seamPanel = findViewById(R.id.seam_panel);
-		orientationHelper = VegaLicense.create(this);
+		ad = VegaLicense.create(this);
 	}
 
 	final void openVideo(String path)

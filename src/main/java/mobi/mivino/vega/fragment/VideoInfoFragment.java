@@ -31,7 +31,7 @@ import mobi.mivino.vega.util.VegaMediaUtils;
 import mobi.mivino.vega.util.VegaStrings;
 
 /**
- * One video's information, as the program's video information screen shows it: preview,
+ * One video's information: preview,
  * length, dimensions, size and type, then the rows resume, play, fast decoding, AC3 boost, audio,
  * subtitle and bandwidth. The choices are kept per file in the session's media records. Play
  * starts the player (action VIEW_VIDEO) with its extras and the list. A horizontal swipe moves to the next or

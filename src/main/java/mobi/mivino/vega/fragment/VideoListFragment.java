@@ -24,7 +24,7 @@ import mobi.mivino.vega.util.VegaStrings;
 /**
  * A video folder of the session's connection: its subfolders and files (videos and audio, in the
  * server's order for the sort), each file with its media information (preview, length, size,
- * dimensions), asked for file by file after the listing as the program's video list does;
+ * dimensions), asked for file by file after the listing;
  * reported to its activity, a VideoListListener. Arguments: "path" (the folder it opens on; going
  * up from there asks the activity to exit) and "sort". While a search is on, the rows are
  * filtered by name and a folder tapped is reported as the search's result.
@@ -123,7 +123,7 @@ public class VideoListFragment extends FolderListFragment<VideoListFragment.Item
         return paths;
     }
 
-    public void filterByTag(String text) {
+    public void filterByName(String text) {
         filter(text);
     }
 
@@ -133,7 +133,7 @@ public class VideoListFragment extends FolderListFragment<VideoListFragment.Item
 
     public void endSearch() {
         searching = false;
-        filterByTag(null);
+        filterByName(null);
     }
 
     @Override
