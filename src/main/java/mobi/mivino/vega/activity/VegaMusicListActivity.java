@@ -15,9 +15,6 @@ import android.widget.ImageButton;
 import mobi.mivino.vega.VegaSession;
 import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.MusicBrowserListener;
 import mobi.mivino.vega.fragment.MusicInfoFragment;
 import mobi.mivino.vega.fragment.MusicListFragment;
@@ -35,11 +32,11 @@ public class VegaMusicListActivity extends BaseActivity implements
 		MusicPlayerListener, MusicBrowserListener {
 	private MusicListFragment listFragment;
 
-    private VegaLicense audioController;
+    private VegaLicense ad;
     private View panel;
     private View seamPanel;
     private MusicInfoFragment infoFragment;
-    private VegaSession musicStore;
+    private VegaSession session;
 
 	/**
 	 * When set, onLoadFinished skips loading the default track into the panel. It is re-read from
@@ -56,7 +53,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 	private ImageButton prevButton;
 
 	public VegaMusicListActivity() {
-		super(7);
+		super(REFRESH | SORT | SEARCH);
 	}
 
 	private void initViews() {
@@ -67,27 +64,27 @@ public class VegaMusicListActivity extends BaseActivity implements
 
 		panel = this.findViewById(R.id.panel);
 		seamPanel = this.findViewById(R.id.seam_panel);
-        this.audioController = VegaLicense.create(this);
+        this.ad = VegaLicense.create(this);
 	}
 
-	private void setPanelVisible(boolean b) {
+	private void setPanelVisible(boolean visible) {
 		if (panel != null) {
-			int visibility = b ? View.VISIBLE : View.GONE;
+			int visibility = visible ? View.VISIBLE : View.GONE;
 			panel.setVisibility(visibility);
 			seamPanel.setVisibility(visibility);
 		}
 	}
 
 	@Override
-	public void onProgressChanged(Fragment fragment, int progress) {
+	public void onSelectionChanged(Fragment fragment, int index) {
 		if (fragment == listFragment) {
-			openAt(progress);
+			openAt(index);
 		}
 	}
 
 	@Override
-	public void onProgressUpdated(Fragment fragment, int progress, int max) {
-        selectRange(progress, max);
+	public void onRangeChanged(Fragment fragment, int start, int count) {
+        selectRange(start, count);
 	}
 
 	@Override
@@ -129,16 +126,16 @@ public class VegaMusicListActivity extends BaseActivity implements
 	public void onPathChanged(Fragment fragment, String path) {
 		if (fragment == listFragment) {
 			storePath(path);
-            audioController.setAdKeywords(VegaStrings.forFileName(path, true));
+            ad.setAdKeywords(VegaStrings.forFileName(path, true));
 		}
 	}
 
 	@Override
-	public void onLoadFinished(Fragment fragment, int playlistCount) {
+	public void onLoadFinished(Fragment fragment, int count) {
 		if (fragment == listFragment) {
 			hideLoading();
 			// A negative count marks a failed load.
-			if (playlistCount < 0) {
+			if (count < 0) {
 				showErrorMessage();
 			} else {
 				// In privacy mode, single-pane mode, or when the panel already holds a track,
@@ -246,10 +243,10 @@ public class VegaMusicListActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		musicStore = VegaSession.getInstance();
+		session = VegaSession.getInstance();
 
 		// Without a connection the activity closes and every field, listFragment included, stays null.
-		if (musicStore.getConnection() == null) {
+		if (session.getConnection() == null) {
 			finish();
 			return;
 		}
@@ -259,7 +256,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 		// On recreation the saved path wins over the launch intent's path.
 		String currentDir = savedInstanceState == null ? this.getIntent()
 				.getStringExtra("path") : savedInstanceState.getString("path");
-		String sort = musicStore.loadSortingPref(this, "music");
+		String sort = session.loadSortingPref(this, "music");
 
 		listFragment = new MusicListFragment();
 		Bundle args = new Bundle();
@@ -294,8 +291,8 @@ public class VegaMusicListActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		musicStore.saveLastDirPref(this, listFragment.getCurrentPath());
-		musicStore.saveSortingPref(this, "music", listFragment.getSort());
+		session.saveLastDirPref(this, listFragment.getCurrentPath());
+		session.saveSortingPref(this, "music", listFragment.getSort());
 	}
 
 	@Override
@@ -320,7 +317,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 
 			VegaSystemUI.cleanup(this.findViewById(R.id.root));
 
-			// Reassigns panel, seamPanel, audioController and enhancePrivacy from the freshly
+			// Reassigns panel, seamPanel, ad and enhancePrivacy from the freshly
 			// inflated layout.
 			initViews();
 
@@ -329,7 +326,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 			((ViewGroup) this.findViewById(R.id.frag_music_info))
 					.addView(musicInfoView);
 		} else {
-			audioController.refreshAd();
+			ad.refreshAd();
 		}
 	}
 
@@ -372,7 +369,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		// Key-down only shows the pressed state. Playback actions run in onKeyUp, except seeking,
 		// which starts here with a 5000 step and a 15000 step on long press.
 		switch (keyCode) {
@@ -407,9 +404,9 @@ public class VegaMusicListActivity extends BaseActivity implements
 			event.startTracking();
 			break;
 		default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -433,7 +430,7 @@ public class VegaMusicListActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			if (infoFragment != null)
@@ -488,9 +485,9 @@ public class VegaMusicListActivity extends BaseActivity implements
 				infoFragment.handleBlueKey();
 			break;
 		default:
-			b = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
     protected void openPlaylist() {

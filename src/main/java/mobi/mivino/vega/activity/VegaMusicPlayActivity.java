@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import mobi.mivino.vega.VegaLicense;
 import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
-import mobi.mivino.vega.R;
 import mobi.mivino.vega.fragment.ErrorDialogFragment;
 import mobi.mivino.vega.fragment.MusicInfoFragment;
 import mobi.mivino.vega.fragment.MusicPlayerListener;
@@ -28,7 +26,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		MusicPlayerListener {
 	private MusicInfoFragment infoFragment;
 
-    private VegaLicense audioController;
+    private VegaLicense ad;
 
 	private ImageButton playButton;
 	private ImageButton nextButton;
@@ -41,10 +39,9 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 			return;
 		}
 
-		String str = track.path;
-		String audioFile = VegaStrings.forFileName(str, false);
+		String audioFile = VegaStrings.forFileName(track.path, false);
 
-		audioController.setAdKeywords(audioFile);
+		ad.setAdKeywords(audioFile);
 	}
 
 	@Override
@@ -76,7 +73,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-        audioController.refreshAd();
+        ad.refreshAd();
 	}
 
 	@Override
@@ -111,7 +108,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		t.replace(R.id.frag_music_info, infoFragment);
 		t.commit();
 
-        audioController = VegaLicense.create(this);
+        ad = VegaLicense.create(this);
 	}
 
 	@Override
@@ -144,7 +141,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 			prevButton.setPressed(true);
@@ -170,9 +167,9 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 			event.startTracking();
 			break;
 		default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -192,7 +189,7 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			infoFragment.togglePlay();
@@ -228,6 +225,6 @@ public class VegaMusicPlayActivity extends BaseActivity2 implements
 		default:
 			return super.onKeyUp(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 }

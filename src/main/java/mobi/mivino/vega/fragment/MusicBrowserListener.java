@@ -6,10 +6,10 @@ import android.support.v4.app.Fragment;
 public interface MusicBrowserListener {
 
     /** After a listing: the row to bring into view (the one just left, else the first). */
-    void onProgressChanged(Fragment fragment, int index);
+    void onSelectionChanged(Fragment fragment, int index);
 
     /** After a reload: the rows that were in view. */
-    void onProgressUpdated(Fragment fragment, int start, int count);
+    void onRangeChanged(Fragment fragment, int start, int count);
 
     /** The folder should be listed again. */
     void onRefreshRequested(Fragment fragment);

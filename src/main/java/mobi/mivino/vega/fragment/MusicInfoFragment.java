@@ -19,9 +19,9 @@ import mobi.mivino.vega.server.VegaServerConnection.AudioPlayInfo;
 import mobi.mivino.vega.util.VegaStrings;
 
 /**
- * Plays a music folder through VegaMusicPlayService, as the program's VegaMusicPlayActivity does:
- * the track's title, time and length, a seek bar, and play, next and previous buttons (the
- * program's view_audio). Reports to its activity, a MusicPlayerListener. Arguments: "path" (a
+ * Plays a music folder through VegaMusicPlayService: the track's title, time and length, a seek
+ * bar, and play, next and previous buttons (layout view_audio). Reports to its activity, a
+ * MusicPlayerListener. Arguments: "path" (a
  * track or folder; none shows what the service holds), "sort" ("shuffle": the service's shuffle
  * mode) and "play" (start the service and play path).
  */
@@ -164,7 +164,7 @@ public class MusicInfoFragment extends Fragment implements ServiceConnection, Ve
             intf.setShuffleMode(!intf.isShuffleMode());
     }
 
-    /** Repeat: one, off, folder, one, as the program's player cycles it. */
+    /** Repeat: cycles one, off, folder, one. */
     public void handleBlueKey() {
         if (intf != null)
             intf.setRepeatMode(intf.getRepeatMode() < 0 ? 0 : intf.getRepeatMode() == 0 ? 1 : -1);

@@ -147,9 +147,9 @@ public class MusicListFragment extends FolderListFragment<FolderListFragment.Ite
                     return;
                 int i = show(result, keep);
                 if (count > 0)
-                    listener.onProgressUpdated(MusicListFragment.this, first, count);
+                    listener.onRangeChanged(MusicListFragment.this, first, count);
                 else
-                    listener.onProgressChanged(MusicListFragment.this, i);
+                    listener.onSelectionChanged(MusicListFragment.this, i);
             }
         }.execute(path);
     }
