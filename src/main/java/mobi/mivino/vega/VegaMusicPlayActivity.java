@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 
 import mobi.mivino.vega.server.VegaServerConnection;
@@ -64,8 +63,7 @@ public class VegaMusicPlayActivity extends VegaActivity
 		super.onCreate(instance_state);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActionBar ab = getSupportActionBar();
-		ab.hide();
+		getSupportActionBar().hide();
 
 		Intent it = getIntent();
 		m_path = it.getStringExtra("path");
@@ -279,8 +277,8 @@ public class VegaMusicPlayActivity extends VegaActivity
 	{
 		if (m_intf != null)
 		{
-			VegaSession ss = VegaSession.getInstance();
-			SharedPreferences pref = ss.getConnectionPrefs(VegaMusicPlayActivity.this);
+			VegaSession session = VegaSession.getInstance();
+			SharedPreferences pref = session.getConnectionPrefs(VegaMusicPlayActivity.this);
 			if (pref != null)
 			{
 				// With nothing stored, repeat is off (0) and shuffle is off.
@@ -294,8 +292,8 @@ public class VegaMusicPlayActivity extends VegaActivity
 	{
 		if (m_intf != null)
 		{
-			VegaSession ss = VegaSession.getInstance();
-			SharedPreferences pref = ss.getConnectionPrefs(VegaMusicPlayActivity.this);
+			VegaSession session = VegaSession.getInstance();
+			SharedPreferences pref = session.getConnectionPrefs(VegaMusicPlayActivity.this);
 			if (pref != null)
 			{
 				Editor ed = pref.edit();
@@ -370,7 +368,7 @@ public class VegaMusicPlayActivity extends VegaActivity
 	{
 		if (!isTerminated()) {
 			DialogFragment df_fail = VegaDialogBuilder.createFatalDialog(
-				Integer.valueOf(R.string.title_audio_fail), Integer.valueOf(R.string.msg_audio_fail)
+				R.string.title_audio_fail, R.string.msg_audio_fail
 			);
 			df_fail.show(getSupportFragmentManager(), "audio-fail");
 		}

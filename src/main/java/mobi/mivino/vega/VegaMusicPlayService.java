@@ -359,11 +359,11 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 		{
 			try
 			{
-				VegaSession ss = VegaSession.getInstance();
-				VegaServerConnection conn = ss.getConnection();
+				VegaSession session = VegaSession.getInstance();
+				VegaServerConnection conn = session.getConnection();
 				if (conn == null)
 					return null;
-				int bandwidth = ss.getBandwidth(VegaMusicPlayService.this, ss.getNetworkType(VegaMusicPlayService.this));
+				int bandwidth = session.getBandwidth(VegaMusicPlayService.this, session.getNetworkType(VegaMusicPlayService.this));
 				// Half the measured bandwidth but never less than 96000, as VegaAudioPlayActivity.
 				return conn.prepareAudio((String)p[0], "folder", p[1], (String)p[2], Math.max(96000, bandwidth / 2));
 			}
