@@ -53,7 +53,7 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
    protected void onCreate( Bundle state ) {
       super.onCreate( state );
 
-      // Window features must be requested before setContentView at 87.
+      // Window features must be requested before setContentView.
       requestWindowFeature( (long)Window.FEATURE_PROGRESS );
       requestWindowFeature( (long)Window.FEATURE_INDETERMINATE_PROGRESS );
       
@@ -76,8 +76,8 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
       // stores it and onLowMemory drops it.
       m_cache = (LinkedHashMap<String, ArrayList<FileInfo>>)m_session.getData( "music.file.list.cache" );
       if ( m_cache == null ) {
-         // Access-ordered map, so iteration starts at the least recently used path. A get() at 329
-         // counts as use, which makes the eviction at 499-502 drop the oldest-touched listing.
+         // Access-ordered map, so iteration starts at the least recently used path. A get() in
+         // listFiles counts as use, so onPostExecute evicts the oldest-touched listing.
          m_cache = new LinkedHashMap<String, ArrayList<FileInfo>>( MAX_CACHE_SIZE, 0.8f, true );
       }
       
@@ -467,7 +467,7 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
                      break;
                   }
                   // The FileInfo is changed in place while the adapter may be showing it. The
-                  // periodic notify at 483 makes the change visible.
+                  // periodic notify in onProgressUpdate makes the change visible.
                   f.image = info.image;
                   f.time = VegaStrings.forTime( info.duration );
                   f.meta = info.artist;
@@ -501,7 +501,7 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
 
          if ( invalid != null ) {
             // Work on a copy, because `files` was already handed to the adapter through
-            // publishProgress at 416. Removing from it here would change the list the UI is
+            // publishProgress above. Removing from it here would change the list the UI is
             // showing.
             ArrayList<FileInfo> new_files = new ArrayList<FileInfo>( files );
             new_files.removeAll( invalid );
@@ -516,7 +516,7 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
          // Progress from a cancelled task is ignored, so an old listing cannot replace the current
          // one.
          if ( !isCancelled() ) {
-            int i = (int)(Integer)values[ 0 ], n = (Integer)values[ 1 ];
+            int i = (Integer)values[ 0 ], n = (Integer)values[ 1 ];
             if ( n == 0 ) {
                m_files = (ArrayList<FileInfo>)values[ 2 ];
                String def_file = (String)values[ 3 ];
@@ -525,7 +525,7 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
             }
             else {
                // The window progress scale runs 0..10000. For example, i=3 and n=12 gives 2500.
-               setSupportProgress( i * 10000 / n );
+               setSupportProgress( i * Window.PROGRESS_END / n );
                // Redraw on every third item only, to limit redraws while metadata loads.
                if (i % 3 ==0){
             	   m_adapter.notifyDataSetChanged();
@@ -614,8 +614,8 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
          name.setText( info.name );
 
          if ( info.isFolder ) {
-            TextView size = (TextView)v.findViewById( R.id.text_description );
-            size.setText( info.meta );
+            TextView desc = (TextView)v.findViewById( R.id.text_description );
+            desc.setText( info.meta );
 
             image.setBackgroundResource( R.drawable.icon_folder_audio );
          }
@@ -641,8 +641,8 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
                TextView duration = (TextView)v.findViewById( R.id.text_duration );
                duration.setText( info.time );
 
-               TextView size = (TextView)v.findViewById( R.id.text_description );
-               size.setText( info.meta );
+               TextView desc = (TextView)v.findViewById( R.id.text_description );
+               desc.setText( info.meta );
             }
          }
 
