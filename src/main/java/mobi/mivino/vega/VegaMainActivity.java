@@ -350,7 +350,7 @@ public class VegaMainActivity extends VegaActivity
 		if (req == REQ_CREATE_SERVER)
 		{
 			// Any result except RESULT_CANCELED (0) counts as a created server.
-			if (result != 0)
+			if (result != RESULT_CANCELED)
 			{
 				final VegaServerConnection.ServerInfo info =
 						new VegaServerConnection.ServerInfo();
@@ -395,7 +395,7 @@ public class VegaMainActivity extends VegaActivity
 		@Override public long getItemId(int pos)
 		{
 			// The id is just the row position.
-			return Integer.valueOf(pos);
+			return pos;
 		}
 
 		@Override public int getItemViewType(int pos)
