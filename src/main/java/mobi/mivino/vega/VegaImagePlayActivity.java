@@ -468,8 +468,8 @@ public class VegaImagePlayActivity extends VegaActivity implements Handler.Callb
 		int w = bm.getIntrinsicWidth();
 		int h = bm.getIntrinsicHeight();
 		
-		float sw = (float)ww / (float)w;
-		float sh = (float)hh / (float)h;
+		float sw = (float)ww / w;
+		float sh = (float)hh / h;
 		float s_min = Math.min(sw, sh);
 		// Maximum zoom is 8x or three times the scale that fills the view, whichever is larger. A
 		// 1000x500 image in a 500x500 view gives s_min 0.5 and s_max 8.
@@ -836,17 +836,17 @@ public class VegaImagePlayActivity extends VegaActivity implements Handler.Callb
 			break;
 		case OP_FLING:
 			long t_cur = System.currentTimeMillis();
-			float pct8 = (float)(t_cur - m_fling_start) / DELAY_FLING;
+			float fling_pct = (float)(t_cur - m_fling_start) / DELAY_FLING;
 			// Speed falls linearly from the start speed to zero over DELAY_FLING ms, and each tick
 			// moves by speed times the ms since the last tick. With 1000 px/s the start speed is 1
 			// px/ms, so the whole fling covers about 400 px.
-			float vt = (1.0f - pct8) * (t_cur - m_fling_time);
+			float vt = (1.0f - fling_pct) * (t_cur - m_fling_time);
 			float dx = m_fling_x * vt;
 			float dy = m_fling_y * vt;
 			
 			m_fling_time = t_cur;
 			
-			if (pct8 >= 1.0) {
+			if (fling_pct >= 1.0) {
 				stopFling(true);
 			} else if (Math.abs(dx) > 1.0f || Math.abs(dy) > 1.0f) {
 				m_matrix = getImageMatrix(m_matrix);
