@@ -8,7 +8,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 
 /**
- * Base of the program's screens. onCreate sets no content, so subclasses can still request
+ * Base of the app's screens. onCreate sets no content, so subclasses can still request
  * window features after it.
  */
 public class VegaActivity extends SherlockFragmentActivity
@@ -25,7 +25,7 @@ public class VegaActivity extends SherlockFragmentActivity
 	}
 
 	/**
-	 * The program's dialogs are anonymous fragments, which cannot be made again from saved state,
+	 * The app's dialogs are anonymous fragments, which cannot be made again from saved state,
 	 * so a screen that is made again restores none of them.
 	 */
 	@Override protected void onCreate(Bundle state)
