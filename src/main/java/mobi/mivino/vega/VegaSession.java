@@ -90,8 +90,7 @@ public class VegaSession
     {
         // Unchecked cast: a wrong type surfaces as ClassCastException at the caller. A missing key
         // gives null.
-        T value = (T)m_data.get(name);
-        return value;
+        return (T)m_data.get(name);
     }
 
     @SuppressWarnings("unchecked")
@@ -99,7 +98,7 @@ public class VegaSession
     {
         T value = (T)m_data.get(name);
         // def is also returned when the key is present but mapped to null.
-        return (T)(value != null ? value : def);
+        return value != null ? value : def;
     }
 
     public synchronized void setData(String name, Object value)
@@ -271,7 +270,7 @@ public class VegaSession
         // by MAX_SOFT_BANDWIDTH, e.g. 1024 gives "1024".
         initPrefsValue(map, "bandwidth_local_wifi", String.valueOf(Math.min(1536, MediaPlayer.MAX_SOFT_BANDWIDTH)));
 
-        if(Build.VERSION.SDK_INT >= 14 && MediaPlayer.hasSoftwareCodec()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && MediaPlayer.hasSoftwareCodec()) {
             map.put("soft_codec", true);
         }
         else {
@@ -468,17 +467,16 @@ public class VegaSession
      * array only joins correctly as the first argument. A null argument throws
      * NullPointerException.
      */
-    private static String joinString(String det, Object... args)
+    private static String joinString(String sep, Object... args)
     {
         StringBuilder buf = new StringBuilder();
         for(Object arg : args) {
             if(arg.getClass().isArray()) {
-                arg = (Object[])arg;
                 Object[] array = (Object[])arg;
-                buf.append(joinString(det, array));
+                buf.append(joinString(sep, array));
             }
             else {
-                if(buf.length() > 0) buf.append(det);
+                if(buf.length() > 0) buf.append(sep);
                 buf.append(arg);
             }
         }
