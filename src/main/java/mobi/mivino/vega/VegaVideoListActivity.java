@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -39,9 +40,9 @@ public class VegaVideoListActivity extends VegaSessionActivity implements Adapte
 	@Override
 	protected void onCreate(Bundle state) {
 		super.onCreate(state);
-		// progress and indeterminate progress window features
-		requestWindowFeature(2L);
-		requestWindowFeature(5L);
+		// long overload of the Sherlock activity
+		requestWindowFeature((long)Window.FEATURE_PROGRESS);
+		requestWindowFeature((long)Window.FEATURE_INDETERMINATE_PROGRESS);
 		m_session = VegaSession.getInstance();
 		VegaServerConnection conn = m_session.getConnection();
 		if (conn == null) {
@@ -52,13 +53,13 @@ public class VegaVideoListActivity extends VegaSessionActivity implements Adapte
 			m_path = getIntent().getStringExtra("path");
 		else
 			m_path = state.getString("server.path");
-		m_cache = (LinkedHashMap<String, ArrayList<FileInfo>>) m_session.getData("video.file.list.cache");
+		m_cache = m_session.getData("video.file.list.cache");
 		if (m_cache == null)
 			m_cache = new LinkedHashMap<String, ArrayList<FileInfo>>(MAX_CACHE_SIZE, (float) 0.8, true);
-		m_files = (ArrayList<FileInfo>) m_session.getData("video.file.list");
+		m_files = m_session.getData("video.file.list");
 		// The list saved in the session is reused only if it was saved for this same path.
 		// Otherwise start empty, which later forces a full server listing.
-		if (m_files == null || !((String) m_session.getData("video.path", "")).equals(m_path))
+		if (m_files == null || !m_session.getData("video.path", "").equals(m_path))
 			m_files = new ArrayList<FileInfo>();
 		m_adapter = new FileListAdapter();
 		setContentView(R.layout.list_files);
@@ -248,14 +249,14 @@ public class VegaVideoListActivity extends VegaSessionActivity implements Adapte
 		// idx counts only audio entries before the clicked one, so it indexes into the audio-only
 		// list. It stays 0 if the path is not found.
 		int idx = 0;
-		for (FileInfo it: m_files) {
-			if (it.path.equals(path))
+		for (FileInfo info: m_files) {
+			if (info.path.equals(path))
 				idx = list.size();
-			if (it.isAudio)
-				list.add(it.path);
+			if (info.isAudio)
+				list.add(info.path);
 		}
 		Intent it = new Intent(this, VegaAudioPlayActivity.class);
-		it.putExtra("list", (String[]) list.toArray(new String[list.size()]));
+		it.putExtra("list", list.toArray(new String[list.size()]));
 		it.putExtra("index", idx);
 		startActivity(it);
 	}
