@@ -79,7 +79,7 @@ public class VegaVideoPlayActivity extends VegaActivity
 	private static final int ZOOM_FILL        = 2;
 	private static final int ZOOM_MODES_COUNT = 3;
 
-	private static final String NO_CORP_DEVICES[] = {
+	private static final String NO_CROP_DEVICES[] = {
 		"samsung|*",
 		"motorola|mb525"
 	};
@@ -463,7 +463,7 @@ public class VegaVideoPlayActivity extends VegaActivity
 				m_width = w;
 				m_height = h;
 				m_aspect = 1.0;
-				m_zoom = 0;
+				m_zoom = ZOOM_FIT;
 			}
 			else {
 				m_width = m_info.width;
@@ -661,11 +661,11 @@ public class VegaVideoPlayActivity extends VegaActivity
 
 		// Only devices below API 11 are checked. The "*" model matches any model of that
 		// manufacturer, and names are compared in lower case.
-		if (Build.VERSION.SDK_INT < 11 ) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			String man = Build.MANUFACTURER.toLowerCase();
 			String model = Build.MODEL.toLowerCase();
 
-			for (String device : NO_CORP_DEVICES) {
+			for (String device : NO_CROP_DEVICES) {
 				String parts[] = device.split("\\|");
 
 				if (parts[0].equals(man) && (parts[1].equals("*") || parts[1].equals(model))) {
@@ -780,7 +780,7 @@ public class VegaVideoPlayActivity extends VegaActivity
 				if (what == 1 && extra == -9999) {
 					// On API 10 and below, the "soft" player falls back to "safe", the preference
 					// is saved, and the video is reopened.
-					if (Build.VERSION.SDK_INT <= 10 && m_player_type.equals("soft")) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && m_player_type.equals("soft")) {
 						m_player_type = "safe";
 						m_session.saveSoftwareAccelerationPref(this, false);
 						closeVideo();
@@ -799,7 +799,7 @@ public class VegaVideoPlayActivity extends VegaActivity
 					// The compatibility dialog is offered only within the first 5 s of playback
 					// and only for the "android" player on API 10 and below.
 					if (not_compatible && m_update_time < 5 * 1000 &&
-							Build.VERSION.SDK_INT <= 10 &&
+							Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 &&
 							m_player_type.equals("android")) {
 						showCompatibilityDialog();
 						return true;
