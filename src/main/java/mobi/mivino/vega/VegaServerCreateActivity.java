@@ -45,8 +45,8 @@ public class VegaServerCreateActivity extends VegaActivity
         m_adapter = new ServerListAdapter();
         // Restores the discovery and the server list that onPause stored in the session, so a
         // recreated activity keeps what was already found.
-        m_discovery = (VegaServerRegistry.Discovery)m_session.getData("registry.local");
-        m_servers = (ArrayList<ServerInfo>)m_session.getData("registry.server.list");
+        m_discovery = m_session.getData("registry.local");
+        m_servers = m_session.getData("registry.server.list");
         if(m_servers == null) {
             m_servers = new ArrayList<ServerInfo>();
         }

@@ -104,8 +104,8 @@ public class VegaVideoInfoActivity extends VegaSessionActivity implements OnItem
     }
 
     // Reuse session-cached info only when it belongs to this same path.
-    if (((String)m_session.getData("file.path", "")).equals(m_path)) {
-      m_info = (MediaInfo)m_session.getData("file.info");
+    if (m_session.getData("file.path", "").equals(m_path)) {
+      m_info = m_session.getData("file.info");
     }
     m_session.saveLastPlayPref(this, m_path);
     initUI();
