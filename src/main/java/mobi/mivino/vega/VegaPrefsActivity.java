@@ -13,7 +13,6 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
-import com.actionbarsherlock.view.MenuItem;
 
 import mobi.mivino.vega.activity.VegaApplication;
 import mobi.mivino.vega.media.MediaPlayer;

@@ -361,7 +361,7 @@ public class VegaServerActivity extends VegaSessionActivity implements AdapterVi
 			String url = props.getProperty( "url" );
 			// Passes either a formatted String with the download url or the plain message id boxed
 			// as Integer.
-			Object msg = ( url != null ) ? (Object)getString( R.string.msg_server_too_old_download , url )
+			Object msg = ( url != null ) ? getString( R.string.msg_server_too_old_download , url )
 					: id;
 
 			DialogFragment f = VegaDialogBuilder.createFatalDialog(

@@ -100,7 +100,7 @@ public class VegaSessionActivity extends VegaActivity
         {
             // On API 11 and up the item stays in place but is disabled; on older versions it is
             // hidden instead.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 m_menu_refresh.setEnabled(!on);
             else
                 m_menu_refresh.setVisible(!on);
