@@ -239,7 +239,7 @@ public class VegaServerConnection {
 
 		// The handshake cipher is static and built once, then shared by every connection.
 		if (CIPHER == null) {
-			// the stand-in server's handshake public key (its private part is in stubs/server/vegastub)
+			// handshake public key (its private part is stubs/server/vegastub/handshake.key)
 			CIPHER = new VegaCipher(new byte[] {
 					(byte) 0x78, (byte) 0xda, (byte) 0x15, (byte) 0x91, (byte) 0xdb, (byte) 0x11, (byte) 0x04, (byte) 0x21, (byte) 0x08, (byte) 0x04, (byte) 0x53, (byte) 0x02,
 					(byte) 0x04, (byte) 0x81, (byte) 0x70, (byte) 0x78, (byte) 0x46, (byte) 0x71, (byte) 0xc1, (byte) 0x9f, (byte) 0xfb, (byte) 0x45, (byte) 0x69, (byte) 0xa1,
@@ -277,26 +277,25 @@ public class VegaServerConnection {
 			p.put("version", PROTOCOL_VERSION);
 
 			JSONObject r = m_json.execute("/proc/hello", p, true, false);
-			String m = r.getString("token");
+			String token = r.getString("token");
 
-			byte[] mb = VegaUtil.decodeBase64(m);
-			mb = CIPHER.decrypt(mb);
+			byte[] modulus = VegaUtil.decodeBase64(token);
+			modulus = CIPHER.decrypt(modulus);
 
 			loadServerInfo(r);
 
 			StringBuilder buf = new StringBuilder();
-			for (int i = 0; i < mb.length; ++i) {
+			for (int i = 0; i < modulus.length; ++i) {
 				// Each decrypted byte becomes two lowercase hex digits. The mask drops the sign
 				// bits that >> copies in, so byte 0xA3 (-93) gives (-93 >> 4) & 0x0f = 10 ('a')
 				// and -93 & 0x0f = 3 ('3'), which makes "a3".
-				buf.append(Character.forDigit((mb[i] >> 4) & 0x0f, 16));
-				buf.append(Character.forDigit(mb[i] & 0x0f, 16));
+				buf.append(Character.forDigit((modulus[i] >> 4) & 0x0f, 16));
+				buf.append(Character.forDigit(modulus[i] & 0x0f, 16));
 			}
 
-			m = buf.toString();
 			// The hex text of the decrypted token keys the per-connection cipher, and every
 			// request after this is encrypted with m_cipher instead of the shared CIPHER.
-			m_cipher = new VegaCipher(m, "10001", true);
+			m_cipher = new VegaCipher(buf.toString(), "10001", true);
 
 			m_json.withCipher(m_cipher);
 			m_state = STATE_HELLO;
@@ -413,8 +412,7 @@ public class VegaServerConnection {
 				}
 			}
 
-			String m = r.getString("token");
-			m_session = m_cipher.decrypt(m);
+			m_session = m_cipher.decrypt(r.getString("token"));
 			m_state = STATE_LOGIN;
 
 			loadServerInfo(r);
