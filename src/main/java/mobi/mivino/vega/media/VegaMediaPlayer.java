@@ -582,7 +582,7 @@ public class VegaMediaPlayer extends MediaPlayer {
 				return;
 			}
 
-			int b = 0;
+			int handled = 0;
 
 			switch (msg.what) {
 			case MEDIA_PREPARED:
@@ -624,12 +624,12 @@ public class VegaMediaPlayer extends MediaPlayer {
 
 				/* notify listener when error */
 				if (m_error_listener != null) {
-					b = m_error_listener.onError(VegaMediaPlayer.this,
+					handled = m_error_listener.onError(VegaMediaPlayer.this,
 							msg.arg1, msg.arg2) ? 1 : 0;
 				}
 
 				/* notify completion if not handle error */
-				if (m_completion_listener != null && b == 0) {
+				if (m_completion_listener != null && handled == 0) {
 					m_completion_listener.onCompletion(VegaMediaPlayer.this);
 				}
 				return;

@@ -109,8 +109,8 @@ public class VegaJSON {
 		
 		// A relative uri is resolved against the base given at construction. Without a base, uri
 		// must already be absolute.
-		URI uri1 = m_uri != null ? m_uri.resolve(uri) : uri;
-		HttpPost post = new HttpPost(uri1);
+		URI target = m_uri != null ? m_uri.resolve(uri) : uri;
+		HttpPost post = new HttpPost(target);
 		post.setHeader ("Accept", "application/json");
 		post.setHeader ("Accept-Encoding", "gzip, identity");
 		post.setHeader ("Content-Type", "application/json");
