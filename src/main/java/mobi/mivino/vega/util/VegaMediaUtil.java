@@ -49,13 +49,13 @@ public class VegaMediaUtil
 	{
 		String lib_name = "vega-hw";
 		boolean result = false;
-		if( ! _has_native || Build.VERSION.SDK_INT < 8 || Build.VERSION.SDK_INT > 10 )
+		if( ! _has_native || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 )
 		{
 			Log.i( TAG, "skip " + lib_name + " : not supported" );
 		} else
 		{
 			lib_name += (VegaUtil.hasArmNeon() ? "-neon" : "");
-			lib_name += (Build.VERSION.SDK_INT == 8 ? "-8" : "-9");
+			lib_name += (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "-8" : "-9");
 			try
 			{
 				PackageManager pm = context.getPackageManager();
@@ -183,9 +183,9 @@ public class VegaMediaUtil
 		{
 			if( _http_live_scheme == null )
 			{
-				if( Build.VERSION.SDK_INT < 9 )
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )
 					_http_live_scheme = "";
-				else if( ! _has_native || Build.VERSION.SDK_INT >= 11 )
+				else if( ! _has_native || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					_http_live_scheme = "http";
 				else
 				{

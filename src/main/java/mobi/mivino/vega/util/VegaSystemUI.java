@@ -26,13 +26,13 @@ public final class VegaSystemUI
 	public static boolean isVisible( View v )
 	{
 		boolean visible = false;
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			try
 			{
 				Method m = v.getClass().getMethod( "getSystemUiVisibility" );
 				int uiv = (Integer)m.invoke( v );
-				visible = ((uiv & (0x1|0x2)) == 0);
+				visible = ((uiv & (View.SYSTEM_UI_FLAG_LOW_PROFILE|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0);
 			} catch( Exception e )
 			{
 			}
@@ -42,7 +42,7 @@ public final class VegaSystemUI
 
 	public static void setVisible( View v, boolean visible )
 	{
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			try
 			{
@@ -51,10 +51,10 @@ public final class VegaSystemUI
 				// low profile.
 				if( visible )
 					m.invoke( v, 0 );
-				else if( Build.VERSION.SDK_INT >= 14 && ! isTabletSize( v.getContext() ) )
-					m.invoke( v, 0x2 ); // SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ! isTabletSize( v.getContext() ) )
+					m.invoke( v, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
 				else
-					m.invoke( v, 0x1 ); // SYSTEM_UI_FLAG_LOW_PROFILE
+					m.invoke( v, View.SYSTEM_UI_FLAG_LOW_PROFILE );
 			} catch( Exception e )
 			{
 			}
@@ -79,7 +79,7 @@ public final class VegaSystemUI
 		public void onSystemUiVisibilityChange( int visibility )
 		{
 			// Uses the same visibility test as isVisible.
-			m_listener.onSystemUiVisibilityChange( (visibility & (0x1|0x2)) == 0 );
+			m_listener.onSystemUiVisibilityChange( (visibility & (View.SYSTEM_UI_FLAG_LOW_PROFILE|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0 );
 		}
 
 		public static void connect( View v, OnVisibilityChangeListener listener )
@@ -95,7 +95,7 @@ public final class VegaSystemUI
 
 	public static void setVisibilityListener( View v, OnVisibilityChangeListener listener )
 	{
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			try
 			{
@@ -128,7 +128,7 @@ public final class VegaSystemUI
 	 */
 	public static boolean isTabletSize( Context context )
 	{
-		boolean is = false;
+		boolean tablet = false;
 		try
 		{
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -136,12 +136,12 @@ public final class VegaSystemUI
 			float h = (metrics.heightPixels / metrics.ydpi);
 			float diag = FloatMath.sqrt( w * w + h * h );
 			if( diag >= 6.5 )
-				is = true;
+				tablet = true;
 		} catch( Exception e )
 		{
 			Log.w( "vega", "fail to calc screen size", e );
 		}
-		return is;
+		return tablet;
 	}
 
 	/** Lets go of a view tree that a new layout replaces: its views are removed. */
