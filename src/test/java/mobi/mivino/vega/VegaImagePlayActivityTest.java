@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import vegastub.StubMediaServer;
 
-/** The program's image viewer, started with a list of server paths and an index. */
+/** The image viewer, started with a list of server paths and an index. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaImagePlayActivityTest {
 	private StubMediaServer m_server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import vegastub.StubMediaServer;
 
-/** The other version's about screen, opened by the action its screens send. */
+/** The about screen, opened by the action the other screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaAboutActivityTest {
     private StubMediaServer server;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The other version's help screen, built from raw/help. */
+/** The help screen, built from raw/help. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaHelpActivityTest {
 

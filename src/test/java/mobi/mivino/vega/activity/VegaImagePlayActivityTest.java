@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vegastub.StubMediaServer;
 
-/** The other version's image viewer, opened as the image list opens it, against the stand-in server. */
+/** The image viewer, opened as the image list opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaImagePlayActivityTest {
     private static final String[] LIST = { "/Pictures/one.png", "/Pictures/three.png", "/Pictures/two.png" };

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import vegastub.StubMediaServer;
 
-/** The other version's start screen against the stand-in server. */
+/** The start screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaMainActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import vegastub.StubMediaServer;
 
-/** The other version's music list and player, started by their actions, against the stand-in server. */
+/** The music list and player, started by their actions, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaMusicActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

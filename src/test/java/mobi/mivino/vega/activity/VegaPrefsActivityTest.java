@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The other version's settings screen, opened by the action its screens send. */
+/** The settings screen, opened by the action the other screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaPrefsActivityTest {
     private final Locale locale = Locale.getDefault();

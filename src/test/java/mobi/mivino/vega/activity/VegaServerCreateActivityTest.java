@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import vegastub.StubMediaServer;
 
-/** The other version's create screen, started as its main screen starts it, against the stand-in server. */
+/** The create screen, started as the main screen starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaServerCreateActivityTest {
     private ActivityController<VegaServerCreateActivity> screen;

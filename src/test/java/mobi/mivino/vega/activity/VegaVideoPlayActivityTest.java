@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import vegastub.StubMediaServer;
 
-/** The other version's video player, started as the video information screen starts it, against the stand-in. */
+/** The video player, started as the video information screen starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaVideoPlayActivityTest {
     private static final String CLIP = "/Movies/clip.mp4", SHORT = "/Movies/sound.wav";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import vegastub.StubMediaServer;
 
-/** The other version's server, recent, video list and video information screens against the stand-in. */
+/** The server, recent, video list and video information screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VegaVideoScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
