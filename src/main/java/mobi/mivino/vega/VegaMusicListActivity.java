@@ -74,17 +74,17 @@ public class VegaMusicListActivity extends VegaSessionActivity implements VegaMu
       
       // The cache is kept in the session, not in the activity, so it survives recreation. onPause
       // stores it and onLowMemory drops it.
-      m_cache = (LinkedHashMap<String, ArrayList<FileInfo>>)m_session.getData( "music.file.list.cache" );
+      m_cache = m_session.getData( "music.file.list.cache" );
       if ( m_cache == null ) {
          // Access-ordered map, so iteration starts at the least recently used path. A get() in
          // listFiles counts as use, so onPostExecute evicts the oldest-touched listing.
          m_cache = new LinkedHashMap<String, ArrayList<FileInfo>>( MAX_CACHE_SIZE, 0.8f, true );
       }
       
-      m_files = (ArrayList<FileInfo>)m_session.getData( "music.file.list" );
+      m_files = m_session.getData( "music.file.list" );
       // The saved list is reused only when it was saved for this same path; otherwise the list
       // starts empty and onStart loads it.
-      if ( m_files == null || !( (String)m_session.getData( "music.path", "" ) ).equals( m_path ) ) {
+      if ( m_files == null || !m_session.getData( "music.path", "" ).equals( m_path ) ) {
          m_files = new ArrayList<FileInfo>();
       }
 

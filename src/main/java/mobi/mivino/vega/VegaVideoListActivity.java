@@ -458,7 +458,7 @@ public class VegaVideoListActivity extends VegaSessionActivity implements Adapte
 			} else {
 				// Scales to 0..10000; for example, i=3, n=12 gives 2500. Redrawing every third
 				// file shows the info filled in so far.
-				setSupportProgress(i * 10000 / n);
+				setSupportProgress(i * Window.PROGRESS_END / n);
 				if (i % 3 == 0)
 					m_adapter.notifyDataSetChanged();
 			}

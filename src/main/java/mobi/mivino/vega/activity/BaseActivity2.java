@@ -52,7 +52,7 @@ public class BaseActivity2 extends FragmentActivity {
         return getResourceValue(attr).resourceId;
     }
 
-    /** Requests a window feature (5: the indeterminate progress that setBusy shows); call before setContentView. */
+    /** Requests a window feature (such as the indeterminate progress that setBusy shows); call before setContentView. */
     protected void setDisplayFlags(int feature) {
         requestWindowFeature(feature);
     }

@@ -64,8 +64,8 @@ implements android.os.Handler.Callback, android.widget.AdapterView.OnItemClickLi
         adapter = new ServerListAdapter(this);
         // onPause keeps discovery and list in the session, so a recreated fragment picks them up; a
         // missing list starts empty.
-        discovery = (Discovery)session.getData("registry.local");
-        servers = (ArrayList)session.getData("registry.server.list");
+        discovery = session.getData("registry.local");
+        servers = session.getData("registry.server.list");
         if(servers == null)
         {
             servers = new ArrayList();

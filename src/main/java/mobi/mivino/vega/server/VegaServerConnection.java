@@ -239,7 +239,7 @@ public class VegaServerConnection {
 
 		// The handshake cipher is static and built once, then shared by every connection.
 		if (CIPHER == null) {
-			// handshake public key (its private part is stubs/server/vegastub/handshake.key)
+			// the stand-in server's handshake public key (its private part is in stubs/server/vegastub)
 			CIPHER = new VegaCipher(new byte[] {
 					(byte) 0x78, (byte) 0xda, (byte) 0x15, (byte) 0x91, (byte) 0xdb, (byte) 0x11, (byte) 0x04, (byte) 0x21, (byte) 0x08, (byte) 0x04, (byte) 0x53, (byte) 0x02,
 					(byte) 0x04, (byte) 0x81, (byte) 0x70, (byte) 0x78, (byte) 0x46, (byte) 0x71, (byte) 0xc1, (byte) 0x9f, (byte) 0xfb, (byte) 0x45, (byte) 0x69, (byte) 0xa1,
