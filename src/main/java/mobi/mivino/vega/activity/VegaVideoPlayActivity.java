@@ -406,7 +406,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             pendingSeek = -1;
             seekImmediately = immediately;
             seekTask = new SeekTask(this);
-            seekTask.execute(new Integer[]{Integer.valueOf(timeMs)});
+            seekTask.execute(timeMs);
         } else {
             pendingSeek = timeMs;
             seekImmediately = immediately;
@@ -514,7 +514,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
     }
 
     private void retryPlayback(boolean codecSwitch) {
-        new RetryTask(this).execute(new Boolean[]{Boolean.valueOf(codecSwitch)});
+        new RetryTask(this).execute(codecSwitch);
     }
 
     private void startPrepareTask(int position) {
@@ -1021,7 +1021,7 @@ public class VegaVideoPlayActivity extends BaseActivity2 implements Handler.Call
             // still busy.
             case MSG_RUN_PENDING_SEEK:
                 seekTask = new SeekTask(this);
-                seekTask.execute(new Integer[]{Integer.valueOf(pendingSeek)});
+                seekTask.execute(pendingSeek);
                 pendingSeek = -1;
                 return true;
 
