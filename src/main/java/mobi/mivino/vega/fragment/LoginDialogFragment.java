@@ -13,9 +13,9 @@ import android.widget.EditText;
 import mobi.mivino.vega.R;
 
 /**
- * Asks for the user name, password and remember flag. Log
- * in puts them in the login message's data ("user", "pass", "remember") and sends it; cancel,
- * by button or back, sends the cancel message.
+ * Asks for the user name, password and remember flag. Log in puts them in the login message's
+ * data ("user", "pass", "remember") and sends it; cancel, by button or back, sends the cancel
+ * message.
  */
 public class LoginDialogFragment extends DialogFragment {
 
